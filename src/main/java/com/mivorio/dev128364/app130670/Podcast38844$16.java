@@ -1,0 +1,39 @@
+package com.mivorio.dev128364.app130670;
+
+/**
+ * Receives the track info and shows it in the track info dialog.
+ */
+final class Podcast38844$16 implements TrackInfoCallback {
+	final Podcast38844 podcast;
+	final /* synthetic */AudioItem val$track;
+
+	Podcast38844$16(Podcast38844 podcast, AudioItem audioitem) {
+		this.podcast=podcast;
+		this.val$track = audioitem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		podcast.removeDialog(3);
+		Podcast38844.access$4700(podcast);
+		podcast.trackTitle = val$track.title;
+		// A null trackInfo gives empty strings rather than nulls, so the fields are always
+		// non-null.
+		if (trackInfo != null) {
+			podcast.trackArtist = trackInfo.artist;
+			podcast.trackAlbum = trackInfo.album;
+			podcast.trackGenre = trackInfo.genre;
+		} else {
+			podcast.trackArtist = "";
+			podcast.trackAlbum = "";
+			podcast.trackGenre = "";
+		}
+		podcast.trackDetails = "";
+		podcast.trackUrl = val$track.url;
+		Podcast38844.access$4500(podcast);
+		// All fields are filled before the flag is set, and showDialog(2) runs last.
+		podcast.trackInfoReady = true;
+		Podcast38844.access$4900(podcast);
+		podcast.showDialog(2);
+	}
+}

@@ -1,0 +1,39 @@
+package com.mivorio.dev128364.app130670;
+
+final class Radio992InfoCallback implements TrackInfoCallback {
+	final Radio992 radio;
+	final AudioItem item;
+
+	Radio992InfoCallback(Radio992 self, AudioItem item2) {
+		this.radio = self;
+		this.item = item2;
+	}
+
+	/**
+	 * With null info, artist, album and year are cleared so the previous track's values never
+	 * show. The shoutcast field is always cleared, and dialog 3 is removed before dialog 2 is
+	 * shown.
+	 */
+	@Override
+	public final void onTrackInfo(TrackInfo info) {
+		this.radio.removeDialog(3);
+		Radio992.access$5200(this.radio);
+		this.radio.trackInfoTitle = this.item.title;
+		if(info != null) {
+			this.radio.trackInfoArtist = info.artist;
+			this.radio.trackInfoAlbum = info.album;
+			this.radio.trackInfoYear = info.year;
+		} else {
+			this.radio.trackInfoArtist = "";
+			this.radio.trackInfoAlbum = "";
+			this.radio.trackInfoYear = "";
+		}
+
+		this.radio.trackInfoShoutcast = "";
+		this.radio.trackInfoDescription = this.item.description;
+		Radio992.access$5000(this.radio);
+		this.radio.showingTrackInfo = true;
+		Radio992.access$5400(this.radio);
+		this.radio.showDialog(2);
+	}
+}
