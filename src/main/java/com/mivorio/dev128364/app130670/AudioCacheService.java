@@ -917,6 +917,21 @@ public class AudioCacheService extends Service implements CacheController {
         }
     }
 
+    /**
+     * The saved play position of a track, a second value next to the download percent, kept in
+     * the map and saved with it.
+     */
+    public final void setPlaybackPosition(String key, int position) {
+        if (currentMap != null) {
+            currentMap.setPlaybackPosition(key, position);
+            changedTime = System.currentTimeMillis();
+        }
+    }
+
+    public final int getPlaybackPosition(String key) {
+        return currentMap != null ? currentMap.getPlaybackPosition(key) : 0;
+    }
+
     public final void setProgressState(String key, int percent, CacheItem.CacheState state) {
         if (currentMap != null) {
             currentMap.setProgressAndStatus(key, percent, state);
@@ -1087,7 +1102,7 @@ public class AudioCacheService extends Service implements CacheController {
             }
 
             // Returns false when there is no map, the URI is empty, or NetworkPolicy refuses.
-            if (NetworkPolicy.isAllowed()) {
+            if (NetworkPolicy.isStorageAvailable()) {
                 currentMap.setStatus(fromUri, CacheItem.CacheState.QUEUED);
                 new File(currentMap.getDirectory()).mkdirs();
 
@@ -1180,7 +1195,7 @@ public class AudioCacheService extends Service implements CacheController {
         // Deletion requires a non-empty URI, NetworkPolicy approval and a cached copy. The method
         // returns true once these hold, even if the path turns out empty.
         if (currentMap != null && fromUri != null && fromUri.length() > 0
-            && NetworkPolicy.isAllowed()
+            && NetworkPolicy.isStorageAvailable()
             && currentMap.hasCachedCopy(fromUri)) {
             final String path = currentMap.getFilePath(fromUri);
             if (path != null && path.length() > 0) {

@@ -74,7 +74,7 @@ public class FileDownloader extends IntentService {
                 }
                 downloadingIntent.putExtra("com.mivorio.dev128364.app130670.extra.FROM_URI", fromUri);
                 downloadingIntent.putExtra("com.mivorio.dev128364.app130670.extra.TO_PATH", absolutePath);
-                broadcastManager.a(downloadingIntent);
+                broadcastManager.sendBroadcast(downloadingIntent);
 
                 // Kept in a field so onDestroy and a CANCEL intent can flag the running transfer.
                 listener = new ProgressListener(fromUri, new Intent(originalIntent));
@@ -143,7 +143,7 @@ public class FileDownloader extends IntentService {
                 }
                 downloadedIntent.putExtra("com.mivorio.dev128364.app130670.extra.FROM_URI", downloadedUri);
                 downloadedIntent.putExtra("com.mivorio.dev128364.app130670.extra.TO_PATH", absolutePath);
-                broadcastManager.a(downloadedIntent);
+                broadcastManager.sendBroadcast(downloadedIntent);
             }
         }
     }
@@ -222,7 +222,7 @@ public class FileDownloader extends IntentService {
                 intent.putExtra("com.mivorio.dev128364.app130670.extra.FROM_URI", fromUri);
                 intent.putExtra("com.mivorio.dev128364.app130670.extra.PROGRESS_BYTES", bytesTransferred);
                 intent.putExtra("com.mivorio.dev128364.app130670.extra.TOTAL_BYTES", totalBytes);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
             }
             return cancelled;
         }
@@ -241,7 +241,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(originalIntent.getExtras());
         }
         intent.putExtra("com.mivorio.dev128364.app130670.extra.FROM_URI", fromUri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendErrorBroadcast(String fromUri, String message, Intent originalIntent) {
@@ -254,7 +254,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra("com.mivorio.dev128364.app130670.extra.FROM_URI", fromUri);
         // May be null when the exception has no message.
         intent.putExtra("com.mivorio.dev128364.app130670.extra.ERROR_MESSAGE", message);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 }
