@@ -17,6 +17,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
+import com.mivorio.dev128364.app130670.stub.SlowAudioHandler;
 import com.mivorio.dev128364.app130670.stub.StubServer;
 import java.io.File;
 import java.nio.file.Files;
@@ -216,5 +217,18 @@ public class AudioCacheTest {
         assertTrue(cache.hasCachedCopy(uri));
         assertEquals(file, cache.getLocalFilename(uri));
         assertEquals(42000, cache.getPlaybackPosition(uri));
+    }
+
+    @Test
+    public void downloadForAnotherCacheFileIsRecordedThere() throws Exception {
+        String uri = StubServer.BASE + "/audio/slow/other.mp3";
+        assertTrue(cache.download(uri, false));
+        cache.setActiveFile("Radio994_cache.dat"); // another screen's cache becomes active
+        await(() -> event("AudioCache.broadcast.DOWNLOADED") != null);
+
+        AudioCacheMap first = AudioCacheService.findCacheMap("audio_cache.dat");
+        assertTrue(first.hasCachedCopy(uri));
+        assertEquals(SlowAudioHandler.LENGTH, new File(first.getFilePath(uri)).length());
+        assertFalse(cache.isCached(uri));
     }
 }

@@ -10,7 +10,7 @@ import java.io.OutputStream;
  * download can be cancelled while it runs. A client that hangs up ends the response quietly.
  */
 public class SlowAudioHandler implements HttpHandler {
-    static final int LENGTH = 3 * 1024 * 1024;
+    public static final int LENGTH = 3 * 1024 * 1024;
     private static final int PIECE = 32 * 1024;
 
     @Override
