@@ -44,18 +44,7 @@ public class AudioCacheTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        // Waits while another test run on this machine holds the port.
-        for (int i = 0; ; i++) {
-            try {
-                StubServer.start();
-                return;
-            } catch (java.net.BindException e) {
-                if (i == 240) {
-                    throw e;
-                }
-                Thread.sleep(500);
-            }
-        }
+        StubServer.start();
     }
 
     @Before

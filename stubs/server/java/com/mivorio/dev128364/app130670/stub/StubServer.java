@@ -32,13 +32,23 @@ public class StubServer {
         ROUTES.put("/audio/slow/", new SlowAudioHandler());
     }
 
-    /** Starts the server, replacing one that an earlier test started. */
-    public static synchronized void start() throws IOException {
+    /** Starts the server, replacing one that an earlier test started; waits while another run holds the port. */
+    public static synchronized void start() throws IOException, InterruptedException {
         Object old = System.getProperties().get(KEY);
         if (old instanceof HttpServer) {
             ((HttpServer) old).stop(0);
         }
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+        HttpServer server = null;
+        for (int i = 0; server == null; i++) {
+            try {
+                server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+            } catch (java.net.BindException e) {
+                if (i == 240) {
+                    throw e;
+                }
+                Thread.sleep(500);
+            }
+        }
         server.createContext("/", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
