@@ -33,7 +33,17 @@ public class ServiceHost {
     private final Set<ComponentName> started = new HashSet<>();
     private int startId;
 
+    /** Ends the services that an earlier test's host left running, since static state such as LocalBroadcastManager outlives a test. */
     public ServiceHost() {
+        if (current != null) {
+            for (ServiceController<? extends Service> controller : current.services.values()) {
+                try {
+                    controller.destroy();
+                } catch (RuntimeException e) {
+                    // that test's application is gone; its service is dropped all the same
+                }
+            }
+        }
         current = this;
     }
 
