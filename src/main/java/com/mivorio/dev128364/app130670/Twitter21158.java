@@ -206,7 +206,7 @@ public class Twitter21158 extends MivorioActivity
     private void fetchTweets(final Paging paging, final boolean newer) {
         // Each call starts a new task with this activity as its listener. The newer flag travels
         // with the task so the result can be prepended or appended.
-        new TweetLoadTask(cache,
+        new TweetFetchTask(cache,
             this,
             consumerKey, consumerSecret,
             accessToken, accessTokenSecret,
@@ -224,7 +224,7 @@ public class Twitter21158 extends MivorioActivity
                 swipeContainer.setRefreshing(true);
             }
             if (refreshItem != null) {
-                MenuItemCompat.b(refreshItem);
+                MenuItemCompat.expandActionView(refreshItem);
             }
     }
 
@@ -236,7 +236,7 @@ public class Twitter21158 extends MivorioActivity
                 swipeContainer.setRefreshing(false);
             }
             if (refreshItem != null) {
-                MenuItemCompat.a(refreshItem);
+                MenuItemCompat.collapseActionView(refreshItem);
             }
             if (pendingTask != null) {
                     pendingTask.cancel(true);
@@ -496,7 +496,7 @@ public class Twitter21158 extends MivorioActivity
 
         // The style is looked up only once per instance.
         if (styleId == -1) {
-                styleId = StyleHelper.getStyleId(this);
+                styleId = ActivityIntentFactory.getActivityIndex(this);
         }
 
         // use this setting to improve performance if you know that changes
@@ -555,7 +555,7 @@ public class Twitter21158 extends MivorioActivity
         loadMore();
 
         // Load the ads
-        AdLoader.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout),
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout),
                 AdConfig.AdMode.NONE, false);
     }
 
@@ -573,7 +573,7 @@ public class Twitter21158 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout),
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout),
                 AdConfig.AdMode.NONE, false);
     }
 
