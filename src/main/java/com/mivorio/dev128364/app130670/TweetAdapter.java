@@ -64,7 +64,8 @@ public class TweetAdapter extends RecyclerView.Adapter<TweetAdapter.ViewHolder> 
         holder.userName.setText(tweet.getUserName());
         holder.screenName.setText("@" + tweet.getScreenName());
         holder.time.setText(tweet.getCreatedAt() == null ? ""
-                : DateUtils.getRelativeTimeSpanString(tweet.getCreatedAt().getTime()));
+                : DateUtils.getRelativeTimeSpanString(tweet.getCreatedAt().getTime(),
+                        System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS));
         holder.text.setText(tweet.getText());
     }
 

@@ -12,6 +12,7 @@ import android.view.View;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.mivorio.dev128364.app130670.stub.StubServer;
 import com.mivorio.dev128364.app130670.stub.TwitterHandler;
+import java.util.concurrent.ConcurrentHashMap;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,6 +55,18 @@ public class Twitter21158Test {
         for (int i = 1; i < 20; i++) {
             assertTrue(screen.adapter.getTweet(i - 1).getId() > screen.adapter.getTweet(i).getId());
         }
+    }
+
+    /** With Twitter21158_list_name set, the screen's fetch (loadMore's task) reads that list of the user. */
+    @Test
+    public void listNameFetchesTheUsersList() throws Exception {
+        screen.loading = true;
+        new TweetFetchTask(new ConcurrentHashMap<String, String>(), screen, "key", "secret", "", "", null, false)
+                .execute("mivorio", "news");
+        await();
+        assertEquals(26, screen.adapter.getItemCount());
+        assertEquals("List tweet 6 from City News", screen.adapter.getTweet(20).getText());
+        assertEquals("jazzfans", screen.adapter.getTweet(21).getScreenName());
     }
 
     @Test
