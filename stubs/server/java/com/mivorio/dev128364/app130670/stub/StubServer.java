@@ -30,6 +30,7 @@ public class StubServer {
     static {
         // One line a route: ROUTES.put("/prefix/", handler);
         ROUTES.put("/audio/slow/", new SlowAudioHandler());
+        ROUTES.put("/twitter/", new TwitterHandler());
     }
 
     /** Starts the server, replacing one that an earlier test started; waits while another run holds the port. */
