@@ -76,7 +76,7 @@ public class Contact1651 extends MivorioActivity {
 		// -1 marks the ad type as not yet looked up, so it is read from AdConfig only once per
 		// instance.
 		if (adType == -1) {
-			adType = AdConfig.getAdType(this);
+			adType = ActivityIntentFactory.getActivityIndex(this);
 		}
 
 		setToolbarTitle(R.string.Contact1651_activity_title);
@@ -274,7 +274,7 @@ public class Contact1651 extends MivorioActivity {
 						// Opening the URL can throw ActivityNotFoundException when no app handles
 						// it. The exception is turned into a toast instead of crashing the click.
 						try {
-							IntentHelper.openUrl(Contact1651.this, website);
+							BrowserLauncher.openInBrowser(Contact1651.this, website);
 						} catch (android.content.ActivityNotFoundException ex) {
 							Toast.makeText(Contact1651.this, R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 						}
@@ -345,7 +345,7 @@ public class Contact1651 extends MivorioActivity {
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
 		// Content ads are loaded here and loaded again in onDelayedAdLoad, both into the same
 		// contentAdLayout.
-		AdLoader.loadContentAd(this, adLayout);
+		AdHelper.loadContentAd(this, adLayout);
 	}
 
 	@Override
@@ -361,7 +361,7 @@ public class Contact1651 extends MivorioActivity {
 		super.onDelayedAdLoad();
 
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.loadContentAd(this, adLayout);
+		AdHelper.loadContentAd(this, adLayout);
 	}
 
 	@Override

@@ -41,7 +41,7 @@ public class Custompage65640 extends MivorioActivity
 	private String currentUrl;
 	private static String[] LOCATION_PERMISSIONS = {
 		Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
-	private static ParentReachabilityChecker reachabilityChecker = new ParentReachabilityChecker();
+	private static ParentChecker reachabilityChecker = new ParentChecker();
 	private boolean resumed;
 
 	private int pageIndex = -1;
@@ -132,7 +132,7 @@ public class Custompage65640 extends MivorioActivity
 		// -1 means not yet set, so the source id is looked up only once.
 		if (sourceId == -1)
 		{
-			sourceId = ActivityIntentFactory.getSourceId(this);
+			sourceId = ActivityIntentFactory.getActivityIndex(this);
 		}
 				setToolbarTitle(R.string.Custompage65640_activity_title);
 
@@ -179,7 +179,7 @@ public class Custompage65640 extends MivorioActivity
 				try {
 					startActivity(intent);
 				} catch (ActivityNotFoundException e) {
-					BrowserLauncher.openUrl(webView.getContext(), url);
+					BrowserLauncher.openInBrowser(webView.getContext(), url);
 				}
 			}
 		});
@@ -210,7 +210,7 @@ public class Custompage65640 extends MivorioActivity
 
 
 		LinearLayout container = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadAd(this, container, AdConfig.AdMode.NONE, false);
+		AdHelper.loadContentAd(this, container, AdConfig.AdMode.NONE, false);
 	}
 
 	@Override
@@ -233,7 +233,7 @@ public class Custompage65640 extends MivorioActivity
 		super.onDelayedAdLoad();
 
 		LinearLayout container = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadAd(this, container, AdConfig.AdMode.NONE, false);
+		AdHelper.loadContentAd(this, container, AdConfig.AdMode.NONE, false);
 	}
 
 	@Override
@@ -398,12 +398,12 @@ public class Custompage65640 extends MivorioActivity
 								geoCallback.invoke(geoOrigin, false, false);
 							}
 						};
-						new android.support.v7.app.c.a(Custompage65640.this)
-								.b(message)
-								.a(listener)
-								.b(listener)
-								.a(cancelListener)
-								.b().show();
+						new android.support.v7.app.AlertDialog.Builder(Custompage65640.this)
+								.setMessage(message)
+								.setPositiveButton(android.R.string.ok, listener)
+								.setNegativeButton(android.R.string.cancel, listener)
+								.setOnCancelListener(cancelListener)
+								.create().show();
 					}
 					else {
 						// We don't have them, go request them.
@@ -448,7 +448,7 @@ public class Custompage65640 extends MivorioActivity
 		public void onPageFinished(WebView view, String url) {
 			loading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 			// Cookies are flushed after each page so they persist between sessions.
 			CookieSyncManager.getInstance().sync();
@@ -499,10 +499,10 @@ public class Custompage65640 extends MivorioActivity
 				return;
 			}
 
-			android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Custompage65640.this);
-			builder.a("No Internet connection");
-			builder.b("Please check your connection and try again.");
-			builder.a("Retry", new DialogInterface.OnClickListener() {
+			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Custompage65640.this);
+			builder.setTitle("No Internet connection");
+			builder.setMessage("Please check your connection and try again.");
+			builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					if (currentUrl != null) {
@@ -510,13 +510,13 @@ public class Custompage65640 extends MivorioActivity
 					}
 				}
 			});
-			builder.b("Cancel", new DialogInterface.OnClickListener() {
+			builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
 				}
 			});
-			builder.b().show();
+			builder.create().show();
 		}
 
 		@Override
@@ -547,14 +547,14 @@ public class Custompage65640 extends MivorioActivity
 			// intent in either mode, while sms and smsto are only caught here when openExternally
 			// is false.
 			if (UriChecker.isAppUri(uri)) {
-				if (!BrowserLauncher.launchUri(Custompage65640.this, uri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecker.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
+				if (!BrowserLauncher.openAppLink(Custompage65640.this, uri)) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecker.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = uri.toString();
 				return true;
 			} else if ("tel".equals(scheme)) {
 				// This is a dial link
-				launchUriIntent(Intent.ACTION_DIAL, UriBuilder.build(UriChecker.getDialUri(uri), 0x1538), R.string.dialer_not_available);
+				launchUriIntent(Intent.ACTION_DIAL, UriBuilder.build(UriChecker.getPhoneNumber(uri), 0x1538), R.string.dialer_not_available);
 				return true;
 			} else if (!openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
 				// If we are not in "open externally" mode then just go right into the messaging app
@@ -587,7 +587,7 @@ public class Custompage65640 extends MivorioActivity
 						externalUri = UriBuilder.buildExternal(uri);
 						externalUrlString = externalUri.toString();
 						try {
-							BrowserLauncher.openUrl(view.getContext(), externalUrlString);
+							BrowserLauncher.openInBrowser(view.getContext(), externalUrlString);
 						} catch (ActivityNotFoundException e) {
 							Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 						}
@@ -600,16 +600,16 @@ public class Custompage65640 extends MivorioActivity
 
 				} catch (Exception e) {
 					if (UriChecker.isWebViewUri(uri)) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecker.formatForDisplay(UriChecker.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecker.formatForDisplay(UriChecker.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
 					}
 					else {
 						if (externalUri != null) {
-							Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecker.toDisplayString(externalUri)), Toast.LENGTH_SHORT).show();
+							Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecker.getDisplayUrl(externalUri)), Toast.LENGTH_SHORT).show();
 							lastUrl = externalUrlString;
 							return true;
 						}
 						else {
-							Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecker.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
+							Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecker.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 						}
 					}
 
@@ -688,7 +688,7 @@ public class Custompage65640 extends MivorioActivity
 
 	protected final void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 }

@@ -37,7 +37,7 @@ import java.lang.reflect.Method;
 
 public class Custompage929397 extends MivorioActivity {
 
-    private static MivorioActivity.ReachabilityChecker reachabilityChecker = new MivorioActivity.ReachabilityChecker();
+    private static MivorioActivity.ParentChecker reachabilityChecker = new MivorioActivity.ParentChecker();
 
     int windowColor = Color.WHITE;
 	WebView webView;
@@ -50,7 +50,7 @@ public class Custompage929397 extends MivorioActivity {
 
     protected final void updateRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -103,7 +103,7 @@ public class Custompage929397 extends MivorioActivity {
         // windowColor starts as WHITE, so it is replaced only while it still holds that initial
         // value.
         if (windowColor == Color.WHITE) {
-            windowColor = ActivityIntentFactory.getWindowColor(this);
+            windowColor = ActivityIntentFactory.getActivityIndex(this);
         }
         setToolbarTitle(com.mivorio.dev128364.app130670.R.string.Custompage929397_activity_title);
 
@@ -176,7 +176,7 @@ public class Custompage929397 extends MivorioActivity {
         }
 		
  		final LinearLayout adLayout = (LinearLayout)findViewById(com.mivorio.dev128364.app130670.R.id.contentAdLayout);
-		ActivityHelper.loadAds(this, adLayout, AdSettings.AdMode.NONE, false);
+		AdHelper.loadContentAd(this, adLayout, AdConfig.AdMode.NONE, false);
 	}
 	
 	@Override
@@ -196,7 +196,7 @@ public class Custompage929397 extends MivorioActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		final LinearLayout adLayout = (LinearLayout)findViewById(com.mivorio.dev128364.app130670.R.id.contentAdLayout);
-		ActivityHelper.loadAds(this, adLayout, AdSettings.AdMode.NONE, false);		
+		AdHelper.loadContentAd(this, adLayout, AdConfig.AdMode.NONE, false);		
 	}
 	
 	@Override
@@ -350,8 +350,8 @@ public class Custompage929397 extends MivorioActivity {
             // without asking the user.
             if (!geolocationEnabled) {
                 callback.invoke(origin, false, false);
-            } else if (android.support.v4.content.c.checkSelfPermission(Custompage929397.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                       android.support.v4.content.c.checkSelfPermission(Custompage929397.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            } else if (android.support.v4.content.ContextCompat.checkSelfPermission(Custompage929397.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+                       android.support.v4.content.ContextCompat.checkSelfPermission(Custompage929397.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 callback.invoke(origin, true, false);
             } else {
                 // The callback and origin are kept until onRequestPermissionsResult or the dialog
@@ -378,15 +378,15 @@ public class Custompage929397 extends MivorioActivity {
                             }
                         }
                     };
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Custompage929397.this);
-                    builder.b(msg).a(listener).b(listener)
-                            .a(new DialogInterface.OnCancelListener() {
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Custompage929397.this);
+                    builder.setMessage(msg).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+                            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
                                 public void onCancel(DialogInterface dialog) {
                                     permissionCallback.invoke(permissionOrigin, false, false);
                                 }
                             });
-                    builder.b().show();
+                    builder.create().show();
                 } else {
                     ActivityCompat.requestPermissions(Custompage929397.this, locationPermissions, 1);
                 }
@@ -434,8 +434,8 @@ public class Custompage929397 extends MivorioActivity {
             String url = uri.toString();
             // Internal links are always consumed, even when opening fails, so the WebView never
             // loads them.
-            if (UriChecker.isInternalLink(uri)) {
-                if (!BrowserLauncher.openLink(Custompage929397.this, uri)) {
+            if (UriChecker.isAppUri(uri)) {
+                if (!BrowserLauncher.openAppLink(Custompage929397.this, uri)) {
                     Toast.makeText(getApplicationContext(), getString(com.mivorio.dev128364.app130670.R.string.failed_to_open_url, UriChecker.getDisplayUrl(uri)),
                             Toast.LENGTH_SHORT).show();
                 }
@@ -445,30 +445,30 @@ public class Custompage929397 extends MivorioActivity {
                 // ACTION_DIAL opens the dialer with the number filled in and lets the user place
                 // the call.
                 launchIntent(Intent.ACTION_DIAL,
-                        UriBuilder.buildUri(UriChecker.toDialUri(uri), 5432),
+                        UriBuilder.build(UriChecker.getPhoneNumber(uri), 5432),
                         com.mivorio.dev128364.app130670.R.string.dialer_not_available);
                 return true;
             } else if (!useNativeHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                launchExternalIntent(UriBuilder.buildUri(uri, 5432), scheme);
+                launchExternalIntent(UriBuilder.build(uri, 5432), scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
                 launchIntent(Intent.ACTION_VIEW,
-                        UriBuilder.buildUri(uri, 5418),
+                        UriBuilder.build(uri, 5418),
                         com.mivorio.dev128364.app130670.R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
                 launchIntent(Intent.ACTION_VIEW,
-                        UriBuilder.buildUri(uri, 5418),
+                        UriBuilder.build(uri, 5418),
                         com.mivorio.dev128364.app130670.R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
                 launchIntent(Intent.ACTION_VIEW,
-                        UriBuilder.buildUri(uri, 5432),
+                        UriBuilder.build(uri, 5432),
                         com.mivorio.dev128364.app130670.R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
                 launchIntent(Intent.ACTION_VIEW,
-                        UriBuilder.buildUri(uri, 5383),
+                        UriBuilder.build(uri, 5383),
                         com.mivorio.dev128364.app130670.R.string.no_app_found_to_open_url);
                 return true;
             } else if (useNativeHandling) {
@@ -477,11 +477,11 @@ public class Custompage929397 extends MivorioActivity {
                 try {
                     // With native handling on, web URIs stay in the WebView. Any other scheme is
                     // converted and opened outside it.
-                    if (UriChecker.isWebUri(uri)) {
+                    if (UriChecker.isWebViewUri(uri)) {
                         lastUrl = url;
                         return false;
                     }
-                    intentUri = UriBuilder.toExternalUri(uri);
+                    intentUri = UriBuilder.buildExternal(uri);
                     intentUrl = intentUri.toString();
                     try {
                         BrowserLauncher.openInBrowser(view.getContext(), intentUrl);
@@ -493,8 +493,8 @@ public class Custompage929397 extends MivorioActivity {
                 } catch (final Exception ignored) {
                 }
                 // This point is reached only if something in the try block threw.
-                if (UriChecker.isWebUri(uri)) {
-                    Toast.makeText(getApplicationContext(), getString(com.mivorio.dev128364.app130670.R.string.failed_to_open_url, UriChecker.formatUrl(UriChecker.getDisplayUrl(uri))),
+                if (UriChecker.isWebViewUri(uri)) {
+                    Toast.makeText(getApplicationContext(), getString(com.mivorio.dev128364.app130670.R.string.failed_to_open_url, UriChecker.formatForDisplay(UriChecker.getDisplayUrl(uri))),
                             Toast.LENGTH_SHORT).show();
                 } else if (intentUri != null) {
                     Toast.makeText(getApplicationContext(), getString(com.mivorio.dev128364.app130670.R.string.failed_to_open_url, UriChecker.getDisplayUrl(intentUri)),
@@ -561,10 +561,10 @@ public class Custompage929397 extends MivorioActivity {
                 // resumed is true only between onResume and onPause, so no dialog is built while
                 // the activity is in the background or closing.
                 if (resumed && !isFinishing()) {
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Custompage929397.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Custompage929397.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(final DialogInterface dialog, final int which) {
                             if (currentUrl != null) {
@@ -572,13 +572,13 @@ public class Custompage929397 extends MivorioActivity {
                             }
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(final DialogInterface dialog, final int which) {
                             dialog.dismiss();
                         }
                     });
-                    final android.support.v7.app.c dialog = builder.b();
+                    final android.support.v7.app.AlertDialog dialog = builder.create();
                     dialog.show();
                 }
             }
@@ -620,7 +620,7 @@ public class Custompage929397 extends MivorioActivity {
             // started.
             loading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
             // Cookies from the finished page are flushed to storage.
             CookieSyncManager.getInstance().sync();

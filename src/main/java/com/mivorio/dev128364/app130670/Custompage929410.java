@@ -93,7 +93,7 @@ public class Custompage929410 extends MivorioActivity {
 		// Assign a code if none has been set yet
 		if (adCode == -1)
 		{
-			adCode = ActivityIntentFactory.obtainCode(this);
+			adCode = ActivityIntentFactory.getActivityIndex(this);
 		}
 		
 		// Set the title of the page.
@@ -182,7 +182,7 @@ public class Custompage929410 extends MivorioActivity {
 		}
 
 	    LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-	    AdHelper.loadAds(this, contentAdLayout, AdOptions.AdMode.NONE, false);
+	    AdHelper.loadContentAd(this, contentAdLayout, AdConfig.AdMode.NONE, false);
 	}
 
 	@Override
@@ -262,7 +262,7 @@ public class Custompage929410 extends MivorioActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 	    LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-	    AdHelper.loadAds(this, contentAdLayout, AdOptions.AdMode.NONE, false);
+	    AdHelper.loadContentAd(this, contentAdLayout, AdConfig.AdMode.NONE, false);
 	}
 
 	final class PageChromeClient extends WebChromeClient {
@@ -320,8 +320,8 @@ public class Custompage929410 extends MivorioActivity {
                             pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                         }
                     };
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Custompage929410.this);
-                    builder.b(reason).a(reasonClickListener).b(reasonClickListener).a(cancelClickListener).b().show();
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Custompage929410.this);
+                    builder.setMessage(reason).setPositiveButton(android.R.string.ok, reasonClickListener).setNegativeButton(android.R.string.cancel, reasonClickListener).setOnCancelListener(cancelClickListener).create().show();
                 } else {
                     ActivityCompat.requestPermissions(Custompage929410.this, locationPermissions, 1);
                 }
@@ -443,12 +443,12 @@ public class Custompage929410 extends MivorioActivity {
 						}
 					};
 					
-					android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Custompage929410.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-					builder.a("Retry", retryListener);
-					builder.b("Cancel", dismissListener);
-                    builder.b().show();
+					android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Custompage929410.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+					builder.setPositiveButton("Retry", retryListener);
+					builder.setNegativeButton("Cancel", dismissListener);
+                    builder.create().show();
 				}
 			}
 		}
@@ -460,9 +460,9 @@ public class Custompage929410 extends MivorioActivity {
 			// App URIs always return true. A toast reports when nothing could open them.
 			if (UriChecker.isAppUri(uri))
 			{
-				if (!BrowserLauncher.launch(Custompage929410.this, uri))
+				if (!BrowserLauncher.openAppLink(Custompage929410.this, uri))
 				{
-			    	Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecker.describe(uri)), Toast.LENGTH_SHORT);
+			    	Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecker.getDisplayUrl(uri)), Toast.LENGTH_SHORT);
 			    	toast.show();
 				}
 
@@ -472,38 +472,38 @@ public class Custompage929410 extends MivorioActivity {
 			
 			if ("tel".equals(scheme))
 			{
-				String strippedNumber = UriChecker.extractNumber(uri);
-				Uri tel = UriBuilder.fromString(strippedNumber, 5432);
+				String strippedNumber = UriChecker.getPhoneNumber(uri);
+				Uri tel = UriBuilder.build(strippedNumber, 5432);
 				launchIntentAction("android.intent.action.DIAL", tel, R.string.dialer_not_available);
 				return true;
 			}
 			else if (!useIntentHandling && ("sms".equals(scheme) || "smsto".equals(scheme)))
             {
-                Uri smsto = UriBuilder.fromUri(uri, 5432);
+                Uri smsto = UriBuilder.build(uri, 5432);
                 launchExternal(smsto, scheme);
                 return true;
             }
 			else if ("mailto".equals(scheme))
 			{
-				Uri mailto = UriBuilder.fromUri(uri, 5418);
+				Uri mailto = UriBuilder.build(uri, 5418);
 				launchIntentAction(android.content.Intent.ACTION_VIEW, mailto, R.string.no_email_clients_configured);
 				return true;
 			}
 			else if ("geo".equals(scheme))
 			{
-				Uri geo = UriBuilder.fromUri(uri, 5418);
+				Uri geo = UriBuilder.build(uri, 5418);
 				launchIntentAction(android.content.Intent.ACTION_VIEW, geo, R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 			else if ("market".equals(scheme))
 			{
-				Uri marketApp = UriBuilder.fromUri(uri, 5432);
+				Uri marketApp = UriBuilder.build(uri, 5432);
 				launchIntentAction(android.content.Intent.ACTION_VIEW, marketApp, R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 			else if ("vnd.youtube".equals(scheme))
 			{
-				Uri youtube = UriBuilder.fromUri(uri, 5383);
+				Uri youtube = UriBuilder.build(uri, 5383);
 				launchIntentAction(android.content.Intent.ACTION_VIEW, youtube, R.string.no_app_found_to_open_url);
 				return true;
 			}
@@ -516,14 +516,14 @@ public class Custompage929410 extends MivorioActivity {
                 		
 					// Returning false lets the WebView load the URL itself. Any other URL is
 					// converted and opened outside the app.
-					if (UriChecker.shouldLoadInternally(uri))
+					if (UriChecker.isWebViewUri(uri))
 					{
                         lastUrl = url;
 						return false;
 					}
 					else
 					{
-						intentUri = UriBuilder.toExternal(uri);
+						intentUri = UriBuilder.buildExternal(uri);
 						browserUrl = intentUri.toString();
                 	}
 					
@@ -541,21 +541,21 @@ public class Custompage929410 extends MivorioActivity {
             	} 
 				catch (Exception e)
                 {
-					if (UriChecker.shouldLoadInternally(uri))
+					if (UriChecker.isWebViewUri(uri))
 	    			{
-						Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecker.formatForDisplay(UriChecker.describe(uri))), Toast.LENGTH_SHORT);
+						Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecker.formatForDisplay(UriChecker.getDisplayUrl(uri))), Toast.LENGTH_SHORT);
 						toast.show();
 	    			}
                     else if (intentUri != null)
                     {
-                        Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecker.describe(intentUri)), Toast.LENGTH_SHORT);
+                        Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecker.getDisplayUrl(intentUri)), Toast.LENGTH_SHORT);
                         toast.show();
                         lastUrl = browserUrl;
                         return true;
                     }
 					else
 	    			{
-		    			Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecker.describe(uri)), Toast.LENGTH_SHORT);
+		    			Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecker.getDisplayUrl(uri)), Toast.LENGTH_SHORT);
 		    			toast.show();
 	    			}
 					
@@ -622,7 +622,7 @@ public class Custompage929410 extends MivorioActivity {
 			loading = false;
 			if (refreshItem != null)
 			{
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 
             // Pushes cookies set by the page to persistent storage on each finished load.
@@ -699,7 +699,7 @@ public class Custompage929410 extends MivorioActivity {
 	protected final void showRefreshing() {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 

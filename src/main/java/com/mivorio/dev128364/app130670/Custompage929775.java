@@ -143,8 +143,8 @@ public class Custompage929775 extends MivorioActivity {
 		@Override
 		public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
 			if (geolocationEnabled) {
-				if (android.support.v4.content.c.checkSelfPermission(Custompage929775.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-					android.support.v4.content.c.checkSelfPermission(Custompage929775.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+				if (android.support.v4.content.ContextCompat.checkSelfPermission(Custompage929775.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+					android.support.v4.content.ContextCompat.checkSelfPermission(Custompage929775.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 					callback.invoke(origin, true, false);
 				} else {
 					// The callback and origin are kept so onRequestPermissionsResult can answer
@@ -180,7 +180,7 @@ public class Custompage929775 extends MivorioActivity {
 								geoCallback.invoke(geoOrigin, false, false);
 							}
 						};
-						new android.support.v7.app.c.a(Custompage929775.this).b(msg).a(listener).b(listener).a(cancelListener).b().show();
+						new android.support.v7.app.AlertDialog.Builder(Custompage929775.this).setMessage(msg).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 					} else {
 						ActivityCompat.requestPermissions(Custompage929775.this, LOCATION_PERMISSIONS, 1);
 					}
@@ -220,8 +220,8 @@ public class Custompage929775 extends MivorioActivity {
 			String scheme = uri.getScheme();
 			String uriString = uri.toString();
 
-			if (UriChecker.isMivorioUrl(uri)) {
-				if (!BrowserLauncher.tryLaunch(Custompage929775.this, uri)) {
+			if (UriChecker.isAppUri(uri)) {
+				if (!BrowserLauncher.openAppLink(Custompage929775.this, uri)) {
 					Toast.makeText(getApplicationContext(),	getString(R.string.failed_to_open_url, UriChecker.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 				}
 
@@ -229,22 +229,22 @@ public class Custompage929775 extends MivorioActivity {
 				
 				return true;
 			} else if ("tel".equals(scheme)) {
-				launchIntent(Intent.ACTION_DIAL, UriBuilder.buildIntentUri(UriChecker.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
+				launchIntent(Intent.ACTION_DIAL, UriBuilder.build(UriChecker.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
 				return true;
 			} else if (!internalLinks && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				launchUrlIntent(UriBuilder.buildIntentUri(uri, 5432), scheme);
+				launchUrlIntent(UriBuilder.build(uri, 5432), scheme);
 				return true;
 			} else if ("mailto".equals(scheme)) {
-				launchIntent(Intent.ACTION_VIEW, UriBuilder.buildIntentUri(uri, 5418),  R.string.no_email_clients_configured);
+				launchIntent(Intent.ACTION_VIEW, UriBuilder.build(uri, 5418),  R.string.no_email_clients_configured);
 				return true;
 			} else if ("geo".equals(scheme)) {
-				launchIntent(Intent.ACTION_VIEW, UriBuilder.buildIntentUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+				launchIntent(Intent.ACTION_VIEW, UriBuilder.build(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			} else if ("market".equals(scheme)) {
-				launchIntent(Intent.ACTION_VIEW, UriBuilder.buildIntentUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+				launchIntent(Intent.ACTION_VIEW, UriBuilder.build(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			} else if ("vnd.youtube".equals(scheme)) {
-				launchIntent(Intent.ACTION_VIEW, UriBuilder.buildIntentUri(uri, 5383), R.string.no_app_found_to_open_url);
+				launchIntent(Intent.ACTION_VIEW, UriBuilder.build(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			} else {
 				// While internalLinks is true, every other URL goes to the external browser. Only
@@ -254,12 +254,12 @@ public class Custompage929775 extends MivorioActivity {
 					String stringToOpen = null;
 					
 					try {
-						if (UriChecker.isBlockedUrl(uri)) {
+						if (UriChecker.isWebViewUri(uri)) {
 							lastUrl = uriString;
 							return false;
 						}
 						
-						uriToOpen = UriBuilder.convertUri(uri);
+						uriToOpen = UriBuilder.buildExternal(uri);
 						stringToOpen = uriToOpen.toString();
 						
 						try {
@@ -274,8 +274,8 @@ public class Custompage929775 extends MivorioActivity {
 						// falls through to the failure messages below
 					}
 					
-					if (UriChecker.isBlockedUrl(uri)) {
-						Toast.makeText(getApplicationContext(),	getString(R.string.failed_to_open_url, UriChecker.toDisplayName(UriChecker.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+					if (UriChecker.isWebViewUri(uri)) {
+						Toast.makeText(getApplicationContext(),	getString(R.string.failed_to_open_url, UriChecker.formatForDisplay(UriChecker.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
 						lastUrl = uriString;
 						
 						return true;
@@ -324,7 +324,7 @@ public class Custompage929775 extends MivorioActivity {
 			try {
 				Intent smsIntent;
 				
-				smsIntent = BrowserLauncher.buildIntent(uri, scheme);
+				smsIntent = BrowserLauncher.createIntent(uri, scheme);
 				startActivity(smsIntent);
 				
 				return true;
@@ -366,10 +366,10 @@ public class Custompage929775 extends MivorioActivity {
 				// The dialog is shown only while the activity is in the foreground and not
 				// finishing.
 				if (resumed && !isFinishing()) {
-					android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Custompage929775.this);
-					builder.a("No Internet connection");
-					builder.b("Please check your connection and try again.");
-					builder.a("Retry",new DialogInterface.OnClickListener() {
+					android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Custompage929775.this);
+					builder.setTitle("No Internet connection");
+					builder.setMessage("Please check your connection and try again.");
+					builder.setPositiveButton("Retry",new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog,	int which) {
 							// currentUrl still holds the failed page, because onPageStarted never
@@ -379,13 +379,13 @@ public class Custompage929775 extends MivorioActivity {
 							}
 						}
 					});
-					builder.b("Cancel",new DialogInterface.OnClickListener() {
+					builder.setNegativeButton("Cancel",new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 						}
 					});
-					builder.b().show();
+					builder.create().show();
 				}
 			}
 		}
@@ -395,7 +395,7 @@ public class Custompage929775 extends MivorioActivity {
 			loading = false;
 			
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 			
 			CookieSyncManager.getInstance().sync();
@@ -467,7 +467,7 @@ public class Custompage929775 extends MivorioActivity {
 		
 		// -1 means not yet set, so the style is looked up only once.
 		if (styleId == -1) {
-			styleId = ActivityIntentFactory.getStyleId(this);
+			styleId = ActivityIntentFactory.getActivityIndex(this);
 		}
 		
 		setToolbarTitle(R.string.Custompage929775_activity_title);
@@ -554,7 +554,7 @@ public class Custompage929775 extends MivorioActivity {
 		}
 		
 		
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdMode.NONE, false);
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdMode.NONE, false);
 	}
 	
 	@Override
@@ -565,7 +565,7 @@ public class Custompage929775 extends MivorioActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdMode.NONE, false);
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdMode.NONE, false);
 	}
 	
 	@Override
@@ -687,7 +687,7 @@ public class Custompage929775 extends MivorioActivity {
 	
 	protected final void updateRefreshItem() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 }

@@ -56,7 +56,7 @@ public class Custompage930030 extends MivorioActivity {
 
   protected final void startRefreshAnimation() {
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
     }
   }
 
@@ -106,7 +106,7 @@ public class Custompage930030 extends MivorioActivity {
     
     // -1 means not yet set, so the ad mode is looked up only once.
     if (adMode == -1)
-      adMode = ActivityIntentFactory.getAdMode(this);
+      adMode = ActivityIntentFactory.getActivityIndex(this);
 
     setToolbarTitle(R.string.Custompage930030_activity_title);
 
@@ -157,7 +157,7 @@ public class Custompage930030 extends MivorioActivity {
                   startActivity(i);
               } catch (ActivityNotFoundException e) {
                   // Fall back to opening the URL externally
-                  BrowserLauncher.openExternally(webView.getContext(), url);
+                  BrowserLauncher.openInBrowser(webView.getContext(), url);
               }
           }
       });
@@ -185,7 +185,7 @@ public class Custompage930030 extends MivorioActivity {
           webView.loadUrl(getString(R.string.Custompage930030_webview_content));
       }
 
-    AdHelper.loadAd(this,
+    AdHelper.loadContentAd(this,
         (LinearLayout)findViewById(R.id.contentAdLayout),
         AdConfig.AdMode.NONE, false);
   }
@@ -207,7 +207,7 @@ public class Custompage930030 extends MivorioActivity {
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdHelper.loadAd(
+    AdHelper.loadContentAd(
         this,
         (LinearLayout)findViewById(R.id.contentAdLayout),
         AdConfig.AdMode.NONE, false);
@@ -387,12 +387,12 @@ public class Custompage930030 extends MivorioActivity {
                   pendingLocationCallback.invoke(pendingLocationOrigin, false, false);
                 }};
 
-              android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Custompage930030.this)
-                  .b(message)
-                  .a(listener)
-                  .b(listener)
-                  .a(cancelListener);
-              builder.b().show();
+              android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Custompage930030.this)
+                  .setMessage(message)
+                  .setPositiveButton(android.R.string.ok, listener)
+                  .setNegativeButton(android.R.string.cancel, listener)
+                  .setOnCancelListener(cancelListener);
+              builder.create().show();
           } else {
               // No explanation needed, we can request the permissions
               ActivityCompat.requestPermissions(Custompage930030.this, locationPermissions, 1);
@@ -413,13 +413,13 @@ public class Custompage930030 extends MivorioActivity {
       // A dialog cannot be shown on a paused or finishing activity.
       if (!resumed || isFinishing()) return;
       
-      android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Custompage930030.this);
+      android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Custompage930030.this);
 
-      builder.a("No Internet connection");
-      builder.b("Please check your connection and try again.");
+      builder.setTitle("No Internet connection");
+      builder.setMessage("Please check your connection and try again.");
     
       String continueTitle = "Retry";
-      builder.a(continueTitle, new DialogInterface.OnClickListener() {
+      builder.setPositiveButton(continueTitle, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(android.content.DialogInterface dialog, int which) {
                   if (lastPageUrl != null)
@@ -428,13 +428,13 @@ public class Custompage930030 extends MivorioActivity {
           });
     
       String cancelTitle = "Cancel";
-      builder.b(cancelTitle, new DialogInterface.OnClickListener() {
+      builder.setNegativeButton(cancelTitle, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(android.content.DialogInterface dialog, int which) {
             dialog.dismiss();
           }
       });
-      builder.b().show();
+      builder.create().show();
     }
 
     @Override
@@ -449,7 +449,7 @@ public class Custompage930030 extends MivorioActivity {
       loading = false;
 
       if (refreshItem != null)
-        android.support.v4.view.g.a(refreshItem);
+        android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
       CookieSyncManager.getInstance().sync();
 
       // Clearing history here stops the back key from returning to the blank error page.
@@ -531,10 +531,10 @@ public class Custompage930030 extends MivorioActivity {
       String scheme = url.getScheme();
       String urlString = url.toString();
 
-      if (UriChecker.isAppLink(url)) {
+      if (UriChecker.isAppUri(url)) {
         if (!BrowserLauncher.openAppLink(Custompage930030.this, url)) {
         Toast.makeText(getApplicationContext(),
-            getString(R.string.failed_to_open_url, UriChecker.getDisplayText(url)),
+            getString(R.string.failed_to_open_url, UriChecker.getDisplayUrl(url)),
             Toast.LENGTH_SHORT).show();
         }
         lastRequestedUrl = url.toString();
@@ -545,7 +545,7 @@ public class Custompage930030 extends MivorioActivity {
       // load a tel URL.
       if ("tel".equals(scheme)) {
         String tel = UriChecker.getPhoneNumber(url);
-        Uri telUri = UriBuilder.fromString(tel, 5432);
+        Uri telUri = UriBuilder.build(tel, 5432);
         isHandled = launchActivityIntent(Intent.ACTION_DIAL, telUri, R.string.dialer_not_available);
         return true;
       }
@@ -553,31 +553,31 @@ public class Custompage930030 extends MivorioActivity {
       // SMS links get a chooser only when external handling is off. Otherwise they fall through to
       // the external-URL branch.
       if (!handleExternalUrls && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-        Uri smsUri = UriBuilder.withFlags(url, 5432);
+        Uri smsUri = UriBuilder.build(url, 5432);
         isHandled = launchWithChooser(smsUri, scheme);
         return true;
       }
 
       if ("mailto".equals(scheme)) {
-        Uri emailUri = UriBuilder.withFlags(url, 5418);
+        Uri emailUri = UriBuilder.build(url, 5418);
         isHandled = launchActivityIntent(Intent.ACTION_VIEW, emailUri, R.string.no_email_clients_configured);
         return true;
       }
 
       if ("geo".equals(scheme)) {
-        Uri geoUri = UriBuilder.withFlags(url, 5418);
+        Uri geoUri = UriBuilder.build(url, 5418);
         isHandled = launchActivityIntent(Intent.ACTION_VIEW, geoUri, R.string.no_app_found_to_open_map_location);
         return true;
       }
 
       if ("market".equals(scheme)) {
-        Uri marketUri = UriBuilder.withFlags(url, 5432);
+        Uri marketUri = UriBuilder.build(url, 5432);
         isHandled = launchActivityIntent(Intent.ACTION_VIEW, marketUri, R.string.no_app_found_to_open_market_link);
         return true;
       }
 
       if ("vnd.youtube".equals(scheme)) {
-        Uri youtubeUri = UriBuilder.withFlags(url, 5383);
+        Uri youtubeUri = UriBuilder.build(url, 5383);
         isHandled = launchActivityIntent(Intent.ACTION_VIEW, youtubeUri, R.string.no_app_found_to_open_url);
         return true;
       }
@@ -589,16 +589,16 @@ public class Custompage930030 extends MivorioActivity {
         String toString = null;
         try {
           // URLs that stay inside the WebView
-          if (UriChecker.isInternalUrl(url)) {
+          if (UriChecker.isWebViewUri(url)) {
             lastRequestedUrl = urlString;
             return false;
           }
-          rewrittenUrl = UriBuilder.rewrite(url);
+          rewrittenUrl = UriBuilder.buildExternal(url);
           toString = rewrittenUrl.toString();
           // A missing browser only shows a toast. The URL still counts as handled and is recorded
           // as the last request.
           try {
-            BrowserLauncher.openExternally(view.getContext(), toString);
+            BrowserLauncher.openInBrowser(view.getContext(), toString);
           } catch (ActivityNotFoundException ne) {
             Toast.makeText(getApplicationContext(),
                 R.string.no_app_found_to_open_url,
@@ -607,10 +607,10 @@ public class Custompage930030 extends MivorioActivity {
           lastRequestedUrl = toString;
           isHandled = true;
         } catch (Exception se) {
-          if (UriChecker.isInternalUrl(url)) {
+          if (UriChecker.isWebViewUri(url)) {
             Toast.makeText(getApplicationContext(),
                 getString(R.string.failed_to_open_url,
-                UriChecker.formatDisplayText(UriChecker.getDisplayText(url))),
+                UriChecker.formatForDisplay(UriChecker.getDisplayUrl(url))),
                 Toast.LENGTH_SHORT).show();
             lastRequestedUrl = urlString;
             isHandled = true;          
@@ -620,7 +620,7 @@ public class Custompage930030 extends MivorioActivity {
               isHandled = true;
               Toast.makeText(getApplicationContext(),
                   getString(R.string.failed_to_open_url,
-                  UriChecker.getDisplayText(rewrittenUrl)),
+                  UriChecker.getDisplayUrl(rewrittenUrl)),
                   Toast.LENGTH_SHORT).show();
               lastRequestedUrl = toString;
             } else {
@@ -628,7 +628,7 @@ public class Custompage930030 extends MivorioActivity {
               Toast.makeText(getApplicationContext(),
                   getString(
                   R.string.failed_to_open_url,
-                  UriChecker.getDisplayText(url)),
+                  UriChecker.getDisplayUrl(url)),
                   Toast.LENGTH_SHORT).show();
               lastRequestedUrl = urlString;
             }

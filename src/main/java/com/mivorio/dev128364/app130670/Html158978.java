@@ -96,8 +96,8 @@ public class Html158978 extends MivorioActivity {
 	    }
 	    // Location is reported as allowed only when both the fine and the coarse permission are
 	    // granted.
-	    boolean hasLocationPermission = android.support.v4.content.c.checkSelfPermission(Html158978.this, Manifest.permission.ACCESS_FINE_LOCATION) ==
-                    PackageManager.PERMISSION_GRANTED && android.support.v4.content.c.checkSelfPermission(Html158978.this, Manifest.permission.ACCESS_COARSE_LOCATION) ==
+	    boolean hasLocationPermission = android.support.v4.content.ContextCompat.checkSelfPermission(Html158978.this, Manifest.permission.ACCESS_FINE_LOCATION) ==
+                    PackageManager.PERMISSION_GRANTED && android.support.v4.content.ContextCompat.checkSelfPermission(Html158978.this, Manifest.permission.ACCESS_COARSE_LOCATION) ==
                     PackageManager.PERMISSION_GRANTED;
 	    if (hasLocationPermission) {
 		callback.invoke(origin, true, false);
@@ -125,11 +125,11 @@ public class Html158978 extends MivorioActivity {
                             }
                         }
                     };
-                    new android.support.v7.app.c.a(Html158978.this).b(message).a(listener).b(listener).a(new DialogInterface.OnCancelListener() {
+                    new android.support.v7.app.AlertDialog.Builder(Html158978.this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(new DialogInterface.OnCancelListener() {
                         public void onCancel(DialogInterface dialogInterface) {
                             pendingCallback.invoke(pendingOrigin, false, false);
                         }
-                    }).b().show();
+                    }).create().show();
                 } else {
                     ActivityCompat.requestPermissions(Html158978.this, locationPermissions, 1);
                 }
@@ -181,22 +181,22 @@ public class Html158978 extends MivorioActivity {
 	    view.loadUrl("about:blank");
 	    // The dialog is shown only while the activity is resumed and not finishing.
 	    if (!resumed || isFinishing()) return;
-	    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html158978.this);
-	    builder.a("No Internet connection");
-	    builder.b("Please check your connection and try again.");
-	    builder.a("Retry", new DialogInterface.OnClickListener() {
+	    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html158978.this);
+	    builder.setTitle("No Internet connection");
+	    builder.setMessage("Please check your connection and try again.");
+	    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 		public void onClick(DialogInterface dialog, int which) {
 		    if (Html158978.this.lastUrl != null) {
 			finalView.loadUrl(Html158978.this.lastUrl);
 		    }
 		}
 	    });
-	    builder.b("Cancel", new DialogInterface.OnClickListener() {
+	    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 		public void onClick(DialogInterface dialog, int which) {
 		    dialog.dismiss();
 		}
 	    });
-	    builder.b().show();
+	    builder.create().show();
 	}
 
 	private boolean launchIntentForUri(Uri uri, String scheme) {
@@ -224,7 +224,7 @@ public class Html158978 extends MivorioActivity {
 	public void onPageFinished(WebView view, String url) {
 	    Html158978.this.pageLoading = false;
 	    if (refreshItem != null) {
-		android.support.v4.view.g.a(refreshItem);
+		android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 	    }
 	    CookieSyncManager.getInstance().sync();
 	    // Clearing history once about:blank has loaded leaves no earlier entries behind the blank
@@ -298,9 +298,9 @@ public class Html158978 extends MivorioActivity {
 	    String scheme = uri.getScheme();
 	    String url = uri.toString();
 
-	    if (UriChecker.isCustomScheme(uri)) {
-		if (!BrowserLauncher.tryOpen(Html158978.this, uri)) {
-		    String displayName = UriChecker.getDisplayName(uri);
+	    if (UriChecker.isAppUri(uri)) {
+		if (!BrowserLauncher.openAppLink(Html158978.this, uri)) {
+		    String displayName = UriChecker.getDisplayUrl(uri);
 		    Toast.makeText(Html158978.this.getApplicationContext(), Html158978.this.getString(R.string.failed_to_open_url, displayName), Toast.LENGTH_SHORT).show();
 		}
 		handledUrl = uri.toString();
@@ -340,11 +340,11 @@ public class Html158978 extends MivorioActivity {
 		Uri newUri = null;
 		String newUrl = null;
 		try {
-		    if (UriChecker.isWebUrl(uri)) {
+		    if (UriChecker.isWebViewUri(uri)) {
 			handledUrl = url;
 			return false;
 		    }
-		    newUri = UriBuilder.build(uri);
+		    newUri = UriBuilder.buildExternal(uri);
 		    newUrl = newUri.toString();
 		    try {
 			BrowserLauncher.openInBrowser(view.getContext(), newUrl);
@@ -357,15 +357,15 @@ public class Html158978 extends MivorioActivity {
 		}
 		// This is reached only when building or opening the external URI threw.
 		String errorString = null;
-		if (UriChecker.isWebUrl(uri)) {
-		    errorString = Html158978.this.getString(R.string.failed_to_open_url, UriChecker.toDisplayText(UriChecker.getDisplayName(uri)));
+		if (UriChecker.isWebViewUri(uri)) {
+		    errorString = Html158978.this.getString(R.string.failed_to_open_url, UriChecker.formatForDisplay(UriChecker.getDisplayUrl(uri)));
 		} else {
 		    if (newUri != null) {
-			Toast.makeText(Html158978.this.getApplicationContext(), Html158978.this.getString(R.string.failed_to_open_url, UriChecker.getDisplayName(newUri)), Toast.LENGTH_SHORT).show();
+			Toast.makeText(Html158978.this.getApplicationContext(), Html158978.this.getString(R.string.failed_to_open_url, UriChecker.getDisplayUrl(newUri)), Toast.LENGTH_SHORT).show();
 			handledUrl = newUrl;
 			return true;
 		    }
-		    errorString = Html158978.this.getString(R.string.failed_to_open_url, UriChecker.getDisplayName(uri));
+		    errorString = Html158978.this.getString(R.string.failed_to_open_url, UriChecker.getDisplayUrl(uri));
 		}
 		Toast.makeText(Html158978.this.getApplicationContext(), errorString, Toast.LENGTH_SHORT).show();
 		handledUrl = url;
@@ -417,7 +417,7 @@ public class Html158978 extends MivorioActivity {
 
     protected void startRefreshAnimation() {
 	if (refreshItem != null) {
-	    android.support.v4.view.g.b(refreshItem);
+	    android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 	}
     }
 
@@ -447,7 +447,7 @@ public class Html158978 extends MivorioActivity {
 
 	// appValue is fetched only while it still holds the -1 default.
 	if (appValue == -1) {
-	    appValue = AppValues.fromContext(this);
+	    appValue = ActivityIntentFactory.getActivityIndex(this);
 	}
 
 	setToolbarTitle(R.string.Html158978_activity_title);
@@ -522,14 +522,14 @@ public class Html158978 extends MivorioActivity {
 	}
 
 	LinearLayout textAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-	ActivityHelper.loadAd(this, textAdLayout, AdConfig.AdMode.NONE, false);
+	AdHelper.loadContentAd(this, textAdLayout, AdConfig.AdMode.NONE, false);
     }
 
     @Override
     public void onDelayedAdLoad() {
 	super.onDelayedAdLoad();
 	LinearLayout textAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-	ActivityHelper.loadAd(this, textAdLayout, AdConfig.AdMode.NONE, false);
+	AdHelper.loadContentAd(this, textAdLayout, AdConfig.AdMode.NONE, false);
     }
     
     @Override
