@@ -209,7 +209,7 @@ public class Custompage929397 extends MivorioActivity {
 	  public boolean onKeyDown(int keyCode, KeyEvent event) {
 	    // Back walks the WebView history first and leaves the activity only when no history
 	    // remains.
-	    if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
+	    if (keyCode == KeyEvent.KEYCODE_BACK && webView != null && webView.canGoBack()) {
 	        webView.goBack();
 	        return true;
 	    }

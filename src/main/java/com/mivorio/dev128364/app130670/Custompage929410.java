@@ -706,7 +706,7 @@ public class Custompage929410 extends MivorioActivity {
 	@Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back steps through the WebView's history before leaving the activity.
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
         	webView.goBack();
             return true;
         }

@@ -222,7 +222,7 @@ public class Custompage930030 extends MivorioActivity {
   public boolean onKeyDown(int keyCode, KeyEvent event) {
     // Back steps through WebView history first and leaves the activity only when there is no
     // history left.
-    if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+    if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
       webView.goBack();
       return true;
     }
