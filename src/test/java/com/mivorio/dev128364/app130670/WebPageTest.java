@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -64,6 +65,15 @@ public class WebPageTest {
             assertEquals(0, ((ViewGroup) activity.findViewById(R.id.contentAdLayout)).getChildCount());
         }
         assertTrue(loaded(open("Html158978")).startsWith("file:///android_asset/Html158978/"));
+    }
+
+    @Test
+    public void recreatedScreenRestoresItsHistoryInsteadOfReloading() throws Exception {
+        ActivityController<Custompage930030> controller = Robolectric.buildActivity(Custompage930030.class).setup();
+        shadowOf(webView(controller.get())).pushEntryToHistory("http://127.0.0.1:18080/web/Custompage929775.html");
+        Activity recreated = controller.recreate().get();
+        assertEquals("http://127.0.0.1:18080/web/Custompage929775.html", webView(recreated).getUrl());
+        assertEquals("http://127.0.0.1:18080/web/Custompage929775.html", loaded(recreated));
     }
 
     @Test
