@@ -73,7 +73,7 @@ public class Contact1651 extends MivorioActivity {
 	public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-		// -1 marks the ad type as not yet looked up, so it is read from AdConfig only once per
+		// -1 marks the ad type as not yet looked up, so it is read from ActivityIntentFactory only once per
 		// instance.
 		if (adType == -1) {
 			adType = ActivityIntentFactory.getActivityIndex(this);

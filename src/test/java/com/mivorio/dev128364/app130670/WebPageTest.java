@@ -64,7 +64,8 @@ public class WebPageTest {
             assertEquals(activity.getString(content), loaded(activity));
             assertEquals(0, ((ViewGroup) activity.findViewById(R.id.contentAdLayout)).getChildCount());
         }
-        assertTrue(loaded(open("Html158978")).startsWith("file:///android_asset/Html158978/"));
+        Activity archive = open("Html158978");
+        archive.getAssets().open(loaded(archive).substring("file:///android_asset/".length())).close();
     }
 
     @Test
