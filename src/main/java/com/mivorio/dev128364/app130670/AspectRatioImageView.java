@@ -61,7 +61,7 @@ public class AspectRatioImageView extends ImageView {
 
             // Only the nearest ancestor with the matching id is used; if none matches, the
             // available size is unchanged.
-            while (parentViewParent != null) {
+            while (parentViewParent instanceof View) {
 
                 View parentView = (View) parentViewParent;
                 if (parentView.getId() == relatedViewId) {

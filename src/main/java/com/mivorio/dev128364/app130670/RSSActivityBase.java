@@ -87,7 +87,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
                     break;
                 case OPEN_LINK_IN_BROWSER:
                     try {
-                        BrowserLauncher.open(this, link);
+                        BrowserLauncher.openInBrowser(this, link);
                     } catch (ActivityNotFoundException anfe) {
                         Toast.makeText(this, R.string.error_loading_url, Toast.LENGTH_SHORT).show();
                     }
@@ -101,12 +101,12 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
                 popupIntent.putExtra("CHANNELID", channelId);
 
                 popupIntent.putExtra("FEED_LIST_ACTIVITY_TITLE",
-                        ActivityIntentFactory.getTitle(this, titleResId));
+                        ActivityIntentFactory.getActivityTitle(this, titleResId));
                 popupIntent.putExtra("SUPPRESS_ADMOB", false);
                 popupIntent.putExtra("SUPPRESS_ADS", false);
                 popupIntent.putExtra("UP_INTENT", getUpIntent());
                 popupIntent.putExtra("ONLY_SHOW_ITEMS_IN_FEED", false);
-                popupIntent.putExtra("ThemeResourceId", getThemeResId());
+                popupIntent.putExtra("ThemeResourceId", getListThemeResId());
 
                 try {IntentLauncher.launch(this, popupIntent);}
                 catch (ActivityNotFoundException e) {}
@@ -216,9 +216,10 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
         if (position >= 0) {
             final Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
+            String title = data.getString(data.getColumnIndexOrThrow("title"));
             String link = data.getString(data.getColumnIndexOrThrow("link"));
-            if (!link.equals("")) {
-                link += ": ";
+            if (title != null && !title.equals("")) {
+                link = title + ": " + link;
             }
             shareIntent.putExtra(Intent.EXTRA_TEXT, link);
             startActivity(Intent.createChooser(shareIntent, getString(R.string.share_using)));
@@ -238,7 +239,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
 
     protected final void collapseRefreshItem() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             pendingRefresh = false;
         } else {
             // the menu is not there yet; apply once it is created
@@ -252,7 +253,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
      */
     protected final void expandRefreshItem() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         hideRefreshing();
         pendingRefresh = false;
@@ -276,7 +277,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
 
         feedUrl = getFeedUrl();
         // -1 means unset; a value assigned before onCreate is kept.
-        if (titleResId == -1) titleResId = ActivityIntentFactory.getTitleResId(this);
+        if (titleResId == -1) titleResId = ActivityIntentFactory.getActivityIndex(this);
 
         // The start receiver is registered before the refresh check. refreshFeed sets channelId
         // before the loader is created, and onCreateLoader reads channelId to pick the channel's
@@ -290,7 +291,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
             // Without a feed URL no loader starts and the list stays empty.
             getSupportLoaderManager().initLoader(1, null, this);
         }
-        ActivityHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     protected abstract String getFeedUrl();
@@ -333,7 +334,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
                 "thumb"
         };
         String[] selectionArgs = new String[]{Long.toString(channelId)};
-        return new CursorLoader(this, FeedContract.ItemsTable.CONTENT_URI, projection, "channel_id = ?", selectionArgs);
+        return new CursorLoader(this, FeedContract.ItemsTable.CONTENT_URI, projection, "channel_id = ?", selectionArgs, FeedContract.ItemsTable.DEFAULT_SORT_ORDER);
     }
 
     /**
@@ -426,7 +427,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        ActivityHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -434,7 +435,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
         return true;
     }
 
-    protected abstract int getThemeResId();
+    protected abstract int getListThemeResId();
 
     /**
      * Ignores broadcasts for other feed URLs. A STARTING broadcast collapses the refresh item;

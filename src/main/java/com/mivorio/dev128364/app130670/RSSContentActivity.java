@@ -114,20 +114,20 @@ public abstract class RSSContentActivity extends MivorioActivity
 
         // SUPPRESS_ADS skips the ad entirely; suppressAdMob is passed through to the helper.
         if (!suppressAds) {
-            ActivityHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdMode.NONE, suppressAdMob);
+            AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdMode.NONE, suppressAdMob);
         }
     }
 
     @Override
-    public final void a(int i) {
+    public final void onPageSelected(int i) {
     }
 
     @Override
-    public final void a(int i, float offset) {
+    public final void onPageScrolled(int i, float offset, int offsetPixels) {
     }
 
     @Override
-    public final void b(int i) {
+    public final void onPageScrollStateChanged(int i) {
     }
 
     /**
@@ -170,7 +170,7 @@ public abstract class RSSContentActivity extends MivorioActivity
                 selectionArgs = new String[]{channelIdStr, lastRefresh};
             }
         }
-        return new CursorLoader(this, FeedContract.ItemsTable.CONTENT_URI, projection, where, selectionArgs);
+        return new CursorLoader(this, FeedContract.ItemsTable.CONTENT_URI, projection, where, selectionArgs, FeedContract.ItemsTable.DEFAULT_SORT_ORDER);
     }
 
     /**
@@ -199,7 +199,7 @@ public abstract class RSSContentActivity extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         if (!suppressAds) {
-            ActivityHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdMode.NONE, suppressAdMob);
+            AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdMode.NONE, suppressAdMob);
         }
     }
 

@@ -138,7 +138,7 @@ public class Rss17392 extends RSSActivityBase {
     }
 
     @Override
-    protected final int getThemeResId() {
+    protected final int getListThemeResId() {
         return R.style.ActivityTheme_Rss17392;
     }
 

@@ -9,7 +9,7 @@ import android.view.MenuInflater;
 
 public class Rss98567 extends RSSActivityBase {
     // Data Members
-    private static MivorioActivity.ParentReachabilityChecker activityHelper = new MivorioActivity.ParentReachabilityChecker();
+    private static MivorioActivity.ParentChecker activityHelper = new MivorioActivity.ParentChecker();
 
     /**
      * Static, so one instance is shared by every Rss98567 and kept across activity recreation; it
@@ -26,13 +26,13 @@ public class Rss98567 extends RSSActivityBase {
      * Not final and package-visible, so getClickAction reports whatever this holds at the time of
      * the call.
      */
-    RSSActivityBase.ContentMode contentMode = RSSActivityBase.ContentMode.SHOW_RSS_CONTENT;
+    RSSActivityBase.ClickAction contentMode = RSSActivityBase.ClickAction.SHOW_RSS_CONTENT;
 
     private SwipeRefreshLayout swipeRefreshLayout;
 
     // Methods -- Overrides
     @Override
-    protected final RSSActivityBase.ContentMode getClickAction() {
+    protected final RSSActivityBase.ClickAction getClickAction() {
         return contentMode;
     }
 
@@ -163,7 +163,7 @@ public class Rss98567 extends RSSActivityBase {
     }
 
     @Override
-    protected final int getThemeResId() {
+    protected final int getListThemeResId() {
         return R.style.ActivityTheme_Rss98567;
     }
 

@@ -69,11 +69,11 @@ public class Rss99204 extends RSSActivityBase {
 
     @Override
     protected final Intent getUpIntent() {
-        return IntentUtils.createUpIntent(this, Rss99204.class);
+        return ActivityIntentFactory.createIntent(this, Rss99204.class);
     }
 
     @Override
-    protected final int getThemeResId() {
+    protected final int getListThemeResId() {
         return R.style.ActivityTheme_Rss99204;
     }
 
@@ -153,7 +153,7 @@ public class Rss99204 extends RSSActivityBase {
 
     @Override
     protected RecyclerView.Adapter createAdapter() {
-        return new RSSListAdapter(this, this, this, refreshEnabled, "16:9");
+        return new AspectRatioListAdapter(this, this, this, refreshEnabled, "16:9");
     }
 
     @Override
