@@ -137,7 +137,7 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity
 							ContentResolver resolver = getContentResolver();
 							ContentValues values = new ContentValues();
 							values.put("last_update", now);
-							resolver.update(FeedContract2.ChannelTable.CONTENT_URI, values,
+							resolver.update(FeedContract.ChannelsTable.CONTENT_URI, values,
 									"_id=?",
 									new String[] { "" + channelId });
 						} else {
@@ -167,7 +167,7 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity
                 values.put("title", feedUrl);
                 values.put("link", feedUrl);
                 Uri newChannel = resolver.insert(
-                    FeedContract2.ChannelTable.CONTENT_URI, values);
+                    FeedContract.ChannelsTable.CONTENT_URI, values);
                 String now = DateParser.now();
                 // Flag indicating that we should get the feed from YouTube
                 boolean getLatestFeed = false;
@@ -249,7 +249,7 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity
                     // non-forced request then treats the channel as never loaded and fetches
                     // again.
                     values.put("last_update", "");
-                    resolver.update(FeedContract2.ChannelTable.CONTENT_URI, values,
+                    resolver.update(FeedContract.ChannelsTable.CONTENT_URI, values,
                         "_id=?",
                         new String[] { "" + channelId } );
                     // Start the service to get the feed
@@ -295,7 +295,7 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity
         if (refreshItem != null) {
             // Before the menu exists, the request is remembered and replayed in
             // onCreateOptionsMenu.
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -308,7 +308,7 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity
     protected final void hideRefreshIndicator() {
         // If refresh indicator has been created, hide it
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // Let the derived class know that refreshing is done
         onFeedFinished();
@@ -326,7 +326,7 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity
         feedUrl = getFeedUrl();
         // Set the style
         if (styleId == -1) {
-            styleId = StyleHelper.getStyleId(this);
+            styleId = ActivityIntentFactory.getActivityIndex(this);
         }
         registerStartReceiver();
         // Try loading videos currently in cache.
@@ -339,7 +339,7 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity
         }
 
         // Load banner for the content view
-        AdLoader.loadBannerAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -379,7 +379,8 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity
             FeedContract2.YouTubeFeedItems.CONTENT_URI,
             projection,
             selectCondition,
-            selectionArgs);
+            selectionArgs,
+            FeedContract2.YouTubeFeedItems.DEFAULT_SORT_ORDER);
     }
 
     /**
@@ -404,7 +405,7 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         // Load banner for the content view
-        AdLoader.loadBannerAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -421,7 +422,7 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity
     @Override
     public void onLoadFinished(Loader loader, Object data) {
         Cursor cursor = (Cursor) data ;
-        if (loader.n == 1) {
+        if (loader.getId() == 1) {
             swapCursor(cursor);
         }
     }

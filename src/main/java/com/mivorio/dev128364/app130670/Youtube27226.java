@@ -39,7 +39,7 @@ public class Youtube27226 extends YouTubeActivityBase {
 
 		// The delayed reset is scheduled only when the bottom container exists, its flag is set
 		// and the list is present. Otherwise only the top indicator is cleared.
-		if(bottomSwipeContainer != null && bottomSwipeContainer.b && recyclerView != null) {
+		if(bottomSwipeContainer != null && bottomSwipeContainer.isRefreshing() && recyclerView != null) {
 			// Waits 350 ms, then clears the bottom indicator and scrolls the list down by the
 			// pixel value of 64 dp. The runnable reads the fields again when it runs. They are
 			// assigned only in onCreate, so the non-null checks above still hold.
@@ -182,9 +182,9 @@ public class Youtube27226 extends YouTubeActivityBase {
 
 		bottomSwipeContainer = (BottomSwipeRefreshLayout) findViewById(R.id.bottom_swipe_container);
 		if(bottomSwipeContainer != null) {
-			bottomSwipeContainer.setOnBottomRefreshListener(new BottomSwipeRefreshLayout.a() {
+			bottomSwipeContainer.setOnBottomRefreshListener(new BottomSwipeRefreshLayout.OnBottomRefreshListener() {
 					@Override
-					public final void a() {
+					public final void onBottomRefresh() {
 						requestFeed(true, true);
 					}
 				});

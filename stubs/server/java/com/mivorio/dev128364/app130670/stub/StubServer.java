@@ -29,6 +29,7 @@ public class StubServer {
 
     static {
         // One line a route: ROUTES.put("/prefix/", handler);
+        ROUTES.put("/youtube/v3/", new YouTubePlaylistHandler());
     }
 
     /** Starts the server, replacing one that an earlier test started. */
