@@ -41,6 +41,6 @@ public abstract class ItemBindingUtils {
             return;
         }
         view.setVisibility(View.VISIBLE);
-        Glide.with(view.getContext()).load(url).centerCrop().placeholder(R.drawable.feed_image_placeholder).into(view);
+        Glide.with(view.getContext()).load(url).centerCrop().dontAnimate().placeholder(R.drawable.feed_image_placeholder).into(view);
     }
 }
