@@ -31,6 +31,7 @@ public class StubServer {
         // One line a route: ROUTES.put("/prefix/", handler);
         ROUTES.put("/audio/slow/", new SlowAudioHandler());
         ROUTES.put("/twitter/", new TwitterHandler());
+        ROUTES.put("/youtube/v3/", new YouTubePlaylistHandler());
     }
 
     /** Starts the server, replacing one that an earlier test started; waits while another run holds the port. */
