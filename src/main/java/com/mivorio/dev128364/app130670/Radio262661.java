@@ -94,7 +94,7 @@ public class Radio262661
                     // The UI was just rebuilt, so a paused service needs the time display to blink
                     // again.
                     if (audioService != null && isPlayingPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (titleBlinker != null) {
                             titleBlinker.start();
                         }
@@ -250,15 +250,15 @@ public class Radio262661
                 }
             } else if ("com.mivorio.dev128364.app130670.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    // The position extra is in whole seconds, the same unit as the seek bar
+                    // The position extra is in milliseconds, the same unit as the seek bar
                     // progress.
                     int secsCompleted = intent.getIntExtra("com.mivorio.dev128364.app130670.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(secsCompleted);
-                    setCurrentTime(TimeFormat.formatSeconds(secsCompleted));
+                    setCurrentTime(TimeFormat.format(secsCompleted));
                 } else {
                     isTimeDisplayEnabled();
                     int secsCompleted = intent.getIntExtra("com.mivorio.dev128364.app130670.extra.SEEK_POSITION", 0);
-                    setCurrentTime(TimeFormat.formatSeconds(secsCompleted));
+                    setCurrentTime(TimeFormat.format(secsCompleted));
                 }
             } else if ("com.mivorio.dev128364.app130670.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 isNowPlayingEnabled();
@@ -270,7 +270,7 @@ public class Radio262661
                     text = getString(R.string.no_track);
                 } else {
                     if (audioService != null
-                            && audioService.getState() == AudioService.PlaybackState.Stopped
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
@@ -315,8 +315,8 @@ public class Radio262661
 
                 // Both policies are read once for the whole pass, so a policy change during the
                 // loop takes effect only on the next run.
-                boolean allowCache = NetworkPolicy.canUseCache();
-                boolean allowDownload = NetworkPolicy.canDownload();
+                boolean allowCache = NetworkPolicy.isStorageAvailable();
+                boolean allowDownload = NetworkPolicy.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean isAudioCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -328,12 +328,12 @@ public class Radio262661
                             break;
                         }
 
-                        AudioItem listItem = activity.playlist.getItem(i);
+                        AudioItem listItem = activity.playlist.get(i);
                         if (listItem != null) {
                             String uri = listItem.uri;
-                            boolean isAudioItem = listItem.matches(playingItem);
+                            boolean isAudioItem = listItem.isSameAs(playingItem);
 
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.isCached(uri)) {
 
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
@@ -358,7 +358,7 @@ public class Radio262661
                                 // Queued items start downloading only while downloads are allowed,
                                 // and only for cacheable items that are not live streams.
                                 if (allowDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (listItem.isCacheable() && !listItem.type.isLiveStream()) {
+                                    if (listItem.isDownloadable() && !listItem.type.isLiveStream()) {
                                         activity.audioCacheService.download(listItem.uri, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -401,10 +401,10 @@ public class Radio262661
                             break;
                         }
 
-                        AudioItem listItem = activity.playlist.getItem(i);
+                        AudioItem listItem = activity.playlist.get(i);
                         if (listItem != null) {
                             String uri = listItem.uri;
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.isCached(uri)) {
 
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
@@ -568,7 +568,7 @@ public class Radio262661
                     }
 
                     // Any nonzero online value counts as online.
-                    shoutcastMessage = getString(fmetadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                    shoutcastMessage = getString(fmetadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                             + newline
                             + getString(R.string.metadata_current_listeners, fmetadata.currentListeners, fmetadata.uniqueListeners)
                             + newline
@@ -678,14 +678,14 @@ public class Radio262661
             return;
         }
 
-        if (audioService.hasCurrentTrack()) {
+        if (audioService.isActive()) {
 
             if (trackTitleView == null) {
                 setTrackTitle(audioService.getNowPlayingText());
             }
 
-            int secsCompleted = audioService.getCurrentPosition();
-            setCurrentTime(secsCompleted != -1 ? TimeFormat.formatSeconds(secsCompleted) : "0:00");
+            int secsCompleted = audioService.getPosition();
+            setCurrentTime(secsCompleted != -1 ? TimeFormat.format(secsCompleted) : "0:00");
 
             if (audioService.isPlaying()
                     && currentTimeView != null) {
@@ -751,7 +751,7 @@ public class Radio262661
                 , Radio262661_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 
-        playlistExpander.name = "Radio262661/radio_playlist_11";
+        playlistExpander.key = "Radio262661/radio_playlist_11";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getPlaylistMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -838,7 +838,7 @@ public class Radio262661
         boolean startProgressWithAction = true;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWithAction = false;
         }
         startProgressWhenReady = startProgressWithAction;
@@ -846,7 +846,7 @@ public class Radio262661
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -887,7 +887,7 @@ public class Radio262661
 
                 editor.putInt("listIndex", position);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.playerState.name());
+                    editor.putString("playerState", playlist.playbackState.name());
 
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
@@ -964,11 +964,11 @@ public class Radio262661
         if (audioService != null && newList != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.ensureLoaded();
+                Playlist.checkState();
                 // Skipped when the service list matches the list this screen already shows. In
                 // that case newList keeps its own current index, and only the player state is
                 // copied across.
-                if (!serviceList.matches(playlist)) {
+                if (!serviceList.isEqualTo(playlist)) {
                     if (!serviceList.isSamePlaylist(newList)) {
                         return;
                     }
@@ -977,7 +977,7 @@ public class Radio262661
                     // indexOf and then by uri. For example, a track at 2 in the old list and 5 in
                     // the reloaded one ends up at 5.
                     int newIndex = serviceList.getCurrentIndex();
-                    if (newIndex == -1 || !AudioItem.areSame(serviceList.getItem(newIndex), audioService.getCurrentItem())) {
+                    if (newIndex == -1 || !AudioItem.isSame(serviceList.get(newIndex), audioService.getCurrentItem())) {
                         AudioItem newItem = audioService.getCurrentItem();
                         if (newItem != null) {
                             newIndex = newList.indexOf(newItem);
@@ -994,7 +994,7 @@ public class Radio262661
                         newList.setCurrentIndex(newIndex);
                     }
                 }
-                newList.playerState = audioService.getState();
+                newList.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newList);
             audioService.playerType = 3;
@@ -1096,10 +1096,10 @@ public class Radio262661
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int secsCompleted = audioService.getCurrentPosition();
+                    int secsCompleted = audioService.getPosition();
                     if (secsCompleted != -1) {
                         seekBar.setProgress(secsCompleted);
-                        setCurrentTime(TimeFormat.formatSeconds(secsCompleted));
+                        setCurrentTime(TimeFormat.format(secsCompleted));
                     } else {
                         seekBar.setProgress(secsCompleted);
                         setCurrentTime("0:00");
@@ -1109,9 +1109,9 @@ public class Radio262661
                     }
                 } else {
                     isTimeDisplayEnabled();
-                    int secsCompleted = audioService.getCurrentPosition();
+                    int secsCompleted = audioService.getPosition();
                     if (secsCompleted != -1) {
-                        setCurrentTime(TimeFormat.formatSeconds(secsCompleted));
+                        setCurrentTime(TimeFormat.format(secsCompleted));
                     } else {
                         setCurrentTime("0:00");
                     }
@@ -1133,12 +1133,12 @@ public class Radio262661
     private MenuItem refreshMenuItem;
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -1226,7 +1226,7 @@ public class Radio262661
     @Override
     public final void onItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.getItem(position);
+            AudioItem item = playlist.get(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(MENU_GROUP_SHOW_INFO, position, 0, R.string.audio_context_menu_track_info);
@@ -1369,7 +1369,7 @@ public class Radio262661
             return;
         }
 
-        AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
+        AudioItem item = playlist.isValidIndex(index) ? playlist.get(index) : null;
 
         if (item == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1390,7 +1390,7 @@ public class Radio262661
 
         Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.mivorio.dev128364.app130670.SetRingtoneService.AUDIO_ITEM", item);
-        intent.putExtra("com.mivorio.dev128364.app130670.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+        intent.putExtra("com.mivorio.dev128364.app130670.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         intent.putExtra("com.mivorio.dev128364.app130670.SetRingtoneService.RINGTONE_TYPE", type);
         startService(intent);
     }
@@ -1660,7 +1660,7 @@ public class Radio262661
         switch (group) {
             case MENU_GROUP_SHOW_INFO:
                 if (playlist != null) {
-                    itemObject = playlist.getItem(position);
+                    itemObject = playlist.get(position);
                     if (itemObject != null) {
                         gettingTrackItem = itemObject;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1705,11 +1705,11 @@ public class Radio262661
 
                     pl = playlist;
                     if (pl != null) {
-                        itemObject = pl.getItem(position);
+                        itemObject = pl.get(position);
                         if (itemObject != null) {
                             String subject = describeItem(itemObject);
                             if (subject.length() == 0) {
-                                subject = getString(R.string.listening_to, ActivityIntentFactory.getName(this, accentColor));
+                                subject = getString(R.string.listening_to, ActivityIntentFactory.getActivityTitle(this, accentColor));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1737,9 +1737,9 @@ public class Radio262661
                 pl = playlist;
 
                 if (pl != null) {
-                    itemObject = pl.getItem(position);
+                    itemObject = pl.get(position);
                     if (itemObject != null
-                            && itemObject.isCacheable()
+                            && itemObject.isDownloadable()
                             && !itemObject.type.isLiveStream()) {
 
                         if (autoplay) {
@@ -1760,7 +1760,7 @@ public class Radio262661
                                 mainIntent.putExtra("com.mivorio.dev128364.app130670.extra.PLAYLIST_ID", playList.id);
                             }
                             mainIntent.putExtra("com.mivorio.dev128364.app130670.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Radio262661_PlaylistManager.getPrefix());
+                                    Radio262661_PlaylistManager.getPreferencesPrefix());
                             if (title != null && !title.isEmpty()) {
                                 mainIntent.putExtra("com.mivorio.dev128364.app130670.extra.TITLE", title);
                             }
@@ -1806,7 +1806,7 @@ public class Radio262661
 
             case MENU_GROUP_CACHE_LOCAL_CANCEL:
                 if (playlist != null && audioCacheService != null) {
-                    itemObject = playlist.getItem(position);
+                    itemObject = playlist.get(position);
                     if (itemObject != null) {
                         audioCacheService.cancelDownload(itemObject.uri);
                     }
@@ -1825,7 +1825,7 @@ public class Radio262661
                 if (audioService != null
                         && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist())
-                        && playlist.isCurrentIndex(position)) {
+                        && playlist.isCurrent(position)) {
 
                     audioService.playerType = 3;
                     audioService.setCachingEnabled(false);
@@ -1839,7 +1839,7 @@ public class Radio262661
                 if (audioService != null
                         && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist())
-                        && playlist.isCurrentIndex(position)) {
+                        && playlist.isCurrent(position)) {
 
                     audioService.playerType = 3;
                     audioService.setCachingEnabled(false);
@@ -1857,17 +1857,17 @@ public class Radio262661
                     // Stop on a list row rewinds to 0 instead of stopping playback. The stored
                     // cache position for the row's uri is reset whether or not it is the playing
                     // item.
-                    boolean isAudioItem = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                    boolean isAudioItem = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position);
                     if (isAudioItem) {
                         audioService.playerType = 3;
                         audioService.setCachingEnabled(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(position), 0);
+                            audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUri(position), 0);
+                        audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
                         changed = true;
                     }
 
@@ -1884,7 +1884,7 @@ public class Radio262661
                 pl = playlist;
 
                 if (pl != null) {
-                    itemObject = pl.getItem(position);
+                    itemObject = pl.get(position);
                     if (itemObject != null) {
                         if (audioCacheService == null) {
                             Intent intent = new Intent("com.mivorio.dev128364.app130670.AudioCache.action.DELETE", null
@@ -1893,7 +1893,7 @@ public class Radio262661
                             intent.putExtra("com.mivorio.dev128364.app130670.extra.FROM_URI", itemObject.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteFile(itemObject.uri);
+                            audioCacheService.deleteCachedFile(itemObject.uri);
                         }
                     }
                 }
@@ -1979,7 +1979,7 @@ public class Radio262661
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = ActivityIntentFactory.resolve(this);
+            accentColor = ActivityIntentFactory.getActivityIndex(this);
         }
 
         boolean showingInfoAtStartup = false;
@@ -2028,8 +2028,8 @@ public class Radio262661
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio262661_track_types, R.array.Radio262661_track_files);
             if (!playlistExpandable) {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio262661/radio_playlist_11";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Radio262661_track_files
+                expander.key = "Radio262661/radio_playlist_11";
+                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio262661_track_files
                         , R.array.Radio262661_track_titles
                         , R.array.Radio262661_track_descriptions
                         , R.array.Radio262661_track_types);
@@ -2084,10 +2084,10 @@ public class Radio262661
         switch (id) {
             case DIALOG_SHOW_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int which) {
@@ -2095,7 +2095,7 @@ public class Radio262661
                                     }
                                 }
                         )
-                        .a(
+                        .setOnCancelListener(
                                 new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialogInterface) {
@@ -2103,7 +2103,7 @@ public class Radio262661
                                     }
                                 }
                         )
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -2179,7 +2179,7 @@ public class Radio262661
             updatePlayerUi();
 
             if (audioService != null && isPlayingPlaylist()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (titleBlinker != null) {
                     titleBlinker.start();
                 }
@@ -2227,7 +2227,7 @@ public class Radio262661
             serviceBound = false;
         }
     };
-    private PlayerType playerMode = PlayerType.STREAM;
+    private PlaybackMode playerMode = PlaybackMode.STREAM;
     /**
      * The cache service is pointed at the shared cache file first, and this screen's own cache
      * file is then merged into it.
@@ -2257,7 +2257,7 @@ public class Radio262661
         }
     };
 
-    private CacheRequest pendingConnection;
+    private CacheController pendingConnection;
 
     @Override
     public void onDestroy() {
@@ -2304,7 +2304,7 @@ public class Radio262661
                 // Without a current track it describes the list's current item. If all of that is
                 // empty, it falls back to the listening_to string with the app name.
                 if (audioService != null
-                        && audioService.hasCurrentTrack()) {
+                        && audioService.isActive()) {
 
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null
@@ -2327,7 +2327,7 @@ public class Radio262661
                     state = describeItem(playlist.getCurrentItem());
                 }
                 if (state.length() == 0) {
-                    finalMessage = getString(R.string.listening_to, ActivityIntentFactory.getName(Radio262661.this, accentColor));
+                    finalMessage = getString(R.string.listening_to, ActivityIntentFactory.getActivityTitle(Radio262661.this, accentColor));
                 } else {
                     finalMessage = state;
                 }
@@ -2586,10 +2586,15 @@ public class Radio262661
                     // a matching uri, the info dialog opens at once without metadata.
                     if (isNewHtml(item.uri)) {
                         gettingTrackItem = item;
-                        CacheStatusCallback statusCallback = new CacheStatusCallback() {
+                        CacheStatusTask.DownloadListener2 statusCallback = new CacheStatusTask.DownloadListener2() {
                             @Override
-                            public void onMetadataLoaded(CacheMetadata info) {
+                            public void onDownloadComplete(CacheMetadata info) {
                                 showTrackInfo(item, info);
+                            }
+
+                            @Override
+                            public void onDownloadFailed(String html, int code) {
+                                if (code == -3 || code == -1) lastBadHtml = html;
                             }
                         };
                         CacheStatusTask statusTask = new CacheStatusTask(statusCallback);
@@ -2605,7 +2610,7 @@ public class Radio262661
 
                 TrackInfoCallback callback = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfoLoaded(final AudioMetadata metadata) {
+                    public void onTrackInfo(final TrackInfo metadata) {
                         gettingTrackTask = null;
                         gettingTrackItem = null;
 
@@ -2637,7 +2642,7 @@ public class Radio262661
                     gettingTrackTask = assetTask;
                     try {
                         String assetPath = item.uri;
-                        String audioFolder = playlist.audioFolder;
+                        String audioFolder = playlist.folder;
                         // The asset path is prefixed with the playlist's audio folder when one is
                         // set. For example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
                         if (audioFolder != null && !"".equals(audioFolder)) {
@@ -2709,7 +2714,7 @@ public class Radio262661
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.resetSession();
+            AdHelper.onActivityRestart();
             PlaylistStatus status = Radio262661_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {

@@ -116,18 +116,18 @@ public class Radio262661_PlaylistManager extends IntentService {
 			// Taken before the read so the time spent reading is not added to the playlist's age.
 			long now = System.currentTimeMillis();
 
-			playlistLoader.readFile(this, filename);
+			playlistLoader.load(this, filename);
 			
 			// On a cancelled or failed read the status is left as it was (LOADING when called from
 			// onHandleIntent).
-			if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+			if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 				return playlist;
 			}
 			
 			// A save time in the future gives a negative age, which counts as too old unless the
 			// max age is 0 or less. Example: max 86,400,000 and saved two hours ago gives age
 			// 7,200,000, so the playlist is fresh.
-			long playlistAge = now - playlistLoader.savedTime;
+			long playlistAge = now - playlistLoader.timestamp;
 			if (maxAgeMillisecs <= 0 || 
 				(playlistAge >= 0 && playlistAge <= maxAgeMillisecs)) {
 				
@@ -135,7 +135,7 @@ public class Radio262661_PlaylistManager extends IntentService {
 				// playlistAge between 0 and maxAge: the stored playlist is recent enough
 				playlist = playlistLoader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.playlistLoaded(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 				return playlist;
 			}
 
@@ -209,7 +209,7 @@ public class Radio262661_PlaylistManager extends IntentService {
 		}
 		
 		try {
-			playlistLoader.writeFile(this, filename);
+			playlistLoader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 			
@@ -236,7 +236,7 @@ public class Radio262661_PlaylistManager extends IntentService {
 		i.setAction(BROADCAST_PLAYLIST_SAVED);
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(i);		
+		broadcastManager.sendBroadcast(i);		
 	}
 	
 
@@ -274,7 +274,7 @@ public class Radio262661_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 
@@ -317,14 +317,14 @@ public class Radio262661_PlaylistManager extends IntentService {
 		//   stop if we are being shut down
 		// if saving, let the save go on
 		if (status != PlaylistStatus.SAVING) { 
-			 if (playlistLoader != null && (playlistLoader.isStarted() || playlistLoader.isRunning())) {
+			 if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
 				 playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; 
 			 }
 		 }
 			 
 		// The expander is cancelled even during a save, because after ACTION_EXPAND the save runs
 		// only once expansion has finished.
-		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -376,7 +376,7 @@ public class Radio262661_PlaylistManager extends IntentService {
 				// ERROR_LOADING.
 				i.putExtra(EXTRA_STATUS, status.name());
 				i.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(i);
+				broadcastManager.sendBroadcast(i);
 				return;
 			} 
 			
@@ -393,7 +393,7 @@ public class Radio262661_PlaylistManager extends IntentService {
 				i.putExtra(EXTRA_FILENAME, filename);
 				i.putExtra(EXTRA_PLAYLIST_ID, p.id);
 
-				broadcastManager.a(i);
+				broadcastManager.sendBroadcast(i);
 			}
 
 			return;
@@ -445,12 +445,12 @@ public class Radio262661_PlaylistManager extends IntentService {
 						
 						// copy data from the previously saved playlist to one that 
 						// is under construction 
-						playlistExpander.currentIndex = source.currentIndex;
-						playlistExpander.repeat = source.repeat;
-						playlistExpander.shuffle = source.shuffle;
-						playlistExpander.position = source.position;
+						playlistExpander.creator = source.creator;
+						playlistExpander.info = source.info;
+						playlistExpander.annotation = source.annotation;
+						playlistExpander.image = source.image;
 						
-						expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+						expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -464,7 +464,7 @@ public class Radio262661_PlaylistManager extends IntentService {
 
 			if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.playlistExpanded(source);
+				AudioService.onPlaylistExpanded(source);
 			} else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, playlistId);
@@ -480,7 +480,7 @@ public class Radio262661_PlaylistManager extends IntentService {
 				currentPlaylist = expandedPlaylist;
 				i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-				broadcastManager.a(i);
+				broadcastManager.sendBroadcast(i);
 			}
 
 			// The save runs after the expanded broadcast. The status moves from EXPANDED to

@@ -58,7 +58,7 @@ import java.io.IOException;
 
 public class Radio262662 extends MivorioActivity implements View.OnClickListener,
         AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener,
-        EpisodeListAdapter.AdapterClickListener, EpisodeListAdapter.AdapterContextListener {
+        AdHost.AdLoadListener, AdHost.AdViewListener {
 
     private static boolean enabled = true;
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
@@ -119,11 +119,11 @@ public class Radio262662 extends MivorioActivity implements View.OnClickListener
             // The binder carries a reference to the service; the cast holds only for a binder
             // produced by AudioService. serviceBound is set before updateFromService so the UI
             // sync sees a live connection.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateFromService();
 
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 // A paused session found on connect starts the blinking time display, the same as
                 // a Paused state broadcast would.
                 if (blinkTimer != null) {
@@ -149,7 +149,7 @@ public class Radio262662 extends MivorioActivity implements View.OnClickListener
                     if (playNewPlaylist) {
                         playlist = oldPlaylist;
                         audioService.playerType = 3;
-                        audioService.setContinuous(false);
+                        audioService.setCachingEnabled(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(oldPlaylist);
@@ -159,7 +159,7 @@ public class Radio262662 extends MivorioActivity implements View.OnClickListener
                 if (newPlaylistLoaded) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setContinuous(false);
+                    audioService.setCachingEnabled(false);
                 }
                 // A specific autoplay track wins over the generic "play from the start" request.
                 // Both are cleared once used so a later reconnect does not start playback again.
@@ -183,7 +183,7 @@ public class Radio262662 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             // The service works on the shared cache file and also takes in the entries of this
             // activity's own cache file.
@@ -334,7 +334,7 @@ public class Radio262662 extends MivorioActivity implements View.OnClickListener
      * Handle context menu popups
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
+    public final void onItemContextMenu(ContextMenu menu, int index) {
         if (playlist == null) return;
         if (!playlist.isValidIndex(index)) return;
         AudioItem item = playlist.get(index);
@@ -453,7 +453,7 @@ public class Radio262662 extends MivorioActivity implements View.OnClickListener
                     }
                     track += ")";
                 }
-                if (item.isWebLink()) {
+                if (item.isRemote()) {
                     if (track.length() > 0) {
                         track = track + " ";
                     }
@@ -589,8 +589,8 @@ public class Radio262662 extends MivorioActivity implements View.OnClickListener
         // stream title "Song" give "Live", two line separators, then "Song".
         if (result != null && result != CacheMetadata.empty()) {
             String newline = System.getProperty("line.separator");
-            trackTitleInfo = result.getTitle().length() > 0 ? item.title + newline + newline + result.getTitle() : item.title;
-            audioItemInfo = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
+            trackTitleInfo = result.getSongTitle().length() > 0 ? item.title + newline + newline + result.getSongTitle() : item.title;
+            audioItemInfo = getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
                     getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newline +
                     getString(R.string.metadata_peak_listeners, result.peakListeners) + newline +
                     getString(R.string.metadata_max_listeners, result.maxListeners) + newline +
@@ -609,12 +609,12 @@ public class Radio262662 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message);
-        builder.a(listener);
-        builder.b(listener);
-        builder.a(cancelListener);
-        android.support.v7.app.c alert = builder.b();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancelListener);
+        android.support.v7.app.AlertDialog alert = builder.create();
         alert.show();
     }
 
@@ -726,7 +726,7 @@ public class Radio262662 extends MivorioActivity implements View.OnClickListener
                     // by item, then by uri. An index still -1 or out of range leaves the loaded
                     // list's selection unchanged.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = loadedPlaylist.indexOf(currentItem);
@@ -743,7 +743,7 @@ public class Radio262662 extends MivorioActivity implements View.OnClickListener
                 }
                 // The playback state is copied so the loaded list shows playing or paused like the
                 // one it replaces.
-                loadedPlaylist.state = audioService.getState();
+                loadedPlaylist.playbackState = audioService.getPlaybackState();
             }
             // The loaded playlist reaches the service even when it had none before.
             audioService.setPlaylist(loadedPlaylist);
@@ -886,7 +886,7 @@ public class Radio262662 extends MivorioActivity implements View.OnClickListener
         if (trackItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setContinuous(false);
+            audioService.setCachingEnabled(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev128364.app130670.extra.TRACK_INDEX", trackIndex);
             startService(playIntent);
@@ -972,7 +972,7 @@ public class Radio262662 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (fallbackColor == -1) {
-            fallbackColor = ActivityIntentFactory.getFallbackColor(this);
+            fallbackColor = ActivityIntentFactory.getActivityIndex(this);
         }
         /*
          * Restore the saved track info state.
@@ -1010,7 +1010,7 @@ public class Radio262662 extends MivorioActivity implements View.OnClickListener
         autoPlayPending = false;
         // No second load is started while the manager is still loading. The playlist then arrives
         // through PlaylistManagerReceiver.
-        if (!Radio262662_PlaylistManager.isLoading(this)) {
+        if (!Radio262662_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio262662_track_types, R.array.Radio262662_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1023,8 +1023,8 @@ public class Radio262662 extends MivorioActivity implements View.OnClickListener
                 // A playlist that does not expand is built right here from the resource arrays and
                 // shown at once; no manager round trip is needed.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio262662/radio_playlist_8";
-                expander = expander.addTracks(this, R.array.Radio262662_track_files, R.array.Radio262662_track_titles, R.array.Radio262662_track_descriptions, R.array.Radio262662_track_types);
+                expander.key = "Radio262662/radio_playlist_8";
+                expander = expander.withResources(this, R.array.Radio262662_track_files, R.array.Radio262662_track_titles, R.array.Radio262662_track_descriptions, R.array.Radio262662_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1089,10 +1089,10 @@ public class Radio262662 extends MivorioActivity implements View.OnClickListener
                 // The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll position.
                 trackInfoView = li.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int whichButton) {
                                 // Both ways of closing reset the flag, so a closed dialog is not
@@ -1100,13 +1100,13 @@ public class Radio262662 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                android.support.v7.app.c d = builder.b();
+                android.support.v7.app.AlertDialog d = builder.create();
                 dialog = d;
                 break;
             default:
@@ -1238,7 +1238,7 @@ public class Radio262662 extends MivorioActivity implements View.OnClickListener
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.isWebLink()) {
+                        if (audioItem.isRemote()) {
                             if (listeningTo.length() > 0) {
                                 listeningTo = listeningTo + " ";
                             }
@@ -1255,7 +1255,7 @@ public class Radio262662 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 if (listeningTo.length() == 0) {
-                    listeningTo = getString(R.string.listening_to, ActivityIntentFactory.getTitle(this, fallbackColor));
+                    listeningTo = getString(R.string.listening_to, ActivityIntentFactory.getActivityTitle(this, fallbackColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1415,7 +1415,7 @@ public class Radio262662 extends MivorioActivity implements View.OnClickListener
                         // failed url shows the dialog with empty metadata.
                         if (availableMetadata) {
                             gettingTrackItem = item;
-                            CacheStatusListener listener = new CacheStatusListener(Radio262662.this, item);
+                            TrackFetchListener listener = new TrackFetchListener(Radio262662.this, item);
                             CacheStatusTask newTask = new CacheStatusTask(listener);
                             trackInfoTask = newTask;
                             newTask.execute(item.uri);
@@ -1427,7 +1427,7 @@ public class Radio262662 extends MivorioActivity implements View.OnClickListener
                          * Assets are read from the asset file; other items from their url.
                          */
                         gettingTrackItem = item;
-                        TrackInfoListener listener = new TrackInfoListener(Radio262662.this, item);
+                        TrackInfoLoadedCallback listener = new TrackInfoLoadedCallback(Radio262662.this, item);
                         if (item.isAsset()) {
                             AssetInfoTask newTask = new AssetInfoTask(listener);
                             trackInfoTask = newTask;
@@ -1445,7 +1445,7 @@ public class Radio262662 extends MivorioActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 gettingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new TrackInfoErrorRunnable(Radio262662.this, item));
+                                    handler.post(new TrackInfoFallbackTask(Radio262662.this, item));
                                 }
                             }
                         } else {
@@ -1458,7 +1458,7 @@ public class Radio262662 extends MivorioActivity implements View.OnClickListener
                     // With no item to fetch, the track info is cleared through the handler instead
                     // of starting a task.
                     if (handler != null) {
-                        handler.post(new ClearTrackInfoRunnable(Radio262662.this));
+                        handler.post(new TrackInfoErrorTask(Radio262662.this));
                     }
                 }
                 break;
@@ -1513,7 +1513,7 @@ public class Radio262662 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on restart. An expanded one is expanded again; a
         // saved one is reloaded if no older than one day.
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.onActivityRestart();
             PlaylistStatus playlistStatus = Radio262662_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1644,7 +1644,7 @@ public class Radio262662 extends MivorioActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
         if (playlistExpandable) {
-            if (!Radio262662_PlaylistManager.isSaving(this)) {
+            if (!Radio262662_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -1813,7 +1813,7 @@ public class Radio262662 extends MivorioActivity implements View.OnClickListener
         if (index == -1) {
             return super.onContextItemSelected(menuItem);
         }
-        // Group ids from onCreateItemContextMenu: 1 ringtone, 2 notification sound, 3 alarm sound,
+        // Group ids from onItemContextMenu: 1 ringtone, 2 notification sound, 3 alarm sound,
         // 4 share, 6 track info. Groups 11 to 19 act on downloads and playback of the item.
         switch (menuItem.getGroupId()) {
             case 1:
@@ -1857,7 +1857,7 @@ public class Radio262662 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String listeningTo = listeningToText(audioItem);
                             if (listeningTo.length() == 0) {
-                                listeningTo = getString(R.string.listening_to, ActivityIntentFactory.getTitle(this, fallbackColor));
+                                listeningTo = getString(R.string.listening_to, ActivityIntentFactory.getActivityTitle(this, fallbackColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1893,7 +1893,7 @@ public class Radio262662 extends MivorioActivity implements View.OnClickListener
                         // not merged with an earlier one that has the same action. The play intent
                         // carries the playlist id, the manager prefix and a load intent so the
                         // service can rebuild the playlist when the download finishes.
-                        int requestId = IdGenerator.next();
+                        int requestId = IdGenerator.nextId();
                         Playlist usePlaylist = playlist;
                         String audioTitle = selectedItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev128364.app130670.audio.action.PLAY", null, this, AudioService.class);
@@ -1908,7 +1908,7 @@ public class Radio262662 extends MivorioActivity implements View.OnClickListener
                         }
                         Intent loadIntent = Radio262662_PlaylistManager.createLoadIntent(this, "Radio262662_playlist.json");
                         playIntent.putExtra("com.mivorio.dev128364.app130670.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(Radio262662.this, IdGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(Radio262662.this, IdGenerator.nextId(), loadIntent, 0));
                         PendingIntent pendingPlayIntent = PendingIntent.getService(this, requestId, playIntent, 0);
                         if (pendingPlayIntent == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1972,9 +1972,9 @@ public class Radio262662 extends MivorioActivity implements View.OnClickListener
                     boolean playingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Pause and stop act only when the item is the selected one of the playlist
                     // the service is playing.
-                    if (playingThisList && playlist.isSelected(index)) {
+                    if (playingThisList && playlist.isCurrent(index)) {
                         audioService.playerType = 3;
-                        audioService.setContinuous(false);
+                        audioService.setCachingEnabled(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -1985,9 +1985,9 @@ public class Radio262662 extends MivorioActivity implements View.OnClickListener
                 // stop
                 if (audioService != null && playlist != null) {
                     boolean playingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (playingThisList && playlist.isSelected(index)) {
+                    if (playingThisList && playlist.isCurrent(index)) {
                         audioService.playerType = 3;
-                        audioService.setContinuous(false);
+                        audioService.setCachingEnabled(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -2001,9 +2001,9 @@ public class Radio262662 extends MivorioActivity implements View.OnClickListener
                     boolean playingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Rewinding seeks the player only when this item is the one playing. Otherwise
                     // only its saved position is reset to 0, which needs the cache service.
-                    if (playingThisList && playlist.isSelected(index)) {
+                    if (playingThisList && playlist.isCurrent(index)) {
                         audioService.playerType = 3;
-                        audioService.setContinuous(false);
+                        audioService.setCachingEnabled(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
@@ -2032,7 +2032,7 @@ public class Radio262662 extends MivorioActivity implements View.OnClickListener
                             deleteIntent.putExtra("com.mivorio.dev128364.app130670.extra.FROM_URI", selectedItem.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.deleteFile(selectedItem.uri);
+                            audioCacheService.deleteCachedFile(selectedItem.uri);
                         }
                     }
                 }
@@ -2102,7 +2102,7 @@ public class Radio262662 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent serviceIntent = new Intent("com.mivorio.dev128364.app130670.Radio262662.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio262662_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio262662/radio_playlist_8";
+        expander.key = "Radio262662/radio_playlist_8";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -2212,7 +2212,7 @@ public class Radio262662 extends MivorioActivity implements View.OnClickListener
                     // Player state and current track are saved only when a playlist exists; the
                     // list position always is.
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2258,7 +2258,7 @@ public class Radio262662 extends MivorioActivity implements View.OnClickListener
         // Before the menu exists the request is remembered. onCreateOptionsMenu honours it, and it
         // is saved across recreation.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2270,7 +2270,7 @@ public class Radio262662 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2364,7 +2364,7 @@ public class Radio262662 extends MivorioActivity implements View.OnClickListener
                     }
                     updateFromService();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -2526,7 +2526,7 @@ public class Radio262662 extends MivorioActivity implements View.OnClickListener
                 if (trackValue == null || trackValue.length() == 0) {
                     trackValue = getString(R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null) {
                             if (!statusText.equals(getString(R.string.no_track))) {
                                 trackValue = "";
@@ -2569,8 +2569,8 @@ public class Radio262662 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageReady = DownloadConditions.isStorageReady();
-                boolean networkAvailable = DownloadConditions.isNetworkAvailable();
+                boolean storageReady = NetworkPolicy.isStorageAvailable();
+                boolean networkAvailable = NetworkPolicy.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean playingThisList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, the current item is the empty item,
@@ -2582,34 +2582,34 @@ public class Radio262662 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.get(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.isSame(currentItem);
-                            if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            boolean isCurrent = item.isSameAs(currentItem);
+                            if (activity.audioCacheService.isCached(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // A completed download counts only while storage is ready and its
                                 // file exists. Otherwise it is marked not downloaded.
-                                if (cacheItem.complete) {
-                                    if (!(storageReady && activity.isCachedFilePresent(cacheItem.filePath))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                if (cacheItem.offline) {
+                                    if (!(storageReady && activity.isCachedFilePresent(cacheItem.fileName))) {
+                                        activity.audioCacheService.setOffline(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (storageReady && activity.isCachedFilePresent(cacheItem.filePath)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageReady && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                        activity.audioCacheService.setOffline(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads resume only when the network is up. Live
                                 // streams and items that are not downloadable are never queued for
                                 // download.
-                                if (networkAvailable && state == CacheItem.State.QUEUED) {
+                                if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri, false);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!playingThisList || !isCurrent)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThisList || !isCurrent)) {
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2618,23 +2618,23 @@ public class Radio262662 extends MivorioActivity implements View.OnClickListener
                             // left as it is.
                             if (playingThisList && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.audioCacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(uri, newState);
+                                service.setStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2648,21 +2648,21 @@ public class Radio262662 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.get(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.complete) {
-                                    if (storageReady && activity.isCachedFilePresent(cacheItem.filePath)) {
+                            if (activity.audioCacheService.isCached(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.offline) {
+                                    if (storageReady && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setOffline(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReady && activity.isCachedFilePresent(cacheItem.filePath)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                    if (storageReady && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                        activity.audioCacheService.setOffline(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

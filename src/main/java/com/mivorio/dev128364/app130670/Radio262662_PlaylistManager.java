@@ -15,8 +15,8 @@ import java.io.IOException;
 // to any specific activity
 public class Radio262662_PlaylistManager extends IntentService {
 	private LocalBroadcastManager broadcastManager;
-	private volatile Playlist.FileHandler playlistLoader;
-	private volatile Playlist.Expander playlistExpander;
+	private volatile Playlist.PlaylistLoader playlistLoader;
+	private volatile Playlist.PlaylistExpander playlistExpander;
 
 	/**
 	 * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
@@ -99,7 +99,7 @@ public class Radio262662_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist loadedPlaylist = null;
 
-		playlistLoader = new Playlist.FileHandler();
+		playlistLoader = new Playlist.PlaylistLoader();
 
 		if (playlistLoader != null) {
 			try {
@@ -111,7 +111,7 @@ public class Radio262662_PlaylistManager extends IntentService {
 					// A negative age, with creation time later than now, counts as stale too.
 					// Example: max 86,400,000 and created 25 hours ago gives 90,000,000 > max, so
 					// STALE.
-					long generatedAgeMillisecs = timeNowMillisecs - playlistLoader.createdMillis;
+					long generatedAgeMillisecs = timeNowMillisecs - playlistLoader.timestamp;
 					// Is playlist up to date?
 					if (maxAgeMillisecs > 0 && (generatedAgeMillisecs < 0 || generatedAgeMillisecs > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
@@ -120,7 +120,7 @@ public class Radio262662_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told before broadcastLoaded stores the playlist in
 						// currentPlaylist.
-						AudioService.playlistLoaded(loadedPlaylist);
+						AudioService.onPlaylistLoaded(loadedPlaylist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -204,7 +204,7 @@ public class Radio262662_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null) {
 				if (playlistLoader.isPending() || playlistLoader.isRunning()) {
-					playlistLoader.state = Playlist.FileHandler.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -317,7 +317,7 @@ public class Radio262662_PlaylistManager extends IntentService {
 							String currentPlaylistIconSource = currentPlaylist.iconSource;
 							// The expander starts with only the id and icon; the other fields are
 							// copied below.
-							playlistExpander = new Playlist.Expander(currentPlaylistId, currentPlaylistIconSource);
+							playlistExpander = new Playlist.PlaylistExpander(currentPlaylistId, currentPlaylistIconSource);
 							if (playlistExpander != null) {
 								// Copy contents of playlist to the child expander object
 								final String[] filenames = resources.getStringArray(filesResId);
@@ -326,12 +326,12 @@ public class Radio262662_PlaylistManager extends IntentService {
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 								playlistExpander.name = currentPlaylist.name;
 								playlistExpander.creator = currentPlaylist.creator;
-								playlistExpander.description = currentPlaylist.description;
+								playlistExpander.info = currentPlaylist.info;
 								playlistExpander.image = currentPlaylist.image;
 
 								// futureWork - chunk this up so that we can check whether we
 								// have been interrupted at intervals
-								expandedPlaylist = playlistExpander.addEntries(filenames, titles, descriptions, trackTypes).getPlaylist();
+								expandedPlaylist = playlistExpander.expand(filenames, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -343,7 +343,7 @@ public class Radio262662_PlaylistManager extends IntentService {
 					} else if (expandedPlaylist != null) {
 						// successfully built expandedPlaylist
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(currentPlaylist);
 						broadcastExpanded(expandedPlaylist);
 
 						// Are we to save the playlist to a local file at this stage?
@@ -422,7 +422,7 @@ public class Radio262662_PlaylistManager extends IntentService {
 		// intents still pending.
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
-			if (playlistLoader != null) playlistLoader.state = Playlist.FileHandler.State.CANCELLED;
+			if (playlistLoader != null) playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (playlistExpander != null) playlistExpander.cancel();
 			stopSelf();
 		}
@@ -439,7 +439,7 @@ public class Radio262662_PlaylistManager extends IntentService {
 			broadcastError(filename, null);
 		} else {
 			setStatus(PlaylistStatus.SAVING);
-			playlistLoader = new Playlist.FileHandler(playlistToSave);
+			playlistLoader = new Playlist.PlaylistLoader(playlistToSave);
 			if (playlistLoader != null) {
 				try {
 					playlistLoader.save(this, filename);

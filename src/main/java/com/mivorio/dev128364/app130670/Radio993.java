@@ -198,7 +198,7 @@ public class Radio993 extends MivorioActivity
 			updateNowPlayingUi();
 
 			// A paused track on this list makes the time blink.
-			if (audioService != null && isCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService != null && isCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				startBlink();
 			}
 
@@ -209,11 +209,11 @@ public class Radio993 extends MivorioActivity
 				if (playlist == null || playlist.size() == 0) {
 					Radio993.this.audioService.setPlaylist(Radio993.this.playlist);
 					Radio993.this.audioService.playerType = 3;
-					Radio993.this.audioService.setAutoPlay(false);
-				} else if (Radio993.this.playlist.isSameAs(playlist)) {
+					Radio993.this.audioService.setCachingEnabled(false);
+				} else if (Radio993.this.playlist.isSamePlaylist(playlist)) {
 					Radio993.this.playlist = playlist;
 					Radio993.this.audioService.playerType = 3;
-					Radio993.this.audioService.setAutoPlay(false);
+					Radio993.this.audioService.setCachingEnabled(false);
 
 					AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
@@ -248,8 +248,8 @@ public class Radio993 extends MivorioActivity
 			cacheBound = true;
 
 			// These file names are set each time the cache service connects.
-			cacheService.setRecordFile("audio_cache.dat"); // Record file.
-			cacheService.setListFile("Radio993_cache.dat"); // List file for this activity.
+			cacheService.setActiveFile("audio_cache.dat"); // Record file.
+			cacheService.mergeFile("Radio993_cache.dat"); // List file for this activity.
 		}
 
 		@Override
@@ -275,11 +275,11 @@ public class Radio993 extends MivorioActivity
 		public void run() {
 			if (audioService != null) {
 				if (progressBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					// A position of -1 means there is none yet, and the time is shown as 0:00.
 					if (position != -1) {
 						progressBar.setProgress(position);
-						setCurrentTime(TimeFormat.formatTime(position));
+						setCurrentTime(TimeFormat.format(position));
 					} else {
 						progressBar.setProgress(position);
 						setCurrentTime("0:00");
@@ -290,9 +290,9 @@ public class Radio993 extends MivorioActivity
 						progressBar.postDelayed(progressUpdater, 1000);
 					}
 				} else {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
-						setCurrentTime(TimeFormat.formatTime(position));
+						setCurrentTime(TimeFormat.format(position));
 					} else {
 						setCurrentTime("0:00");
 					}
@@ -342,7 +342,7 @@ public class Radio993 extends MivorioActivity
 					title += ")";
 				}
 
-				if (audioItem.isWebUrl()) {
+				if (audioItem.isRemote()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -475,12 +475,12 @@ public class Radio993 extends MivorioActivity
 	}
 
 	private void showConfirmDialog(String confirmationMessage, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).
-			b(confirmationMessage).
-			a(okListener).
-			b(okListener).
-			a(cancelListener).
-			b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).
+			setMessage(confirmationMessage).
+			setPositiveButton(android.R.string.ok, okListener).
+			setNegativeButton(android.R.string.cancel, okListener).
+			setOnCancelListener(cancelListener).
+			create().show();
 	}
 
 	private void updatePlayPauseButtons(boolean isPlaying) {
@@ -519,7 +519,7 @@ public class Radio993 extends MivorioActivity
 	private boolean cacheFileExists(String fileName) {
 		// An empty or null file name counts as not cached.
 		return cacheService != null && fileName != null && fileName.length() > 0
-			&& new File(cacheService.getCachePath(fileName)).exists();
+			&& new File(cacheService.getFilePath(fileName)).exists();
 	}
 
 	/**
@@ -537,13 +537,13 @@ public class Radio993 extends MivorioActivity
 				if (!existingPlaylist.isEqualTo((Object) this.playlist)) {
 					// The playlist is not handed over in this case, so another activity's playback
 					// is left alone.
-					if (!existingPlaylist.isSameAs(playlist)) {
+					if (!existingPlaylist.isSamePlaylist(playlist)) {
 						// The service holds a playlist of another activity.
 						return;
 					}
 					int newIndex = existingPlaylist.getCurrentIndex();
 					if (newIndex == -1
-						|| !AudioItem.isSame(existingPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+						|| !AudioItem.isSame(existingPlaylist.get(newIndex), audioService.getCurrentItem())) {
 						// Get the index from the currently playing track.
 						AudioItem audioItem = audioService.getCurrentItem();
 						if (audioItem != null) {
@@ -562,7 +562,7 @@ public class Radio993 extends MivorioActivity
 
 				// The player state is copied whenever the service has a playlist, even when the
 				// two lists are equal.
-				playlist.playerState = audioService.getState();
+				playlist.playbackState = audioService.getPlaybackState();
 			}
 
 			audioService.setPlaylist(playlist);
@@ -612,7 +612,7 @@ public class Radio993 extends MivorioActivity
 		final Playlist playlist = this.playlist;
 		if (playlist == null || !playlist.isValidIndex(position)) return;
 
-		AudioItem audioItem = this.playlist.getItem(position);
+		AudioItem audioItem = this.playlist.get(position);
 		// Track info is only offered when the row has an item.
 		if (audioItem != null) {
 			menu.setHeaderTitle(audioItem.title);
@@ -724,7 +724,7 @@ public class Radio993 extends MivorioActivity
 			}
 		} else if (viewId == R.id.prev) {
 			if (isCurrentPlaylist()) {
-				Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else {
 				if (playlist != null) {
@@ -816,12 +816,12 @@ public class Radio993 extends MivorioActivity
 					if (shareEnabled) {
 						Intent intent = null;
 						if (playlist != null) {
-							AudioItem audioItem = playlist.getItem(position);
+							AudioItem audioItem = playlist.get(position);
 							if (audioItem != null) {
 								String nowPlayingText = buildNowPlayingText(audioItem);
 								if (nowPlayingText.length() == 0) {
 									nowPlayingText = getString(R.string.listening_to,
-										ActivityIntentFactory.getAppName(Radio993.this, themeColor));
+										ActivityIntentFactory.getActivityTitle(Radio993.this, themeColor));
 								}
 
 								intent = new Intent(Intent.ACTION_SEND);
@@ -842,7 +842,7 @@ public class Radio993 extends MivorioActivity
 
 				case 6: // Track info
 					if (playlist != null) {
-						AudioItem audioItem = playlist.getItem(position);
+						AudioItem audioItem = playlist.get(position);
 						if (audioItem != null) {
 							trackInfoItem = audioItem;
 							showDialog(3);
@@ -852,10 +852,10 @@ public class Radio993 extends MivorioActivity
 
 				case 11: { // Download and play
 					if (playlist != null) {
-						AudioItem audioItem = playlist.getItem(position);
+						AudioItem audioItem = playlist.get(position);
 						// Only remote items that are not live streams can be downloaded.
-						if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-							int completionIntentId = IdGenerator.next();
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+							int completionIntentId = IdGenerator.nextId();
 
 							Playlist playlist = this.playlist;
 							String audioTitle = audioItem.title;
@@ -870,8 +870,8 @@ public class Radio993 extends MivorioActivity
 							if (audioTitle != null && !audioTitle.isEmpty()) {
 								autoPlayIntent.putExtra("com.mivorio.dev128364.app130670.extra.TITLE", audioTitle);
 							}
-							Intent loadPlaylistIntent = Radio993_PlaylistManager.getLoadIntent(this, "Radio993_playlist.json");
-							int loadIntentId = IdGenerator.next();
+							Intent loadPlaylistIntent = Radio993_PlaylistManager.createLoadIntent(this, "Radio993_playlist.json");
+							int loadIntentId = IdGenerator.nextId();
 							// Each PendingIntent gets its own request code from IdGenerator.
 							// Intents that differ only in extras would otherwise resolve to one
 							// PendingIntent and share their extras.
@@ -906,8 +906,8 @@ public class Radio993 extends MivorioActivity
 
 				case 12: // Download
 					if (playlist != null) {
-						AudioItem audioItem = playlist.getItem(position);
-						if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+						AudioItem audioItem = playlist.get(position);
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							if (cacheService == null) {
 								Intent cacheIntent = new Intent("com.mivorio.dev128364.app130670.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
 									AudioCacheService.class);
@@ -923,7 +923,7 @@ public class Radio993 extends MivorioActivity
 
 				case 13:
 					if (playlist != null && cacheService != null) {
-						AudioItem audioItem = playlist.getItem(position);
+						AudioItem audioItem = playlist.get(position);
 						if (audioItem != null) {
 							cacheService.cancelDownload(audioItem.uri);
 						}
@@ -939,9 +939,9 @@ public class Radio993 extends MivorioActivity
 
 				case 16: { // Pause
 					if (audioService != null && playlist != null) {
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
 							audioService.playerType = 3;
-							audioService.setAutoPlay(false);
+							audioService.setCachingEnabled(false);
 							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -951,9 +951,9 @@ public class Radio993 extends MivorioActivity
 
 				case 17: { // Stop
 					if (audioService != null && playlist != null) {
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
 							audioService.playerType = 3;
-							audioService.setAutoPlay(false);
+							audioService.setCachingEnabled(false);
 							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -964,18 +964,18 @@ public class Radio993 extends MivorioActivity
 				case 18: // Restart
 					boolean changed = false;
 					if (audioService != null && playlist != null) {
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
 							audioService.playerType = 3;
-							audioService.setAutoPlay(false);
+							audioService.setCachingEnabled(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
 								// Restart also resets the stored resume position to 0. For a track
 								// that is not the current one, only the stored position is reset.
-								cacheService.setPosition(playlist.getUri(position), 0);
+								cacheService.setPlaybackPosition(playlist.getUri(position), 0);
 							}
 							changed = true;
 						} else if (cacheService != null) {
-							cacheService.setPosition(playlist.getUri(position), 0);
+							cacheService.setPlaybackPosition(playlist.getUri(position), 0);
 							changed = true;
 						}
 						if (changed) {
@@ -989,7 +989,7 @@ public class Radio993 extends MivorioActivity
 
 				case 19: // Delete
 					if (playlist != null) {
-						AudioItem audioItem = playlist.getItem(position);
+						AudioItem audioItem = playlist.get(position);
 						if (audioItem != null) {
 							if (cacheService == null) {
 								Intent cacheIntent = new Intent("com.mivorio.dev128364.app130670.AudioCache.action.DELETE", null, getApplicationContext(),
@@ -997,7 +997,7 @@ public class Radio993 extends MivorioActivity
 								cacheIntent.putExtra("com.mivorio.dev128364.app130670.extra.FROM_URI", audioItem.uri);
 								startService(cacheIntent);
 							} else {
-								cacheService.delete(audioItem.uri);
+								cacheService.deleteCachedFile(audioItem.uri);
 							}
 						}
 					}
@@ -1055,7 +1055,7 @@ public class Radio993 extends MivorioActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (themeColor == -1) {
-			themeColor = ActivityIntentFactory.getThemeColor(this);
+			themeColor = ActivityIntentFactory.getActivityIndex(this);
 		}
 
 		boolean processFullList = false;
@@ -1093,7 +1093,7 @@ public class Radio993 extends MivorioActivity
 
 		// When the playlist manager is already running, no second load is started. The loaded or
 		// expanded broadcast will deliver the playlist instead.
-		if (!Radio993_PlaylistManager.isActive(this)) {
+		if (!Radio993_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio993_track_types,
 				R.array.Radio993_track_files);
 			if (playlistExpandable) {
@@ -1106,8 +1106,8 @@ public class Radio993 extends MivorioActivity
 				loadPlaylist(maxAge);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Radio993/radio_playlist_9";
-				Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Radio993_track_files,
+				expander.key = "Radio993/radio_playlist_9";
+				Playlist.PlaylistExpander tracks = expander.withResources(this, R.array.Radio993_track_files,
 					R.array.Radio993_track_titles,
 					R.array.Radio993_track_descriptions,
 					R.array.Radio993_track_types);
@@ -1134,7 +1134,7 @@ public class Radio993 extends MivorioActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display dm = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (dm != null) {
@@ -1152,23 +1152,23 @@ public class Radio993 extends MivorioActivity
 			case 2: // Track info
 				final LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+				final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 				dialog = builder.
-					a().
-					a(trackInfoView).
-					a(new DialogInterface.OnClickListener() {
+					setCancelable(true).
+					setView(trackInfoView).
+					setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					}).
-					a(new DialogInterface.OnCancelListener() {
+					setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					}).
-					b();
+					create();
 				break;
 
 			case 3: // Progress
@@ -1231,7 +1231,7 @@ public class Radio993 extends MivorioActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1320,7 +1320,7 @@ public class Radio993 extends MivorioActivity
 					}
 
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isWebUrl()) {
+					if (audioItem != null && audioItem.isRemote()) {
 						if (nowPlayingText.length() > 0) {
 							nowPlayingText += " ";
 						}
@@ -1333,7 +1333,7 @@ public class Radio993 extends MivorioActivity
 				// If no text could be built, the share text names the app instead.
 				if (nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.listening_to,
-						ActivityIntentFactory.getAppName(this, themeColor));
+						ActivityIntentFactory.getActivityTitle(this, themeColor));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1474,15 +1474,15 @@ public class Radio993 extends MivorioActivity
 					if (isNewBadHtml(audioItem.uri)) {
 						// Request new data.
 						trackInfoItem = audioItem;
-						CacheStatusCallback callback = new CacheStatusCallback() {
+						CacheStatusTask.DownloadListener2 callback = new CacheStatusTask.DownloadListener2() {
 							@Override
-							public void setCacheStatus(CacheMetadata metadata) {
+							public void onDownloadComplete(CacheMetadata metadata) {
 								showTrackInfo(audioItem, metadata);
 							}
 
 							@Override
-							public void setBadHtml(String badHtml) {
-								lastBadHtml = badHtml;
+							public void onDownloadFailed(String badHtml, int code) {
+								if (code == -3 || code == -1) lastBadHtml = badHtml;
 							}
 						};
 						CacheStatusTask cacheTask = new CacheStatusTask(callback);
@@ -1514,7 +1514,7 @@ public class Radio993 extends MivorioActivity
 					trackInfoTask = assetTask;
 					try {
 						String uri = audioItem.uri;
-						String audioFolder = playlist.audioFolder;
+						String audioFolder = playlist.folder;
 						// Assets are opened relative to the playlist's audio folder when one is
 						// set, e.g. folder "music" and URI "a.mp3" open "music/a.mp3".
 						String path = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + uri : uri;
@@ -1606,10 +1606,10 @@ public class Radio993 extends MivorioActivity
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdHelper.refresh();
+			AdHelper.onActivityRestart();
 
 			// An expanded playlist is expanded again. A saved one is loaded from the file.
-			PlaylistStatus status = Radio993_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Radio993_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				refreshPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -1675,7 +1675,7 @@ public class Radio993 extends MivorioActivity
 	public void onStart() {
 		super.onStart();
 
-		playbackMode = PodcastPreferences.getPlaybackMode(this);
+		playbackMode = PodcastPreferences.readPlayMode(this);
 
 		// serviceBinding stops a second bind while the first connection callback is still pending.
 		if (!serviceBound && !serviceBinding) {
@@ -1730,7 +1730,7 @@ public class Radio993 extends MivorioActivity
 
 		// The playlist is not saved while the manager is busy, so the save does not overlap a load
 		// or an expand.
-		if (playlistExpandable && !Radio993_PlaylistManager.isBusy(this)) {
+		if (playlistExpandable && !Radio993_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -1809,7 +1809,7 @@ public class Radio993 extends MivorioActivity
 				// Auto-play starts only when the service is stopped, or when it is paused on a
 				// different list. Playback that is running, or paused on this list, is not
 				// interrupted.
-				final boolean sameList = this.playlist.isSameAs(audioService.getPlaylist());
+				final boolean sameList = this.playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped()
 					|| audioService.isPaused() && !sameList) {
 					// Attempt to play the selected track.
@@ -1818,7 +1818,7 @@ public class Radio993 extends MivorioActivity
 
 				autoPlayTrack = -1;
 			} else if (pendingAutoPlay) {
-				final boolean sameList = this.playlist.isSameAs(audioService.getPlaylist());
+				final boolean sameList = this.playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped()
 					|| audioService.isPaused() && !sameList)
 				{ // Autoplay track 0.
@@ -1891,13 +1891,13 @@ public class Radio993 extends MivorioActivity
 		Intent intent = new Intent("com.mivorio.dev128364.app130670.Radio993.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio993_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Radio993/radio_playlist_9";
+		expander.key = "Radio993/radio_playlist_9";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.ownerClassName = getClass().getName();
 
-		Radio993_PlaylistManager.setPlaylist(expander.build());
+		Radio993_PlaylistManager.setLoadedPlaylist(expander.build());
 
 		intent.putExtra("com.mivorio.dev128364.app130670.PlaylistManager.extra.FILES_RES_ID", R.array.Radio993_track_files);
 		intent.putExtra("com.mivorio.dev128364.app130670.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio993_track_titles);
@@ -1914,7 +1914,7 @@ public class Radio993 extends MivorioActivity
 	private void savePlaylist() {
 		Intent intent = new Intent("com.mivorio.dev128364.app130670.Radio993.PlaylistManager.action.SAVE", null, this, Radio993_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev128364.app130670.PlaylistManager.extra.FILENAME", "Radio993_playlist.json");
-		Radio993_PlaylistManager.setPlaylist(playlist);
+		Radio993_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1951,7 +1951,7 @@ public class Radio993 extends MivorioActivity
 					editor.putInt("listIndex", listIndex);
 
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -1967,7 +1967,7 @@ public class Radio993 extends MivorioActivity
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressPending = false;
 		} else {
 			progressPending = true;
@@ -1976,7 +1976,7 @@ public class Radio993 extends MivorioActivity
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressPending = false;
 	}
@@ -1994,9 +1994,9 @@ public class Radio993 extends MivorioActivity
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				if (position != -1) {
-					setCurrentTime(TimeFormat.formatTime(position));
+					setCurrentTime(TimeFormat.format(position));
 				} else {
 					setCurrentTime("0:00");
 				}
@@ -2015,7 +2015,7 @@ public class Radio993 extends MivorioActivity
 	}
 
 	private boolean isCurrentPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private void setTrackTitle(String title) {
@@ -2155,7 +2155,7 @@ public class Radio993 extends MivorioActivity
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoPlay(false);
+			audioService.setCachingEnabled(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev128364.app130670.extra.TRACK_INDEX", index);
@@ -2180,7 +2180,7 @@ public class Radio993 extends MivorioActivity
 		// for the ringtone type only. Each failure shows its own toast.
 		if (isExternalStorageMounted()) {
 			if (playlist != null) {
-				AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
+				AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.get(trackIndex) : null;
 				if (audioItem != null) {
 					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
@@ -2194,7 +2194,7 @@ public class Radio993 extends MivorioActivity
 
 					Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("com.mivorio.dev128364.app130670.SetRingtoneService.AUDIO_ITEM", audioItem);
-					intent.putExtra("com.mivorio.dev128364.app130670.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+					intent.putExtra("com.mivorio.dev128364.app130670.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					intent.putExtra("com.mivorio.dev128364.app130670.SetRingtoneService.RINGTONE_TYPE", type);
 
 					startService(intent);
@@ -2350,10 +2350,10 @@ public class Radio993 extends MivorioActivity
 				if (progressBar != null) {
 					int seekPosition = intent.getIntExtra("com.mivorio.dev128364.app130670.extra.SEEK_POSITION", 0);
 					progressBar.setProgress(seekPosition);
-					setCurrentTime(TimeFormat.formatTime(seekPosition));
+					setCurrentTime(TimeFormat.format(seekPosition));
 				} else {
 					int seekPosition = intent.getIntExtra("com.mivorio.dev128364.app130670.extra.SEEK_POSITION", 0);
-					setCurrentTime(TimeFormat.formatTime(seekPosition));
+					setCurrentTime(TimeFormat.format(seekPosition));
 				}
 			} else if ("com.mivorio.dev128364.app130670.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				String nowPlayingText = intent.getStringExtra("com.mivorio.dev128364.app130670.extra.NOW_PLAYING_TEXT");
@@ -2362,7 +2362,7 @@ public class Radio993 extends MivorioActivity
 				if (nowPlayingText == null || nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.no_track);
 				} else if (audioService != null
-					&& audioService.getState() == AudioService.PlaybackState.Stopped
+					&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 					&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 					nowPlayingText = "";
 				}
@@ -2385,14 +2385,14 @@ public class Radio993 extends MivorioActivity
 				// This is computed before the playlist field is replaced, so it compares the
 				// service's list with the previous playlist.
 				boolean playNow = audioService != null
-					&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+					&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// A freshly loaded playlist always gets repeat off and the shuffle mode from
 				// getPlaylistMode, whatever was stored with it.
 				Playlist.RepeatMode repeatModeState = repeatModeOff();
 				Playlist.ShuffleMode shuffleModeState = getPlaylistMode();
 
-				Playlist newPlaylist = Radio993_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio993_PlaylistManager.getLoadedPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 
@@ -2416,7 +2416,7 @@ public class Radio993 extends MivorioActivity
 					updateNowPlayingUi();
 
 					if (audioService != null && isCurrentPlaylist()
-						&& audioService.getState() == AudioService.PlaybackState.Paused) {
+						&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						startBlink();
 					}
 				}
@@ -2425,11 +2425,11 @@ public class Radio993 extends MivorioActivity
 				refreshPlaylist();
 			} else if ("com.mivorio.dev128364.app130670.Radio993.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean playNow = audioService != null
-					&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+					&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatModeState = repeatModeOff();
 				Playlist.ShuffleMode shuffleModeState = getPlaylistMode();
-				Playlist newPlaylist = Radio993_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio993_PlaylistManager.getLoadedPlaylist();
 
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
@@ -2482,30 +2482,30 @@ public class Radio993 extends MivorioActivity
 
 			final Playlist playlist = activity.playlist;
 			if (playlist != null && activity.cacheService != null) {
-				final boolean wifiWorks = NetworkPolicy.isWifiAvailable();
-				final boolean cellWorks = NetworkPolicy.isCellularAvailable();
+				final boolean wifiWorks = NetworkPolicy.isStorageAvailable();
+				final boolean cellWorks = NetworkPolicy.isDownloadAllowed();
 				if (activity.audioService != null) {
-					boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service plays another list, an empty item is used as the current
 					// track, so no row matches it.
 					AudioItem currentTrack = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int size = activity.playlist.size();
 					changed = false;
 					for (int n = 0; n < size && !isCancelled(); ++n) {
-						AudioItem audioItem = activity.playlist.getItem(n);
+						AudioItem audioItem = activity.playlist.get(n);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
-							boolean isThisTrack = audioItem.matches(currentTrack);
+							boolean isThisTrack = audioItem.isSameAs(currentTrack);
 
-							if (activity.cacheService.contains(uri)) {
-								CacheItem item = activity.cacheService.getItem(uri);
+							if (activity.cacheService.isCached(uri)) {
+								CacheItem item = activity.cacheService.getCacheItem(uri);
 								CacheItem.CacheState state;
-								if (item.downloaded) {
+								if (item.offline) {
 									// A downloaded mark is kept only while Wi-Fi is available and
 									// the cached file exists; otherwise the mark is cleared.
 									boolean allowed = wifiWorks && activity.cacheFileExists(item.fileName);
 									if (!allowed) {
-										activity.cacheService.setDownloaded(uri, false);
+										activity.cacheService.setOffline(uri, false);
 										changed = true;
 									}
 								} else {
@@ -2516,9 +2516,9 @@ public class Radio993 extends MivorioActivity
 									if (state == CacheItem.CacheState.DOWNLOADED) {
 										boolean allowed = wifiWorks && activity.cacheFileExists(item.fileName);
 										if (allowed) {
-											activity.cacheService.setDownloaded(uri, true);
+											activity.cacheService.setOffline(uri, true);
 										} else {
-											activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+											activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 										}
 										changed = true;
 									}
@@ -2528,13 +2528,13 @@ public class Radio993 extends MivorioActivity
 								// Queued downloads are restarted only when cellular data is
 								// available, and never for local items or live streams.
 								if (cellWorks && state == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 										activity.cacheService.download(audioItem.uri, false);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING
 									|| state == CacheItem.CacheState.STREAMING)
 									&& (!sameList || !isThisTrack)) {
-									activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2545,12 +2545,12 @@ public class Radio993 extends MivorioActivity
 							if (sameList && isThisTrack) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 								} else {
 									continue;
 								}
@@ -2562,24 +2562,24 @@ public class Radio993 extends MivorioActivity
 					int size = activity.playlist.size();
 					changed = false;
 					for (int n = 0; n < size && !isCancelled(); ++n) {
-						AudioItem audioItem = activity.playlist.getItem(n);
+						AudioItem audioItem = activity.playlist.get(n);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
 
-							if (activity.cacheService.contains(uri)) {
-								CacheItem item = activity.cacheService.getItem(uri);
-								if (item.downloaded) {
+							if (activity.cacheService.isCached(uri)) {
+								CacheItem item = activity.cacheService.getCacheItem(uri);
+								if (item.offline) {
 									boolean allowed = wifiWorks && activity.cacheFileExists(item.fileName);
 									if (!allowed) {
-										activity.cacheService.setDownloaded(uri, false);
+										activity.cacheService.setOffline(uri, false);
 										changed = true;
 									}
 								} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean allowed = wifiWorks && activity.cacheFileExists(item.fileName);
 									if (allowed) {
-										activity.cacheService.setDownloaded(uri, true);
+										activity.cacheService.setOffline(uri, true);
 									} else {
-										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}

@@ -29,7 +29,7 @@ public class Radio993_PlaylistManager extends IntentService {
 	 * Kept in step with the copy in shared preferences by setStatus, so static checks can read the
 	 * state without a service instance.
 	 */
-	private volatile LoadStatus status = LoadStatus.UNKNOWN;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private LocalBroadcastManager broadcastManager;
 
     /** @return the string that should be used as a prefix for intent extras, etc, based on
@@ -88,40 +88,40 @@ public class Radio993_PlaylistManager extends IntentService {
 				final long modifiedTimeMillis = System.currentTimeMillis();
 				loader.load(this, filename);
 				// A cancelled or failed load leaves the status unchanged and returns null.
-				if (loader.isCancelled()||loader.isFailed()) {
+				if (loader.isCancelled()||loader.hasFailed()) {
 					// nothing was loaded
 				} else {
-					final long ageMillis = modifiedTimeMillis - loader.lastModified;
+					final long ageMillis = modifiedTimeMillis - loader.timestamp;
 
 					// With a one-day limit (86,400,000 ms), a file modified 25 hours earlier has
 					// an age of 90,000,000 ms and is STALE. A negative age, meaning a modification
 					// time after now, is STALE too. A stale playlist is never returned.
 					if ((maxAgeMillis > 0L) && ((ageMillis < 0L) || (ageMillis > maxAgeMillis))) {
-						setStatus(LoadStatus.STALE);
+						setStatus(PlaylistStatus.STALE);
 					} else {
                         loadedPlaylist = loader.getPlaylist(this);
-						setStatus(LoadStatus.FRESH);
-                        AudioService.playlistLoaded(loadedPlaylist);
+						setStatus(PlaylistStatus.FRESH);
+                        AudioService.onPlaylistLoaded(loadedPlaylist);
 					}
 				}
 			} catch (FileNotFoundException fnfe) {
-				setStatus(LoadStatus.NOT_FOUND);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException ioe) {
 				ioe.printStackTrace();
-				setStatus(LoadStatus.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		return loadedPlaylist;
 	}
 
-	static LoadStatus readStatus(ContextWrapper context) {
-		LoadStatus status = LoadStatus.UNKNOWN;
+	static PlaylistStatus readStatus(ContextWrapper context) {
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
         SharedPreferences prefs = context.getSharedPreferences(
                 getPrefix().substring(0, getPrefix().length() - 1), Context.MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains("STATUS")) {
-                status = LoadStatus.valueOf(prefs.getString("STATUS", LoadStatus.UNKNOWN.name()));
+                status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
             }
         }
 		return status;
@@ -137,14 +137,14 @@ public class Radio993_PlaylistManager extends IntentService {
         if (playlist == null || filename == null || "".equals(filename)) {
             savePlaylistError(filename);
         } else {
-            setStatus(LoadStatus.SAVING); // we need this here in case the user presses one of the
+            setStatus(PlaylistStatus.SAVING); // we need this here in case the user presses one of the
                 // other playlist management functions like expanding while saving the playlist
             loader = new Playlist.PlaylistLoader(playlist);
 
             if (loader != null) {
                 try {
                     loader.save(this, filename);
-                    setStatus(LoadStatus.SAVED);
+                    setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 } catch (IOException ioe) {
                     ioe.printStackTrace();
@@ -158,7 +158,7 @@ public class Radio993_PlaylistManager extends IntentService {
 	 * The field feeds EXTRA_STATUS in broadcasts, and the stored copy feeds the static is...
 	 * checks. Both must change together.
 	 */
-	private void setStatus(LoadStatus status) {	
+	private void setStatus(PlaylistStatus status) {	
 		this.status = status;
 		saveStatus("STATUS", status);
 	}
@@ -172,7 +172,7 @@ public class Radio993_PlaylistManager extends IntentService {
         broadcastManager.sendBroadcast(broadcast);
     }
 
-	private void saveStatus(String key, LoadStatus status) {
+	private void saveStatus(String key, PlaylistStatus status) {
 		SharedPreferences prefs = getSharedPreferences(
                 getPrefix().substring(0, getPrefix().length() - 1), Context.MODE_PRIVATE);
 		if (prefs != null) {
@@ -188,7 +188,7 @@ public class Radio993_PlaylistManager extends IntentService {
 	}
 
 	private void savePlaylistError(String filename) {
-		setStatus(LoadStatus.ERROR_SAVING);
+		setStatus(PlaylistStatus.ERROR_SAVING);
 
 		broadcastError(filename, null);
 	}
@@ -217,23 +217,23 @@ public class Radio993_PlaylistManager extends IntentService {
     }
 
 	static boolean isExpanding(ContextWrapper context) {
-		return readStatus(context) == LoadStatus.EXPANDING;
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
 	/*
 	 * Get whether we are currently loading a playlist or expanding a playlist.
 	 */
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		final LoadStatus status = readStatus(context);
-		return (status == LoadStatus.LOADING) || (status == LoadStatus.EXPANDING);
+		final PlaylistStatus status = readStatus(context);
+		return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
 	}
 
 	/*
 	 * Get whether we are currently saving a playlist or expanding a playlist.
 	 */
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		final LoadStatus status = readStatus(context);
-		return (status == LoadStatus.SAVING) || (status == LoadStatus.EXPANDING);
+		final PlaylistStatus status = readStatus(context);
+		return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
 	}
 
 	public Radio993_PlaylistManager() {
@@ -249,7 +249,7 @@ public class Radio993_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A loader that is saving is left alone, so only a load in progress is marked cancelled.
-		if (status != LoadStatus.SAVING) {
+		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
 				if (loader.isRunning() || loader.isPending()) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -280,13 +280,13 @@ public class Radio993_PlaylistManager extends IntentService {
 
 				// LOADING is stored before the filename check, so isLoadingOrExpanding reports
 				// true for the whole request.
-				setStatus(LoadStatus.LOADING);
+				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 
 				final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
 				if ((filename == null) || "".equals(filename)) {
-					setStatus(LoadStatus.ERROR_LOADING);
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 				} else {
 					final Playlist playlist = loadPlaylist(filename, maxAgeMillis);
@@ -294,7 +294,7 @@ public class Radio993_PlaylistManager extends IntentService {
 					// A cancel takes precedence over any loaded result. Nothing shown here clears
 					// cancelled, so once it is set it holds for the rest of this instance.
 					if (cancelled || (loader!=null && loader.isCancelled())||(expander!=null && expander.isCancelled())) {
-						setStatus(LoadStatus.CANCELLED_LOADING);
+						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (playlist != null) {
                         if (playlist != null) {
@@ -323,7 +323,7 @@ public class Radio993_PlaylistManager extends IntentService {
 			} else if (ACTION_EXPAND.equals(action)) {
 				Playlist playlist;
 
-                setStatus(LoadStatus.EXPANDING);
+                setStatus(PlaylistStatus.EXPANDING);
                 // The shared playlist is copied into a local first, so a concurrent
                 // setLoadedPlaylist can't change the source partway through.
                 final Playlist sourcePlaylist = loadedPlaylist;
@@ -342,7 +342,7 @@ public class Radio993_PlaylistManager extends IntentService {
                             && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 
                     if (cancelled) {
-                        setStatus(LoadStatus.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
                         playlist = null;
                     } else {
@@ -365,7 +365,7 @@ public class Radio993_PlaylistManager extends IntentService {
                                 expander.info = sourcePlaylist.info;
                                 expander.annotation = sourcePlaylist.annotation;
                                 expander.image = sourcePlaylist.image;
-                                playlist = expander.expand(files, titles, descriptions, trackTypes).done();
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             } else {
                                 playlist = null;
                             }
@@ -374,13 +374,13 @@ public class Radio993_PlaylistManager extends IntentService {
                     // This check runs after expanding, so a cancel that arrives during the
                     // expansion wins over its result.
                     if ((expander != null) && expander.isCancelled()) {
-                        setStatus(LoadStatus.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistID);
                     } else if (playlist != null) {
-                        setStatus(LoadStatus.EXPANDED);
+                        setStatus(PlaylistStatus.EXPANDED);
                         // AudioService gets the source playlist here, before loadedPlaylist is
                         // replaced by the expanded one.
-                        AudioService.playlistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(sourcePlaylist);
                         if (playlist != null) {
                             final Intent broadcast = new Intent();
 
@@ -397,15 +397,15 @@ public class Radio993_PlaylistManager extends IntentService {
                             this.savePlaylist(playlist, filename);
                         }
                     } else {
-                        setStatus(LoadStatus.ERROR_EXPANDING);
+                        setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistID);
                     }
                 } else {
-                    setStatus(LoadStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
 			} else if (ACTION_SAVE.equals(action)) {
-                setStatus(LoadStatus.SAVING);
+                setStatus(PlaylistStatus.SAVING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				
 				savePlaylist(loadedPlaylist, filename);

@@ -52,10 +52,10 @@ import java.io.IOException;
 
 public class Radio994 extends MivorioActivity
         implements View.OnClickListener,
-        ItemClickListener,
-        ContextMenuListener,
-        AdLoadListener,
-        AdViewListener {
+        AudioListAdapter.ItemClickListener,
+        AudioListAdapter.ContextMenuListener,
+        AdHost.AdLoadListener,
+        AdHost.AdViewListener {
 
     private static MivorioActivity.ParentChecker helper = new MivorioActivity.ParentChecker();
     private static boolean enabled = true;
@@ -113,7 +113,7 @@ public class Radio994 extends MivorioActivity
      */
     private final Handler handler = new Handler();
 
-    private TrackInfoLoader trackInfoLoader;
+    private CacheController trackInfoLoader;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -127,7 +127,7 @@ public class Radio994 extends MivorioActivity
         public final void onServiceConnected(final ComponentName name,
                                              final IBinder binder) {
             // Get service object for invoking methods directly
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 
             serviceBound = true;
             refreshNowPlaying();
@@ -147,7 +147,7 @@ public class Radio994 extends MivorioActivity
                 if (activePlaylist == null || activePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setContinuePlayback(false);
+                    audioService.setCachingEnabled(false);
 
                 } else {
 
@@ -156,7 +156,7 @@ public class Radio994 extends MivorioActivity
                         // Make adapter list the active list
                         playlist = activePlaylist;
                         audioService.playerType = 3;
-                        audioService.setContinuePlayback(false);
+                        audioService.setCachingEnabled(false);
 
                         // Update adapter to reflect active playlist
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
@@ -193,7 +193,7 @@ public class Radio994 extends MivorioActivity
         public final void onServiceConnected(final ComponentName name,
                                              final IBinder binder) {
             // Get service object for invoking methods directly
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
             cacheService.setActiveFile("audio_cache.dat");
@@ -503,7 +503,7 @@ public class Radio994 extends MivorioActivity
                     }
                     title = details + ")";
                 }
-                text = item.isWebLink() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -715,7 +715,8 @@ public class Radio994 extends MivorioActivity
     private void showPermissionDialog(String msg,
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancel) {
-        new android.support.v7.app.c.a(this).b(msg).a(listener).b(listener).a(cancel).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancel).create().show();
     }
 
     /* Pause/Stop Controls */
@@ -803,11 +804,11 @@ public class Radio994 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev128364.app130670.Radio994.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio994_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistName = "Radio994/radio_playlist_10";
+        expander.key = "Radio994/radio_playlist_10";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The expander's playlist is handed over through the manager's static slot before the
         // service is started, because the intent carries only resource ids.
         Radio994_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -905,7 +906,7 @@ public class Radio994 extends MivorioActivity
                     if (playlist != null) {
                         // Player state and current index are stored next to the list position
                         // under the same activity preferences.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -942,7 +943,7 @@ public class Radio994 extends MivorioActivity
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             // Start once the menu item is available
@@ -952,13 +953,13 @@ public class Radio994 extends MivorioActivity
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressWhenReady = false;
     }
 
     private void refreshNowPlaying() {
         if (audioService != null && isPlayingCurrentPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.isActive()) {
                 // The title is written only while no title view is cached. playTrackAt and onStop
                 // clear the cache to force a rewrite. At other times, titles set by NOW_PLAYING
                 // broadcasts are not overwritten on every refresh.
@@ -987,7 +988,7 @@ public class Radio994 extends MivorioActivity
         if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setContinuePlayback(false);
+            audioService.setCachingEnabled(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev128364.app130670.extra.TRACK_INDEX", trackIndex);
@@ -1041,7 +1042,7 @@ public class Radio994 extends MivorioActivity
      * Dialog work is posted to the handler, which was created with the activity on the main
      * thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    private void showTrackInfo(final AudioItem item, final CacheMetadata metadata) {
         trackInfoTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -1059,18 +1060,18 @@ public class Radio994 extends MivorioActivity
         }
     }
 
-    private void applyStreamMetadata(AudioItem item, StreamMetadata metadata) {
+    private void applyStreamMetadata(AudioItem item, CacheMetadata metadata) {
         String shoutcastText;
         // Compared by reference with the shared empty value, which stands for "nothing fetched".
-        if (metadata != null && metadata != StreamMetadata.empty()) {
+        if (metadata != null && metadata != CacheMetadata.empty()) {
             String separator = System.getProperty("line.separator");
             // Title and current song are separated by a blank line, e.g. "Station", empty line,
             // "Song".
-            trackInfoTitle = metadata.getCurrentSong().length() > 0
-                    ? item.title + separator + separator + metadata.getCurrentSong() : item.title;
-            // A serverStatus of 0 reads as offline; any other value reads as online.
+            trackInfoTitle = metadata.getSongTitle().length() > 0
+                    ? item.title + separator + separator + metadata.getSongTitle() : item.title;
+            // A streamStatus of 0 reads as offline; any other value reads as online.
             shoutcastText = new StringBuilder()
-                    .append(getString(metadata.serverStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(metadata.streamStatus != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
@@ -1102,7 +1103,7 @@ public class Radio994 extends MivorioActivity
                 // The playing track is re-located only when the service holds a playlist other
                 // than the shown one that is still the same playlist as newPlaylist. Any other
                 // foreign playlist makes the method return without touching the service.
-                if (!activePlaylist.matches(playlist)) {
+                if (!activePlaylist.isEqualTo(playlist)) {
                     if (!activePlaylist.isSamePlaylist(newPlaylist))
                         return;
 
@@ -1111,10 +1112,10 @@ public class Radio994 extends MivorioActivity
                     // The old index is kept only while it still points at the item the service is
                     // playing. Otherwise the item is searched by identity, then by URI. -1 means
                     // it was not found.
-                    if (index == -1 || !AudioItem.isSame(activePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSame(activePlaylist.get(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                         } else {
@@ -1128,7 +1129,7 @@ public class Radio994 extends MivorioActivity
                 }
                 // Copying the service's playback state keeps the list's play and pause indicators
                 // in line with the player.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1323,7 +1324,7 @@ public class Radio994 extends MivorioActivity
                startService(intent);
            } else {
                if (playlist != null) {
-                   playlist.moveToPrevious();
+                   playlist.previous();
 
                    final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                    if (adapter != null) {
@@ -1341,7 +1342,7 @@ public class Radio994 extends MivorioActivity
                startService(intent);
            } else {
                if (playlist != null) {
-                   playlist.advance(Playlist.AdvanceReason.MANUAL);
+                   playlist.next(Playlist.AdvanceReason.MANUAL);
 
                    final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                    if (adapter != null) {
@@ -1400,7 +1401,7 @@ public class Radio994 extends MivorioActivity
         }
 
         if (playlist != null) {
-            final AudioItem item = (playlist.isValidIndex(trackIndex)) ? playlist.getItem(trackIndex) : null;
+            final AudioItem item = (playlist.isValidIndex(trackIndex)) ? playlist.get(trackIndex) : null;
             if (item != null) {
                 if (item.type.isLiveStream()) {
                     Toast.makeText(this,
@@ -1433,7 +1434,7 @@ public class Radio994 extends MivorioActivity
     public boolean onContextItemSelected(MenuItem item) {
 
         // Menu items carry the track index as item id and the action as group id (see
-        // onCreateItemMenu), so both come back here.
+        // onItemContextMenu), so both come back here.
         final int trackIndex = item.getItemId();
         if (trackIndex != -1) {
             final int groupId = item.getGroupId();
@@ -1442,7 +1443,7 @@ public class Radio994 extends MivorioActivity
             // pendingTrack.
             if (groupId == 6) { // Track Info
                 if (playlist != null) {
-                    final AudioItem selectedItem = playlist.getItem(trackIndex);
+                    final AudioItem selectedItem = playlist.get(trackIndex);
                     if (selectedItem != null) {
                         pendingTrack = selectedItem;
                         showDialog(3);
@@ -1488,11 +1489,11 @@ public class Radio994 extends MivorioActivity
                     if (shareAllowed) {
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            final AudioItem selectedItem = playlist.getItem(trackIndex);
+                            final AudioItem selectedItem = playlist.get(trackIndex);
                             if (selectedItem != null) {
                                 String text = buildNowPlayingText(selectedItem);
                                 String shareText = text.length() == 0
-                                        ? getString(R.string.listening_to, ActivityIntentFactory.getAppTitle(this, iconRes))
+                                        ? getString(R.string.listening_to, ActivityIntentFactory.getActivityTitle(this, iconRes))
                                         : text;
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1512,7 +1513,7 @@ public class Radio994 extends MivorioActivity
                 case 11: // Download and play
                 {
                     if (playlist != null) {
-                        final AudioItem selectedItem = playlist.getItem(trackIndex);
+                        final AudioItem selectedItem = playlist.get(trackIndex);
                         if (selectedItem != null &&
                                 selectedItem.isDownloadable() &&
                                 !selectedItem.type.isLiveStream()) {
@@ -1576,7 +1577,7 @@ public class Radio994 extends MivorioActivity
                 case 12: // Download
                 {
                     if (playlist != null) {
-                        final AudioItem selectedItem = playlist.getItem(trackIndex);
+                        final AudioItem selectedItem = playlist.get(trackIndex);
                         if (selectedItem != null &&
                                 selectedItem.isDownloadable() &&
                                 !selectedItem.type.isLiveStream()) {
@@ -1601,7 +1602,7 @@ public class Radio994 extends MivorioActivity
                     // Cancelling needs the bound cache service; without it the selection is
                     // ignored.
                     if (playlist != null && cacheService != null) {
-                        final AudioItem selectedItem = playlist.getItem(trackIndex);
+                        final AudioItem selectedItem = playlist.get(trackIndex);
                         if (selectedItem != null) {
                             cacheService.cancelDownload(selectedItem.uri);
                         }
@@ -1623,9 +1624,9 @@ public class Radio994 extends MivorioActivity
                     // other row it does nothing.
                     if (audioService != null && playlist != null &&
                             playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isCurrentTrack(trackIndex)) {
+                            playlist.isCurrent(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setContinuePlayback(false);
+                        audioService.setCachingEnabled(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1636,9 +1637,9 @@ public class Radio994 extends MivorioActivity
                     // Stop follows the same rule as pause: only the track playing from this list.
                     if (audioService != null && playlist != null &&
                             playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isCurrentTrack(trackIndex)) {
+                            playlist.isCurrent(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setContinuePlayback(false);
+                        audioService.setCachingEnabled(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1651,13 +1652,13 @@ public class Radio994 extends MivorioActivity
                     // stored progress is reset, and only when the cache service is bound.
                     if (audioService != null && playlist != null) {
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                playlist.isCurrentTrack(trackIndex)) {
+                                playlist.isCurrent(trackIndex)) {
                             audioService.playerType = 3;
-                            audioService.setContinuePlayback(false);
+                            audioService.setCachingEnabled(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null)
-                                cacheService.setProgress2(playlist.getItemKey(trackIndex), 0);
+                                cacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
 
                             final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
@@ -1666,7 +1667,7 @@ public class Radio994 extends MivorioActivity
 
                         } else {
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getItemKey(trackIndex), 0);
+                                cacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
 
                                 final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                                 if (adapter != null) {
@@ -1683,7 +1684,7 @@ public class Radio994 extends MivorioActivity
                     // Deletion goes through a DELETE intent when the cache service is not bound,
                     // and through a direct call when it is.
                     if (playlist != null) {
-                        final AudioItem selectedItem = playlist.getItem(trackIndex);
+                        final AudioItem selectedItem = playlist.get(trackIndex);
                         if (selectedItem != null) {
                             if (cacheService == null) {
                                 Intent deleteIntent = new Intent("com.mivorio.dev128364.app130670.AudioCache.action.DELETE",
@@ -1691,7 +1692,7 @@ public class Radio994 extends MivorioActivity
                                 deleteIntent.putExtra("com.mivorio.dev128364.app130670.extra.FROM_URI", selectedItem.uri);
                                 startService(deleteIntent);
                             } else {
-                                cacheService.deleteFile(selectedItem.uri);
+                                cacheService.deleteCachedFile(selectedItem.uri);
                             }
                         }
                     }
@@ -1713,11 +1714,11 @@ public class Radio994 extends MivorioActivity
      * carries the position. Positions outside the playlist get no menu at all.
      */
     @Override
-    public final void onCreateItemMenu(ContextMenu menu, int position) {
+    public final void onItemContextMenu(ContextMenu menu, int position) {
         AudioItem item;
 
         if (playlist != null && playlist.isValidIndex(position)) {
-            item = playlist.getItem(position);
+            item = playlist.get(position);
         } else {
             return;
         }
@@ -1791,7 +1792,7 @@ public class Radio994 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (iconRes == -1)
-            iconRes = ActivityIntentFactory.getDefaultIconId(this);
+            iconRes = ActivityIntentFactory.getActivityIndex(this);
 
         boolean showingInfo;
         if (savedInstanceState != null) {
@@ -1857,15 +1858,15 @@ public class Radio994 extends MivorioActivity
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.playlistName = "Radio994/radio_playlist_10";
+                expander.key = "Radio994/radio_playlist_10";
 
-                expander = expander.loadFromResources(this,
+                expander = expander.withResources(this,
                         R.array.Radio994_track_files, R.array.Radio994_track_titles,
                         R.array.Radio994_track_descriptions, R.array.Radio994_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.activityClassName = this.getClass().getName();
+                expander.ownerClassName = this.getClass().getName();
 
                 // A fixed playlist is built synchronously, so the adapter can be filled at once.
                 playlist = expander.build();
@@ -1917,22 +1918,22 @@ public class Radio994 extends MivorioActivity
                 // reach its fields and scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a(
+                        .setOnCancelListener(
                                 new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
                                         showingTrackInfo = false;
                                     }
-                                }).b();
+                                }).create();
                 break;
 
             case 3:
@@ -2087,7 +2088,7 @@ public class Radio994 extends MivorioActivity
                 String nowUrl = "";
                 // The service's current track is preferred, with a web link's URI appended after a
                 // space. Then the list's current item is used, and finally the app title.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isActive()) {
                     String nowText = audioService.getNowPlayingText();
                     if (nowText != null && nowText.length() > 0 &&
                             !nowText.equals(getString(R.string.no_track))) {
@@ -2095,7 +2096,7 @@ public class Radio994 extends MivorioActivity
                     }
 
                     AudioItem nowItem = audioService.getCurrentItem();
-                    if (nowItem != null && nowItem.isWebLink()) {
+                    if (nowItem != null && nowItem.isRemote()) {
                         if (nowUrl.length() > 0) {
                             nowUrl += " ";
                         }
@@ -2106,7 +2107,7 @@ public class Radio994 extends MivorioActivity
                 }
 
                 if (nowUrl.length() == 0)
-                    nowUrl = getString(R.string.listening_to, ActivityIntentFactory.getAppTitle(this, iconRes));
+                    nowUrl = getString(R.string.listening_to, ActivityIntentFactory.getActivityTitle(this, iconRes));
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2278,24 +2279,31 @@ public class Radio994 extends MivorioActivity
                     // result is shown straight away.
                     if (isNewHtml(item.uri)) {
                         pendingTrack = item;
-                        StreamMetadataTask metadataTask = new StreamMetadataTask(new StreamMetadataTask.Callback() {
+                        CacheStatusTask metadataTask = new CacheStatusTask(new CacheStatusTask.DownloadListener2() {
                             @Override
-                            public void onMetadata(StreamMetadata metadata) {
+                            public void onDownloadComplete(CacheMetadata metadata) {
                                 showTrackInfo(item, metadata);
+                            }
+
+                            @Override
+                            public void onDownloadFailed(String html, int code) {
+                                if (code == -3 || code == -1) lastBadHtml = html;
                             }
                         });
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, StreamMetadata.empty());
+                    showTrackInfo(item, CacheMetadata.empty());
                     return;
                 }
 
                 pendingTrack = item;
-                TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                TrackInfoCallback callback = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfo(String title, String album, String artist, String year) {
+                    public void onTrackInfo(TrackInfo info) {
+                        final String title = info != null ? info.title : null, album = info != null ? info.album : null,
+                                artist = info != null ? info.artist : null, year = info != null ? info.year : null;
                         trackInfoTask = null;
                         pendingTrack = null;
                         if (handler != null) {
@@ -2321,7 +2329,7 @@ public class Radio994 extends MivorioActivity
                 };
 
                 if (item.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
+                    AssetInfoTask assetTask = new AssetInfoTask(callback);
                     trackInfoTask = assetTask;
                     try {
                         String fileName = item.uri;
@@ -2347,7 +2355,7 @@ public class Radio994 extends MivorioActivity
                     }
                 }
 
-                RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
+                MetadataTask remoteTask = new MetadataTask(callback);
                 trackInfoTask = remoteTask;
                 remoteTask.execute(new String[]{item.uri});
                 return;
@@ -2628,7 +2636,7 @@ public class Radio994 extends MivorioActivity
                 boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                 // When this list is not the one playing, an empty item is compared instead.
-                // isSameItem then never matches, and no row is treated as current.
+                // isSameAs then never matches, and no row is treated as current.
                 AudioItem playingItem =
                         (isPlaying) ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -2638,12 +2646,12 @@ public class Radio994 extends MivorioActivity
                 for (int trackIndex = 0, n = activity.playlist.size();
                      trackIndex < n && !isCancelled();
                      trackIndex++) {
-                    final AudioItem trackItem = activity.playlist.getItem(trackIndex);
+                    final AudioItem trackItem = activity.playlist.get(trackIndex);
                     if (trackItem == null)
                         continue;
 
                     final String hashKey = trackItem.uri;
-                    final boolean isCurrent = trackItem.isSameItem(playingItem);
+                    final boolean isCurrent = trackItem.isSameAs(playingItem);
 
                     if (activity.cacheService.isCached(hashKey)) {
                         final CacheItem cachedItem = activity.cacheService.getCacheItem(hashKey);
@@ -2710,7 +2718,7 @@ public class Radio994 extends MivorioActivity
                 for (int trackIndex = 0, n = activity.playlist.size();
                      trackIndex < n && !isCancelled();
                      trackIndex++) {
-                    final AudioItem trackItem = activity.playlist.getItem(trackIndex);
+                    final AudioItem trackItem = activity.playlist.get(trackIndex);
                     if (trackItem == null)
                         continue;
 

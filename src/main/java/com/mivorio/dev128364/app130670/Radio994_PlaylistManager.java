@@ -201,12 +201,12 @@ public class Radio994_PlaylistManager extends IntentService {
 
                             // Metadata is copied from the source so the expanded playlist keeps
                             // it.
-                            playlistExpander.subtitle = source.subtitle;
-                            playlistExpander.author = source.author;
-                            playlistExpander.description = source.description;
-                            playlistExpander.artworkUrl = source.artworkUrl;
+                            playlistExpander.annotation = source.annotation;
+                            playlistExpander.creator = source.creator;
+                            playlistExpander.info = source.info;
+                            playlistExpander.image = source.image;
 
-                            result = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                            result = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -329,9 +329,9 @@ public class Radio994_PlaylistManager extends IntentService {
                 // the age.
                 long expirationMillisecs = System.currentTimeMillis();
 
-                playlistLoader.readFile(this, filename);
+                playlistLoader.load(this, filename);
 
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     long ageMillisecs = expirationMillisecs - playlistLoader.timestamp;
 
                     // A negative age, meaning a timestamp in the future, also counts as stale. A
@@ -339,7 +339,7 @@ public class Radio994_PlaylistManager extends IntentService {
                     if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = playlistLoader.createPlaylist(this);
+                        result = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // AudioService is notified only about a fresh playlist.
@@ -402,7 +402,7 @@ public class Radio994_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistLoader.writeFile(this, filename);
+                playlistLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 sendSavedBroadcast(filename);
                 return;

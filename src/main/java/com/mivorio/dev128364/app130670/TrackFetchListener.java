@@ -1,7 +1,7 @@
 package com.mivorio.dev128364.app130670;
 
 // receives the result of fetching information for an audio item
-final class TrackFetchListener implements Fetcher.DownloadListener2 {
+final class TrackFetchListener implements CacheStatusTask.DownloadListener2 {
 	final Radio262662 radio;
 	final AudioItem item;
 	TrackFetchListener(Radio262662 _radio, AudioItem _item) {
@@ -10,12 +10,12 @@ final class TrackFetchListener implements Fetcher.DownloadListener2 {
 	}
 
 	@Override
-	public final void onFetchResult(FetchResult result) {
+	public final void onDownloadComplete(CacheMetadata result) {
 		radio.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onError(String url, int code) {
+	public final void onDownloadFailed(String url, int code) {
 		// Only codes -1 and -3 record the url in lastBadHtml. Other error codes are ignored.
 		if (code == -3 || code == -1) {
 			radio.lastBadHtml = url;
