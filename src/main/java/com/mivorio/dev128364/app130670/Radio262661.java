@@ -1172,9 +1172,9 @@ public class Radio262661
      */
     private void applyToolbarTheme(int textColor) {
         if (textColor == -1) {
-            int paletteTheme = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+            int paletteTheme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
             if (paletteTheme != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, paletteTheme));
+                textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapContext(this, paletteTheme));
                 this.textColor = textColor;
             }
         } else {
@@ -1182,9 +1182,9 @@ public class Radio262661
         }
 
         tintColor = this.textColor;
-        int paletteTheme = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+        int paletteTheme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
         if (paletteTheme != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemeStyle(this, paletteTheme), this.textColor);
+            tintColor = ThemeUtils.getAccentColor(ThemeUtils.wrapContext(this, paletteTheme), this.textColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);

@@ -775,17 +775,17 @@ public class Radio262662 extends MivorioActivity implements View.OnClickListener
         // Passing -1 takes the primary color from the toolbar theme. If the theme has none, the
         // previous primaryColor is kept.
         if (accentColorValue == -1) {
-            int themeId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeType(this, themeId));
+                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapContext(this, themeId));
             }
         } else {
             primaryColor = accentColorValue;
         }
         accentColor = primaryColor;
-        int themeId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeType(this, themeId), primaryColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.wrapContext(this, themeId), primaryColor);
         }
         ImageView playIcon = (ImageView) findViewById(R.id.play);
         if (playIcon != null) {
@@ -2587,7 +2587,7 @@ public class Radio262662 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // A completed download counts only while storage is ready and its
                                 // file exists. Otherwise it is marked not downloaded.
-                                if (cacheItem.offline) {
+                                if (cacheItem.downloaded) {
                                     if (!(storageReady && activity.isCachedFilePresent(cacheItem.fileName))) {
                                         activity.audioCacheService.setOffline(uri, false);
                                         changed = true;
@@ -2650,7 +2650,7 @@ public class Radio262662 extends MivorioActivity implements View.OnClickListener
                             String uri = item.uri;
                             if (activity.audioCacheService.isCached(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.offline) {
+                                if (cacheItem.downloaded) {
                                     if (storageReady && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }

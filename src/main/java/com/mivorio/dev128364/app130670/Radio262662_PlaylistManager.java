@@ -314,7 +314,7 @@ public class Radio262662_PlaylistManager extends IntentService {
 							// Build the expanded playlist from the current one
 							// with data for the new entries in it included
 							String currentPlaylistId = currentPlaylist.id;
-							String currentPlaylistIconSource = currentPlaylist.iconSource;
+							String currentPlaylistIconSource = currentPlaylist.image;
 							// The expander starts with only the id and icon; the other fields are
 							// copied below.
 							playlistExpander = new Playlist.PlaylistExpander(currentPlaylistId, currentPlaylistIconSource);
@@ -324,7 +324,7 @@ public class Radio262662_PlaylistManager extends IntentService {
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
-								playlistExpander.name = currentPlaylist.name;
+								playlistExpander.title = currentPlaylist.title;
 								playlistExpander.creator = currentPlaylist.creator;
 								playlistExpander.info = currentPlaylist.info;
 								playlistExpander.image = currentPlaylist.image;

@@ -891,7 +891,7 @@ public class Radio993 extends MivorioActivity
 									cacheIntent.putExtra("com.mivorio.dev128364.app130670.extra.AUTOPLAY_INTENT", playPendingIntent);
 									startService(cacheIntent);
 								} else {
-									cacheService.downloadAndPlay(audioItem.uri, false, true, playPendingIntent);
+									cacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
 								}
 								getAnalyticsEventName();
 								getActivityTitleForAnalytics();
@@ -2500,7 +2500,7 @@ public class Radio993 extends MivorioActivity
 							if (activity.cacheService.isCached(uri)) {
 								CacheItem item = activity.cacheService.getCacheItem(uri);
 								CacheItem.CacheState state;
-								if (item.offline) {
+								if (item.downloaded) {
 									// A downloaded mark is kept only while Wi-Fi is available and
 									// the cached file exists; otherwise the mark is cleared.
 									boolean allowed = wifiWorks && activity.cacheFileExists(item.fileName);
@@ -2568,7 +2568,7 @@ public class Radio993 extends MivorioActivity
 
 							if (activity.cacheService.isCached(uri)) {
 								CacheItem item = activity.cacheService.getCacheItem(uri);
-								if (item.offline) {
+								if (item.downloaded) {
 									boolean allowed = wifiWorks && activity.cacheFileExists(item.fileName);
 									if (!allowed) {
 										activity.cacheService.setOffline(uri, false);

@@ -521,9 +521,9 @@ public class Radio994 extends MivorioActivity
      */
     private void applyToolbarColors(int textColor) {
         if (textColor == -1) {
-            int toolbarThemeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                this.textColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, toolbarThemeResId));
+                this.textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapContext(this, toolbarThemeResId));
             }
         } else {
             // It was set by user selection of a color.
@@ -532,9 +532,9 @@ public class Radio994 extends MivorioActivity
 
         this.accentColor = this.textColor;
 
-        int toolbarAccentResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int toolbarAccentResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
         if (toolbarAccentResId != 0) {
-            this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainStyle(this, toolbarAccentResId), this.textColor);
+            this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.wrapContext(this, toolbarAccentResId), this.textColor);
         }
 
         // Update the image buttons and texts to the same color as the text of the toolbar
