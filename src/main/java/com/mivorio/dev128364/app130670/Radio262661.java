@@ -339,7 +339,7 @@ public class Radio262661
 
                                 // An offline entry loses its offline flag when caching is not
                                 // allowed or its file is no longer on disk.
-                                if (cacheItem.offline) {
+                                if (cacheItem.downloaded) {
                                     if (!(allowCache && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setOffline(uri, false);
                                         modified = true;
@@ -408,7 +408,7 @@ public class Radio262661
 
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
-                                if (cacheItem.offline) {
+                                if (cacheItem.downloaded) {
                                     if (allowCache && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }

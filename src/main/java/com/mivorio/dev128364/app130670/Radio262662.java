@@ -1010,7 +1010,7 @@ public class Radio262662 extends MivorioActivity implements View.OnClickListener
         autoPlayPending = false;
         // No second load is started while the manager is still loading. The playlist then arrives
         // through PlaylistManagerReceiver.
-        if (!Radio262662_PlaylistManager.isLoadingOrExpanding(this)) {
+        if (!Radio262662_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio262662_track_types, R.array.Radio262662_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1644,7 +1644,7 @@ public class Radio262662 extends MivorioActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
         if (playlistExpandable) {
-            if (!Radio262662_PlaylistManager.isSavingOrExpanding(this)) {
+            if (!Radio262662_PlaylistManager.isSaving(this)) {
                 savePlaylist();
             }
         }

@@ -1497,17 +1497,7 @@ public class Radio993 extends MivorioActivity
 				}
 
 				trackInfoItem = audioItem;
-				ProgressListener listener = new ProgressListener() {
-					@Override
-					public void handleProgress(CacheMetadata metadata) {
-						showTrackInfo(audioItem, metadata);
-					}
-
-					@Override
-					public void handleError(Exception error) {
-						showTrackInfo(audioItem, null);
-					}
-				};
+				TrackInfoCallback listener = new Radio993InfoCallback(this, audioItem);
 
 				if (audioItem.isAsset()) {
 					AssetInfoTask assetTask = new AssetInfoTask(listener);

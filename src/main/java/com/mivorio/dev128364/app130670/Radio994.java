@@ -1531,7 +1531,7 @@ public class Radio994 extends MivorioActivity
 
                             if (activePlaylist != null) {
                                 playerIntent.putExtra("com.mivorio.dev128364.app130670.extra.PLAYLIST_ID",
-                                        activePlaylist.playlistId);
+                                        activePlaylist.id);
                             }
 
                             /* Set up PlaylistManager to reload the playlist */
@@ -2657,7 +2657,7 @@ public class Radio994 extends MivorioActivity
                         final CacheItem cachedItem = activity.cacheService.getCacheItem(hashKey);
                         // An offline record whose file is gone, or whose storage is unavailable,
                         // loses its offline flag.
-                        if (cachedItem.offline) {
+                        if (cachedItem.downloaded) {
                             boolean isOnDisk = storageAvailable && activity.isCachedFileOnDisk(cachedItem.fileName);
                             if (!isOnDisk) {
                                 activity.cacheService.setOffline(hashKey, false);
@@ -2725,7 +2725,7 @@ public class Radio994 extends MivorioActivity
                     final String hashKey = trackItem.uri;
                     if (activity.cacheService.isCached(hashKey)) {
                         final CacheItem cachedItem = activity.cacheService.getCacheItem(hashKey);
-                        if (cachedItem.offline) {
+                        if (cachedItem.downloaded) {
                             boolean isOnDisk = storageAvailable && activity.isCachedFileOnDisk(cachedItem.fileName);
                             if (!isOnDisk) {
                                 activity.cacheService.setOffline(hashKey, false);

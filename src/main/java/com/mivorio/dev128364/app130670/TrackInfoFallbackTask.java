@@ -14,8 +14,8 @@ final class TrackInfoFallbackTask implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		radio.clearTrackInfo();
-		radio.prepareTrackInfoDialog();
+		radio.trackInfoTask = null;
+		radio.gettingTrackItem = null;
 
 		radio.trackTitleInfo = item.title;
 		radio.trackArtistInfo = "";
@@ -24,7 +24,7 @@ final class TrackInfoFallbackTask implements Runnable {
 		radio.trackShoutcastInfo = "";
 		radio.trackDescriptionInfo = item.description;
 
-		radio.updateTrackInfoViews();
+		radio.scrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

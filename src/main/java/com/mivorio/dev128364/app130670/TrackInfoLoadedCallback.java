@@ -16,7 +16,8 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		radio.removeDialog(3);
-		radio.clearTrackInfo();
+		radio.trackInfoTask = null;
+		radio.gettingTrackItem = null;
 
 		radio.trackTitleInfo = item.title;
 		if (trackInfo != null) {
@@ -31,10 +32,8 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 		radio.trackShoutcastInfo = "";
 		radio.trackDescriptionInfo = item.description;
 
-		radio.updateTrackInfoViews();
+		radio.scrollY = 0;
 		radio.showingTrackInfo = true;
-		// The fields are filled in before the dialog is prepared and shown.
-		radio.prepareTrackInfoDialog();
 		radio.showDialog(2);
 	}
 

@@ -1,9 +1,9 @@
 package com.mivorio.dev128364.app130670;
 
-final class Radio993$16 implements
+final class Radio993InfoCallback implements
 		com.mivorio.dev128364.app130670.TrackInfoCallback {
 
-	Radio993$16(Radio993 radio993, AudioItem audioitem) {
+	Radio993InfoCallback(Radio993 radio993, AudioItem audioitem) {
 		radio = radio993;
 		item = audioitem;
 	}
@@ -11,7 +11,8 @@ final class Radio993$16 implements
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		radio.removeDialog(3);
-		Radio993.access$5200(radio);
+		radio.trackInfoTask = null;
+		radio.trackInfoItem = null;
 		radio.trackInfoTitle = item.title;
 		// A null result still opens dialog 2. Artist, album and year become empty so values from
 		// an earlier track don't remain.
@@ -26,9 +27,8 @@ final class Radio993$16 implements
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio993.access$5000(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		Radio993.access$5400(radio);
 		radio.showDialog(2);
 	}
 
