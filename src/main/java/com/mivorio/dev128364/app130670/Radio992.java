@@ -92,15 +92,15 @@ public class Radio992 extends MivorioActivity implements View.OnClickListener, A
 
             // Both network policies are read once per run, so every track in this pass is judged
             // by the same rules even if the policy changes part-way through.
-            boolean autoCacheAllowed = NetworkPolicy.isAutoCacheAllowed();
-            boolean queuedDownloadsAllowed = NetworkPolicy.isQueuedDownloadAllowed();
+            boolean autoCacheAllowed = NetworkPolicy.isStorageAvailable();
+            boolean queuedDownloadsAllowed = NetworkPolicy.isDownloadAllowed();
 
             CacheItem item;
 
             if (radio.audioService != null)
             {
-                boolean isThisPlaylist = radio.playlist.matches(radio.audioService.getPlaylist());
-                AudioItem currentTrack = (isThisPlaylist)? radio.audioService.getCurrentItem() : AudioItem.none();
+                boolean isThisPlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
+                AudioItem currentTrack = (isThisPlaylist)? radio.audioService.getCurrentItem() : AudioItem.empty();
                 int trackCount = radio.playlist.size();
                 // isCancelled is checked before each track, so cancel(true) from onStop ends the
                 // scan between tracks rather than after the whole playlist.
@@ -110,7 +110,7 @@ public class Radio992 extends MivorioActivity implements View.OnClickListener, A
 
                     if (track != null)
                     {
-                        String url = track.url;
+                        String url = track.uri;
                         boolean isCurrent = track.isSameAs(currentTrack);
 
                         if (radio.audioCacheService.isCached(url))
@@ -120,7 +120,7 @@ public class Radio992 extends MivorioActivity implements View.OnClickListener, A
                             // and its file exists. A null or empty fileName counts as missing.
                             // When auto-caching is not allowed, exists stays false and the flag is
                             // cleared.
-                            if (item.offline)
+                            if (item.downloaded)
                             {
                                 boolean exists = false;
                                 if (autoCacheAllowed)
@@ -172,8 +172,8 @@ public class Radio992 extends MivorioActivity implements View.OnClickListener, A
                             // never for live streams or items that are not downloadable.
                             if (queuedDownloadsAllowed && (state == CacheItem.CacheState.QUEUED))
                             {
-                                if (track.isDownloadable() && !track.mediaType.isLive())
-                                    radio.audioCacheService.download(track.url, false);
+                                if (track.isDownloadable() && !track.type.isLiveStream())
+                                    radio.audioCacheService.download(track.uri, false);
                             } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
                             {
                                 // A PLAYING or STREAMING marker left on a track that is not the
@@ -219,11 +219,11 @@ public class Radio992 extends MivorioActivity implements View.OnClickListener, A
 
                     if (track != null)
                     {
-                        String url = track.url;
+                        String url = track.uri;
                         if (radio.audioCacheService.isCached(url))
                         {
                             item = radio.audioCacheService.getCacheItem(url);
-                            if (item.offline)
+                            if (item.downloaded)
                             {
                                 boolean exists = false;
                                 if (autoCacheAllowed)
@@ -368,9 +368,9 @@ public class Radio992 extends MivorioActivity implements View.OnClickListener, A
             String title = item.title;
             if ((title == null) || (title.length() <= 0))
             {
-                String url = item.url;
+                String url = item.uri;
                 if ((url != null) && (url.length() > 0))
-                    text = item.url;
+                    text = item.uri;
             } else
             {
                 String artist = item.artist;
@@ -402,11 +402,11 @@ public class Radio992 extends MivorioActivity implements View.OnClickListener, A
                     title += ")";
                 }
 
-                if (item.isStream())
+                if (item.isRemote())
                 {
                     if (title.length() > 0)
                         title += " ";
-                    title += item.url;
+                    title += item.uri;
                 }
 
                 text = title;
@@ -512,7 +512,7 @@ public class Radio992 extends MivorioActivity implements View.OnClickListener, A
      * and no track-info entry. The ringtone entry is offered only on devices with telephony.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int index)
+    public final void onItemContextMenu(ContextMenu menu, int index)
     {
         if ((playlist == null) || !playlist.isValidIndex(index))
             return;
@@ -566,7 +566,7 @@ public class Radio992 extends MivorioActivity implements View.OnClickListener, A
             return;
         }
 
-        if (track.mediaType.isLive())
+        if (track.type.isLiveStream())
         {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), toastDuration).show();
             return;
@@ -591,7 +591,7 @@ public class Radio992 extends MivorioActivity implements View.OnClickListener, A
      * Negative indexes are ignored; any other index goes straight to playTrack.
      */
     @Override
-    public final void onTrackSelected(int index)
+    public final void onItemClick(int index)
     {
         if (index < 0)
             return;
@@ -749,24 +749,24 @@ public class Radio992 extends MivorioActivity implements View.OnClickListener, A
                 String title = null;
                 if ((audioService != null) && audioService.isActive())
                 {
-                    title = audioService.getCurrentTitle();
+                    title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track)))
                         titleText = getString(R.string.listening_to, title);
 
                     AudioItem current = audioService.getCurrentItem();
-                    if ((current != null) && current.isStream())
+                    if ((current != null) && current.isRemote())
                     {
                         if (titleText.length() > 0)
                             titleText += " ";
-                        titleText += current.url;
+                        titleText += current.uri;
                     }
-                } else if ((playlist != null) && (playlist.currentIndex() != -1))
+                } else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
                 {
-                    titleText = buildNowPlayingText(playlist.getCurrent());
+                    titleText = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 if (titleText.length() == 0)
-                    titleText = getString(R.string.listening_to, ActivityIntentFactory.getThemeName(this, themeColor));
+                    titleText = getString(R.string.listening_to, ActivityIntentFactory.getActivityTitle(this, themeColor));
 
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
@@ -863,7 +863,7 @@ public class Radio992 extends MivorioActivity implements View.OnClickListener, A
                     {
                         text = buildNowPlayingText(item1);
                         if (text.length() == 0)
-                            text = getString(R.string.listening_to, ActivityIntentFactory.getThemeName(this, themeColor));
+                            text = getString(R.string.listening_to, ActivityIntentFactory.getActivityTitle(this, themeColor));
 
                         intent = new Intent("android.intent.action.SEND");
                         intent.setType("text/plain");
@@ -897,10 +897,10 @@ public class Radio992 extends MivorioActivity implements View.OnClickListener, A
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.get(index);
-                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.mediaType.isLive())
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         // After download finishes, create a pending intent to start playback
-                        int requestCode = IdGenerator.next();
+                        int requestCode = IdGenerator.nextId();
 
                         Playlist tempPlaylist = playlist;
                         String title = audioItem.title;
@@ -915,7 +915,7 @@ public class Radio992 extends MivorioActivity implements View.OnClickListener, A
 
                         Intent loadIntent = Radio992_PlaylistManager.createLoadIntent(this, "Radio992_playlist.json");
                         playIntent.putExtra("com.mivorio.dev128364.app130670.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingIntent != null)
@@ -924,11 +924,11 @@ public class Radio992 extends MivorioActivity implements View.OnClickListener, A
                             // is sent as a start command with the URL and autoplay extras. Queue
                             // and delete below use the same pattern.
                             if (audioCacheService != null)
-                                audioCacheService.startDownload(audioItem.url, false, true, pendingIntent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                             else
                             {
                                 Intent serviceIntent = new Intent("com.mivorio.dev128364.app130670.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.mivorio.dev128364.app130670.extra.FROM_URI", audioItem.url);
+                                serviceIntent.putExtra("com.mivorio.dev128364.app130670.extra.FROM_URI", audioItem.uri);
                                 serviceIntent.putExtra("com.mivorio.dev128364.app130670.extra.AUTOPLAY", true);
                                 serviceIntent.putExtra("com.mivorio.dev128364.app130670.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(serviceIntent);
@@ -948,14 +948,14 @@ public class Radio992 extends MivorioActivity implements View.OnClickListener, A
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.get(index);
-                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.mediaType.isLive())
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         if (audioCacheService != null)
-                            audioCacheService.download(audioItem.url, false);
+                            audioCacheService.download(audioItem.uri, false);
                         else
                         {
                             Intent serviceIntent = new Intent("com.mivorio.dev128364.app130670.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.mivorio.dev128364.app130670.extra.FROM_URI", audioItem.url);
+                            serviceIntent.putExtra("com.mivorio.dev128364.app130670.extra.FROM_URI", audioItem.uri);
                             serviceIntent.putExtra("com.mivorio.dev128364.app130670.extra.AUTOPLAY", false);
                             startService(serviceIntent);
                         }
@@ -970,7 +970,7 @@ public class Radio992 extends MivorioActivity implements View.OnClickListener, A
                 {
                     AudioItem audioItem = playlist.get(index);
                     if (audioItem != null)
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                 }
                 break;
 
@@ -988,14 +988,14 @@ public class Radio992 extends MivorioActivity implements View.OnClickListener, A
                 boolean isPlayingThis = false;
                 if ((audioService != null) && (playlist != null))
                 {
-                    boolean isThisPlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (isThisPlaylist && playlist.isCurrent(index))
                         isPlayingThis = true;
 
                     if (isPlayingThis)
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setCachingEnabled(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1009,14 +1009,14 @@ public class Radio992 extends MivorioActivity implements View.OnClickListener, A
                 isPlayingThis = false;
                 if ((audioService != null) && (playlist != null))
                 {
-                    boolean isThisPlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (isThisPlaylist && playlist.isCurrent(index))
                         isPlayingThis = true;
 
                     if (isPlayingThis)
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setCachingEnabled(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1031,18 +1031,18 @@ public class Radio992 extends MivorioActivity implements View.OnClickListener, A
                 if ((audioService != null) && (playlist != null))
                 {
                     boolean needUpdate = false;
-                    isPlayingThis = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index);
+                    isPlayingThis = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index);
                     if (isPlayingThis)
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setCachingEnabled(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setProgress2(playlist.getUrl(index), 0);
+                            audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
                         needUpdate = true;
                     } else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress2(playlist.getUrl(index), 0);
+                        audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
                         needUpdate = true;
                     }
 
@@ -1063,11 +1063,11 @@ public class Radio992 extends MivorioActivity implements View.OnClickListener, A
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteFile(audioItem.url);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else
                         {
                             Intent serviceIntent = new Intent("com.mivorio.dev128364.app130670.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.mivorio.dev128364.app130670.extra.FROM_URI", audioItem.url);
+                            serviceIntent.putExtra("com.mivorio.dev128364.app130670.extra.FROM_URI", audioItem.uri);
                             startService(serviceIntent);
                         }
                     }
@@ -1104,7 +1104,7 @@ public class Radio992 extends MivorioActivity implements View.OnClickListener, A
                 audioService.playerType = 3;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                intent.putExtra("com.mivorio.dev128364.app130670.extra.TRACK_INDEX", (playlist != null)? playlist.currentIndex() : 0);
+                intent.putExtra("com.mivorio.dev128364.app130670.extra.TRACK_INDEX", (playlist != null)? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev128364.app130670.extra.PLAYER_TYPE", 3);
                 startService(intent);
 
@@ -1131,11 +1131,11 @@ public class Radio992 extends MivorioActivity implements View.OnClickListener, A
             // selection moves and the list is redrawn, with no playback.
             if (isPlayingThisPlaylist())
             {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null)
             {
-                playlist.playPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -1151,7 +1151,7 @@ public class Radio992 extends MivorioActivity implements View.OnClickListener, A
                 startService(intent);
             } else if (playlist != null)
             {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -1210,7 +1210,7 @@ public class Radio992 extends MivorioActivity implements View.OnClickListener, A
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             // audioService can still be null here, so the following steps check it before use.
-            audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             // Update UI
@@ -1234,13 +1234,13 @@ public class Radio992 extends MivorioActivity implements View.OnClickListener, A
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
-                } else if (playlist.matches(servicePlaylist))
+                    audioService.setCachingEnabled(false);
+                } else if (playlist.isSamePlaylist(servicePlaylist))
                 {
                     playlist = servicePlaylist;
 
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setCachingEnabled(false);
 
                     AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                     if (adapter != null)
@@ -1274,7 +1274,7 @@ public class Radio992 extends MivorioActivity implements View.OnClickListener, A
         @Override
         public void onServiceConnected(ComponentName name, IBinder service)
         {
-            audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             // The active file must be set before merging, so the entries from Radio992_cache.dat
@@ -1362,7 +1362,7 @@ public class Radio992 extends MivorioActivity implements View.OnClickListener, A
         if (audioService.isActive())
         {
             if (trackTitleView == null)
-                setTrackTitle(audioService.getCurrentTitle());
+                setTrackTitle(audioService.getNowPlayingText());
 
             int position = audioService.getPosition();
             setCurrentTimeText((position != -1)? TimeFormat.format(position) : "0:00");
@@ -1382,7 +1382,7 @@ public class Radio992 extends MivorioActivity implements View.OnClickListener, A
 
     private boolean isPlayingThisPlaylist()
     {
-        return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1390,7 +1390,7 @@ public class Radio992 extends MivorioActivity implements View.OnClickListener, A
      * The task and pending item are cleared first so that a later DIALOG_PROGRESS does not reuse
      * them.
      */
-    private void showTrackInfo(final AudioItem item, final CacheMetadata info)
+    void showTrackInfo(final AudioItem item, final CacheMetadata info)
     {
         currentTask = null;
         pendingAudioItem = null;
@@ -1417,12 +1417,12 @@ public class Radio992 extends MivorioActivity implements View.OnClickListener, A
                         // For example, title "Song" and station "S" give "Song", two line
                         // separators, then "S". The status block below has five lines: status,
                         // current and unique listeners, peak, max, and bitrate.
-                        if (info.getStationName().length() > 0)
-                            trackInfoTitle = item.title + lineSep + lineSep + info.getStationName();
+                        if (info.getSongTitle().length() > 0)
+                            trackInfoTitle = item.title + lineSep + lineSep + info.getSongTitle();
                         else
                             trackInfoTitle = item.title;
 
-                        trackInfoShoutcast = getString(info.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                        trackInfoShoutcast = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + lineSep + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
                                 + lineSep + getString(R.string.metadata_peak_listeners, info.peakListeners)
                                 + lineSep + getString(R.string.metadata_max_listeners, info.maxListeners)
@@ -1437,7 +1437,7 @@ public class Radio992 extends MivorioActivity implements View.OnClickListener, A
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -1463,10 +1463,10 @@ public class Radio992 extends MivorioActivity implements View.OnClickListener, A
             // not reopen the dialog.
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface di, int which)
@@ -1474,7 +1474,7 @@ public class Radio992 extends MivorioActivity implements View.OnClickListener, A
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -1482,7 +1482,7 @@ public class Radio992 extends MivorioActivity implements View.OnClickListener, A
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
                 break;
 
@@ -1709,24 +1709,17 @@ public class Radio992 extends MivorioActivity implements View.OnClickListener, A
                     break;
                 }
 
-                if (item.mediaType.isLive())
+                if (item.type.isLiveStream())
                 {
                     // A live stream is fetched only if its URL is not the last one recorded as
                     // bad. Otherwise the dialog opens at once with empty metadata.
-                    if (isNewHtml(item.url))
+                    if (isNewHtml(item.uri))
                     {
                         pendingAudioItem = item;
-                        TrackInfoListener listener = new TrackInfoListener()
-                        {
-                            @Override
-                            public void onTrackInfoRetrieved(CacheMetadata meta)
-                            {
-                                showTrackInfo(item, meta);
-                            }
-                        };
+                        Radio992FetchListener listener = new Radio992FetchListener(this, item);
                         CacheStatusTask statusTask = new CacheStatusTask(listener);
                         currentTask = statusTask;
-                        statusTask.execute(new String[]{item.url});
+                        statusTask.execute(new String[]{item.uri});
                     } else
                     {
                         showTrackInfo(item, CacheMetadata.empty());
@@ -1734,14 +1727,7 @@ public class Radio992 extends MivorioActivity implements View.OnClickListener, A
                 } else
                 {
                     pendingAudioItem = item;
-                    TrackInfoListener listener = new TrackInfoListener()
-                    {
-                        @Override
-                        public void onTrackInfoRetrieved(CacheMetadata meta)
-                        {
-                            showTrackInfo(item, meta);
-                        }
-                    };
+                    Radio992InfoCallback listener = new Radio992InfoCallback(this, item);
 
                     if (item.isAsset())
                     {
@@ -1750,7 +1736,7 @@ public class Radio992 extends MivorioActivity implements View.OnClickListener, A
 
                         try
                         {
-                            String filename = item.url;
+                            String filename = item.uri;
                             String folder = playlist.folder;
 
                             // Asset paths are relative to the playlist folder. For example, folder
@@ -1787,7 +1773,7 @@ public class Radio992 extends MivorioActivity implements View.OnClickListener, A
                     {
                         MetadataTask metadataTask = new MetadataTask(listener);
                         currentTask = metadataTask;
-                        metadataTask.execute(new String[]{item.url});
+                        metadataTask.execute(new String[]{item.uri});
                     }
                 }
 
@@ -1828,7 +1814,7 @@ public class Radio992 extends MivorioActivity implements View.OnClickListener, A
             {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoPlay(false);
+                audioService.setCachingEnabled(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev128364.app130670.extra.TRACK_INDEX", index);
@@ -1893,7 +1879,7 @@ public class Radio992 extends MivorioActivity implements View.OnClickListener, A
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Playlist tempPlaylist = expander.build();
 
         Radio992_PlaylistManager.setSharedPlaylist(tempPlaylist);
@@ -1917,19 +1903,19 @@ public class Radio992 extends MivorioActivity implements View.OnClickListener, A
     {
         if (titleColor == -1)
         {
-            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0)
-                this.toolbarTextColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeStyle(this, themeId));
+                this.toolbarTextColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapContext(this, themeId));
         } else
         {
             this.toolbarTextColor = titleColor;
         }
 
         this.toolbarIconColor = this.toolbarTextColor;
-        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0)
         {
-            this.toolbarIconColor = ThemeUtils.blendColors(ThemeUtils.getThemeStyle(this, themeId), this.toolbarTextColor);
+            this.toolbarIconColor = ThemeUtils.getAccentColor(ThemeUtils.wrapContext(this, themeId), this.toolbarTextColor);
         }
 
         ImageView view;
@@ -2085,7 +2071,7 @@ public class Radio992 extends MivorioActivity implements View.OnClickListener, A
         if (playlist != null)
         {
             editor.putString("playerState", playlist.playbackState.name());
-            editor.putInt("currentTrack", playlist.currentIndex());
+            editor.putInt("currentTrack", playlist.getCurrentIndex());
         }
         editor.commit();
     }
@@ -2118,16 +2104,16 @@ public class Radio992 extends MivorioActivity implements View.OnClickListener, A
             if (autoPlayTrack >= 0)
             {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean isSamePlaylist = playlist.matches(servicePlaylist);
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist))
+                boolean isSamePlaylist = playlist.isSamePlaylist(servicePlaylist);
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending)
             {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean isSamePlaylist = playlist.matches(servicePlaylist);
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist))
+                boolean isSamePlaylist = playlist.isSamePlaylist(servicePlaylist);
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
                     playTrack(0);
                 autoPlayPending = false;
             }
@@ -2142,7 +2128,7 @@ public class Radio992 extends MivorioActivity implements View.OnClickListener, A
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else
         {
@@ -2153,7 +2139,7 @@ public class Radio992 extends MivorioActivity implements View.OnClickListener, A
     private void hideRefreshProgress()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         progressWhenReady = false;
     }
 
@@ -2222,12 +2208,12 @@ public class Radio992 extends MivorioActivity implements View.OnClickListener, A
     private void showPermissionDialog(String message, DialogInterface.OnClickListener okAction,
                                       DialogInterface.OnCancelListener cancelAction)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(okAction)
-                .b(okAction) // show ok, cancel
-                .a(cancelAction)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okAction)
+                .setNegativeButton(android.R.string.cancel, okAction) // show ok, cancel
+                .setOnCancelListener(cancelAction)
+                .create()
                 .show();
     }
 
@@ -2351,7 +2337,7 @@ public class Radio992 extends MivorioActivity implements View.OnClickListener, A
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1)
-            themeColor = ActivityIntentFactory.getDefaultThemeColor(this);
+            themeColor = ActivityIntentFactory.getActivityIndex(this);
 
         boolean restoringTrackInfo = false;
         // Rotating while the track-info dialog or a fetch is open changes the playlist max age
@@ -2392,7 +2378,7 @@ public class Radio992 extends MivorioActivity implements View.OnClickListener, A
         // Expand the playlist if it isn't already doing so
         if (!Radio992_PlaylistManager.isLoadingOrExpanding(this))
         {
-            playlistExpandable = Playlist.loadFromResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio992_track_types,
                     R.array.Radio992_track_files);
 
@@ -2419,7 +2405,7 @@ public class Radio992 extends MivorioActivity implements View.OnClickListener, A
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.ownerClass = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
 
                 refreshList();
@@ -2428,7 +2414,7 @@ public class Radio992 extends MivorioActivity implements View.OnClickListener, A
         {
             if (savedInstanceState == null)
             {
-                playlistExpandable = Playlist.loadFromResources(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio992_track_types,
                         R.array.Radio992_track_files);
                 needRefreshAction = playlistExpandable;
@@ -2443,7 +2429,7 @@ public class Radio992 extends MivorioActivity implements View.OnClickListener, A
 
         // Initialize the content ads
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.attach(this, layout);
+        AdHelper.loadContentAd(this, layout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -2536,8 +2522,8 @@ public class Radio992 extends MivorioActivity implements View.OnClickListener, A
 
         if (playlistExpandable)
         {
-            AdHelper.reset();
-            PlaylistStatus status = Radio992_PlaylistManager.getStatus(this);
+            AdHelper.onActivityRestart();
+            PlaylistStatus status = Radio992_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -2747,7 +2733,7 @@ public class Radio992 extends MivorioActivity implements View.OnClickListener, A
         super.onDelayedAdLoad();
 
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.attach(this, contentAdLayout);
+        AdHelper.loadContentAd(this, contentAdLayout);
     }
 
     private boolean serviceBinding;
@@ -2800,7 +2786,7 @@ public class Radio992 extends MivorioActivity implements View.OnClickListener, A
 
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
 
                         // Always show Pause as the user might want to hit it to stop trying to connect
                         isPlaying = true;
@@ -2913,21 +2899,21 @@ public class Radio992 extends MivorioActivity implements View.OnClickListener, A
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null)
         {
-            Playlist.prepare();
+            Playlist.checkState();
             if (!servicePlaylist.isEqualTo(playlist))
             {
-                if (!servicePlaylist.matches(newPlaylist))
+                if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     return;
 
-                int currentIndex = servicePlaylist.currentIndex();
-                if ((currentIndex == -1) || !AudioItem.isSameTrack(servicePlaylist.get(currentIndex), audioService.getCurrentItem()))
+                int currentIndex = servicePlaylist.getCurrentIndex();
+                if ((currentIndex == -1) || !AudioItem.isSame(servicePlaylist.get(currentIndex), audioService.getCurrentItem()))
                 {
                     AudioItem serviceItem = audioService.getCurrentItem();
                     if (serviceItem != null)
                     {
                         currentIndex = newPlaylist.indexOf(serviceItem);
                         if (currentIndex == -1)
-                            currentIndex = newPlaylist.indexOfUrl(serviceItem.url);
+                            currentIndex = newPlaylist.indexOfUri(serviceItem.uri);
                     } else
                     {
                         currentIndex = -1;
@@ -2954,7 +2940,7 @@ public class Radio992 extends MivorioActivity implements View.OnClickListener, A
             {
                 // Computed against the old playlist, before it is replaced below. A service with
                 // no playlist counts as a match.
-                boolean isPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+                boolean isPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Repeat mode is reset to OFF on every load. Shuffle comes from getShuffleMode.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2994,7 +2980,7 @@ public class Radio992 extends MivorioActivity implements View.OnClickListener, A
                 expandPlaylist();
             } else if ("com.mivorio.dev128364.app130670.Radio992.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean isPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+                boolean isPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();

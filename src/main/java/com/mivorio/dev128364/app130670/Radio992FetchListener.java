@@ -3,7 +3,7 @@ package com.mivorio.dev128364.app130670;
 /**
  * Passes fetched metadata for one item back to the radio screen.
  */
-final class Radio992FetchListener implements PageFetcher.DownloadListener2 {
+final class Radio992FetchListener implements CacheStatusTask.DownloadListener2 {
 	final Radio992 radio;
 	final AudioItem item;
 
@@ -13,7 +13,7 @@ final class Radio992FetchListener implements PageFetcher.DownloadListener2 {
 	}
 
 	@Override
-	public final void onResult(String html, int result) {
+	public final void onDownloadFailed(String html, int result) {
 		// Only these two result codes keep the page in lastBadHtml; other results are ignored.
 		if(result == -3 || result == -1) {
 			this.radio.lastBadHtml = html;
@@ -21,7 +21,7 @@ final class Radio992FetchListener implements PageFetcher.DownloadListener2 {
 	}
 
 	@Override
-	public final void onFetched(CacheMetadata meta) {
-		Radio992.access$3100(this.radio, this.item, meta);
+	public final void onDownloadComplete(CacheMetadata meta) {
+		this.radio.showTrackInfo(this.item, meta);
 	}
 }

@@ -17,7 +17,8 @@ final class Radio992InfoCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		this.radio.removeDialog(3);
-		Radio992.access$5200(this.radio);
+		this.radio.currentTask = null;
+		this.radio.pendingAudioItem = null;
 		this.radio.trackInfoTitle = this.item.title;
 		if(info != null) {
 			this.radio.trackInfoArtist = info.artist;
@@ -31,9 +32,8 @@ final class Radio992InfoCallback implements TrackInfoCallback {
 
 		this.radio.trackInfoShoutcast = "";
 		this.radio.trackInfoDescription = this.item.description;
-		Radio992.access$5000(this.radio);
+		this.radio.trackInfoScrollY = 0;
 		this.radio.showingTrackInfo = true;
-		Radio992.access$5400(this.radio);
 		this.radio.showDialog(2);
 	}
 }

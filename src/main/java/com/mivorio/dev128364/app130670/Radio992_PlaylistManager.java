@@ -163,7 +163,7 @@ public class Radio992_PlaylistManager extends IntentService {
 							sharedPlaylist = playlist;
 							i.putExtra(EXTRA_FILENAME, filename);
 							i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(i);
+							broadcastManager.sendBroadcast(i);
 						}
 					} else {
 						// EXTRA_STATUS carries what loadPlaylist set, such as STALE or NOT_FOUND.
@@ -173,7 +173,7 @@ public class Radio992_PlaylistManager extends IntentService {
 						i.addCategory(Intent.CATEGORY_DEFAULT);
 						i.putExtra(EXTRA_STATUS, status.name());
 						i.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(i);
+						broadcastManager.sendBroadcast(i);
 					}
 				} else {
 					updateStatus(PlaylistStatus.ERROR_LOADING);
@@ -204,7 +204,7 @@ public class Radio992_PlaylistManager extends IntentService {
 						if (res != null) {
 							// Creator, image, info and location are copied so the expanded
 							// playlist keeps them.
-							expandTask = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
+							expandTask = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
 							if (expandTask != null) {
 								expandTask.creator = playlistToExpand.creator;
 								expandTask.image = playlistToExpand.image;
@@ -213,7 +213,7 @@ public class Radio992_PlaylistManager extends IntentService {
 								playlist = expandTask.expand(res.getStringArray(filesResId),
 										res.getStringArray(titlesResId),
 										res.getStringArray(descriptionsResId),
-										res.getStringArray(trackTypesResId)).toPlaylist();
+										res.getStringArray(trackTypesResId)).build();
 							} else {
 								playlist = null;
 							}
@@ -232,7 +232,7 @@ public class Radio992_PlaylistManager extends IntentService {
 							i.addCategory(Intent.CATEGORY_DEFAULT);
 							sharedPlaylist = playlist;
 							i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(i);
+							broadcastManager.sendBroadcast(i);
 						}
 						// Runs after the EXPANDED broadcast. The status then moves on to SAVING,
 						// then SAVED or ERROR_SAVING.
@@ -349,7 +349,7 @@ public class Radio992_PlaylistManager extends IntentService {
 		i.setAction(BROADCAST_PLAYLIST_SAVED);
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	/**
@@ -364,6 +364,6 @@ public class Radio992_PlaylistManager extends IntentService {
 			i.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 }
