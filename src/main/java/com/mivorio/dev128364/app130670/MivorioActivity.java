@@ -74,10 +74,21 @@ public abstract class MivorioActivity extends AppCompatActivity {
                 colors = bar.getThemedContext().obtainStyledAttributes(new int[] {android.R.attr.textColorPrimary});
                 int titleColor = colors.getColor(0, 0);
                 colors.recycle();
-                onToolbarSwatchReady(toolbarColor, titleColor);
+                swatch = new int[] {toolbarColor, titleColor};
             }
         }
         Analytics.trackScreen(getActivityTitleForAnalytics(), getActivityTypeForAnalytics());
+    }
+
+    /** The toolbar's colours, reported once the screen's own onCreate has built its views. */
+    private int[] swatch;
+
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        if (swatch != null) {
+            onToolbarSwatchReady(swatch[0], swatch[1]);
+        }
     }
 
     protected void setToolbarTitle(int resId) {

@@ -34,6 +34,7 @@ public class StartApp {
     public void start() throws Exception {
         StubServer.start();
         ServiceHost host = new ServiceHost();
+        MediaHost.install();
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         String screen = System.getProperty("screen", "");
         if (!screen.isEmpty() && !screen.startsWith("$")) {

@@ -29,6 +29,8 @@ public class StubServer {
 
     static {
         // One line a route: ROUTES.put("/prefix/", handler);
+        ROUTES.put("/radio/live/", new RadioStationHandler());
+        ROUTES.put("/7.html", new RadioStationHandler());
     }
 
     /** Starts the server, replacing one that an earlier test started. */

@@ -1,0 +1,1 @@
+<html><body>This station has moved.</body></html>
