@@ -31,6 +31,7 @@ public class StubServer {
         // One line a route: ROUTES.put("/prefix/", handler);
         ROUTES.put("/radio/live/", new RadioStationHandler());
         ROUTES.put("/7.html", new RadioStationHandler());
+        ROUTES.put("/audio/slow/", new SlowAudioHandler());
     }
 
     /** Starts the server, replacing one that an earlier test started. */
