@@ -29,6 +29,8 @@ public class StubServer {
 
     static {
         // One line a route: ROUTES.put("/prefix/", handler);
+        ROUTES.put("/radio/live/", new RadioStationHandler());
+        ROUTES.put("/7.html", new RadioStationHandler());
         ROUTES.put("/audio/slow/", new SlowAudioHandler());
         ROUTES.put("/twitter/", new TwitterHandler());
         ROUTES.put("/youtube/v3/", new YouTubePlaylistHandler());
