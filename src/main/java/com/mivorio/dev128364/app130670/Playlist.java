@@ -188,8 +188,12 @@ public class Playlist {
             return true;
         }
         if (shuffleMode == ShuffleMode.SHUFFLE && size > 1) {
-            int next = RANDOM.nextInt(size - 1);
-            currentIndex = next >= currentIndex ? next + 1 : next;
+            if (!isValidIndex(currentIndex)) {
+                currentIndex = RANDOM.nextInt(size);
+            } else {
+                int next = RANDOM.nextInt(size - 1);
+                currentIndex = next >= currentIndex ? next + 1 : next;
+            }
             return true;
         }
         if (currentIndex + 1 < size) {
