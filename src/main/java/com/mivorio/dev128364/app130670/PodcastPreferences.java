@@ -47,14 +47,14 @@ public class PodcastPreferences extends AppCompatActivity {
         ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.a();
-            actionBar.c(false);
-            actionBar.b();
-            actionBar.a(true);
-            actionBar.b(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayShowCustomEnabled(false);
+            actionBar.show();
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(true);
 
             int res = R.string.options_menu_preferences;
-            actionBar.a(res);
+            actionBar.setTitle(res);
         }
     }
 
@@ -84,6 +84,6 @@ public class PodcastPreferences extends AppCompatActivity {
     public void onStop() {
         super.onStop();
 
-        ActivityHelper.onActivityStopped(this);
+        AdHelper.onActivityStopped(this);
     }
 }
