@@ -134,7 +134,7 @@ public class Podcast38663 extends MivorioActivity implements View.OnClickListene
 		// non-empty service playlist with another id is left untouched.
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			audioServiceBound = true;
 			isDebugLogging();
 			if (playlist != null && audioService != null) {
@@ -187,10 +187,10 @@ public class Podcast38663 extends MivorioActivity implements View.OnClickListene
 		// loaded.
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheServiceConnected = true;
-			cacheService.loadSharedCache("audio_cache.dat");
-			cacheService.loadCache(AUDIO_CACHE_FILENAME);
+			cacheService.setActiveFile("audio_cache.dat");
+			cacheService.mergeFile(AUDIO_CACHE_FILENAME);
 			isCacheEnabled();
 			if (audioService != null && playlist != null
 					&& playlist.hasSameId(audioService.getPlaylist())) {
@@ -688,7 +688,7 @@ public class Podcast38663 extends MivorioActivity implements View.OnClickListene
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev128364.app130670.extra.TRACK_INDEX", index);
 			if (cacheService != null) {
-				int position = cacheService.getSavedPosition(item.uri);
+				int position = cacheService.getPlaybackPosition(item.uri);
 				if (position >= 0) {
 					intent.putExtra("com.mivorio.dev128364.app130670.extra.SEEK_TO", position);
 				}
@@ -1074,7 +1074,7 @@ public class Podcast38663 extends MivorioActivity implements View.OnClickListene
 			if (cacheService != null) {
 				boolean isCurrent = true;
 				// This branch covers downloadable remote tracks that are not yet cached.
-				if (item != null && item.isDownloadable() && !item.isLocal() && !cacheService.isCached(item.uri)) {
+				if (item != null && item.isDownloadable() && !item.isLocal() && !cacheService.hasCachedCopy(item.uri)) {
 					if (downloadEnabled) {
 						String uri = item.uri;
 						CacheItem.Status status;
@@ -1130,7 +1130,7 @@ public class Podcast38663 extends MivorioActivity implements View.OnClickListene
 							menu.add(18, index, 0, R.string.audio_context_menu_rewind);
 						}
 					}
-					else if (cacheService.getSavedPosition(item.uri) > 0) {
+					else if (cacheService.getPlaybackPosition(item.uri) > 0) {
 						menu.add(18, index, 0, R.string.audio_context_menu_rewind);
 					}
 				}
@@ -1155,10 +1155,10 @@ public class Podcast38663 extends MivorioActivity implements View.OnClickListene
 							menu.add(18, index, 0, R.string.audio_context_menu_rewind);
 						}
 					}
-					else if (cacheService.getSavedPosition(item.uri) > 0) {
+					else if (cacheService.getPlaybackPosition(item.uri) > 0) {
 						menu.add(18, index, 0, R.string.audio_context_menu_rewind);
 					}
-					if (item != null && cacheService.isCached(item.uri)) {
+					if (item != null && cacheService.hasCachedCopy(item.uri)) {
 						menu.add(19, index, 0, R.string.audio_context_menu_delete);
 					}
 				}
@@ -1408,7 +1408,7 @@ public class Podcast38663 extends MivorioActivity implements View.OnClickListene
 							// Without a bound cache service, the download is requested by intent
 							// instead.
 							if (cacheService != null) {
-								cacheService.downloadAndPlay(selected.uri, false, true, playIntent);
+								cacheService.startDownload(selected.uri, false, true, playIntent);
 							}
 							else {
 								Intent downloadIntent = new Intent("com.mivorio.dev128364.app130670.AudioCache.action.DOWNLOAD",
@@ -1439,7 +1439,7 @@ public class Podcast38663 extends MivorioActivity implements View.OnClickListene
 							startService(downloadIntent);
 							break;
 						}
-						cacheService.queueDownload(selected.uri, false);
+						cacheService.download(selected.uri, false);
 					}
 				}
 				break;
@@ -1486,12 +1486,12 @@ public class Podcast38663 extends MivorioActivity implements View.OnClickListene
 						audioService.setCacheEnabled(true);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setSavedPosition(playlist.getUri(itemId), 0);
+							cacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
 						}
 						rewound = true;
 					}
 					else if (cacheService != null) {
-						cacheService.setSavedPosition(playlist.getUri(itemId), 0);
+						cacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
 						rewound = true;
 					}
 					if (rewound) {
@@ -1513,7 +1513,7 @@ public class Podcast38663 extends MivorioActivity implements View.OnClickListene
 							startService(deleteIntent);
 							break;
 						}
-						cacheService.deleteCached(selected.uri);
+						cacheService.deleteCachedFile(selected.uri);
 					}
 				}
 				break;
@@ -2207,8 +2207,8 @@ public class Podcast38663 extends MivorioActivity implements View.OnClickListene
 			bindService(intent, cacheConnection, 65);
 		}
 		else if (cacheServiceConnected && cacheService != null) {
-			cacheService.loadSharedCache("audio_cache.dat");
-			cacheService.loadCache(AUDIO_CACHE_FILENAME);
+			cacheService.setActiveFile("audio_cache.dat");
+			cacheService.mergeFile(AUDIO_CACHE_FILENAME);
 		}
 		if (cacheServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev128364.app130670.AudioCache.broadcast.DOWNLOADED");
@@ -2284,7 +2284,7 @@ public class Podcast38663 extends MivorioActivity implements View.OnClickListene
 		if (adapter != null) {
 			adapter.setCacheProvider((AudioCacheProvider) null);
 		}
-		AudioCacheService.save(this, cacheService);
+		AudioCacheService.saveCache(this, cacheService);
 		if (cacheServiceConnected) {
 			unbindService(cacheConnection);
 			cacheServiceConnected = false;
@@ -2552,7 +2552,7 @@ public class Podcast38663 extends MivorioActivity implements View.OnClickListene
 						if (track != null) {
 							String trackUri = track.uri;
 							boolean isPlayerTrack = track.isSameAs(playerItem);
-							if (cacheService.contains(trackUri)) {
+							if (cacheService.isCached(trackUri)) {
 								CacheItem cacheItem = cacheService.getCacheItem(trackUri);
 								if (cacheItem.offline) {
 									// An offline entry needs readable storage and its file still
@@ -2574,7 +2574,7 @@ public class Podcast38663 extends MivorioActivity implements View.OnClickListene
 								CacheItem.Status status = cacheItem.state;
 								if (downloadAllowed && status == CacheItem.Status.QUEUED) {
 									if (track.isDownloadable() && !track.type.isLiveStream()) {
-										cacheService.queueDownload(track.uri, false);
+										cacheService.download(track.uri, false);
 									}
 								}
 								else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
@@ -2614,7 +2614,7 @@ public class Podcast38663 extends MivorioActivity implements View.OnClickListene
 						AudioItem track = playlist.getItem(index);
 						if (track != null) {
 							String trackUri = track.uri;
-							if (cacheService.contains(trackUri)) {
+							if (cacheService.isCached(trackUri)) {
 								CacheItem cacheItem = cacheService.getCacheItem(trackUri);
 								if (cacheItem.offline) {
 									if (storageReady && isCachedFilePresent(Podcast38663.this, cacheItem.filePath)) {

@@ -162,7 +162,7 @@ public class Podcast38663_Episode extends MivorioActivity {
                 return true;
             case 19: // Delete
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentUri());
+                    audioCacheService.deleteCachedFile(getCurrentUri());
                 } else {
                     intent = new Intent("com.mivorio.dev128364.app130670.AudioCache.action.DELETE",
                             null, getApplicationContext(),
@@ -181,7 +181,7 @@ public class Podcast38663_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setProgress2(currentItem.uri, 0);
+                            audioCacheService.setPlaybackPosition(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null) {
@@ -304,7 +304,7 @@ public class Podcast38663_Episode extends MivorioActivity {
                 int progress = getSeekProgress();
                 intent.putExtra("com.mivorio.dev128364.app130670.extra.SEEK_TO", progress);
                 if (audioCacheService != null) {
-                    audioCacheService.setProgress2(item.uri, progress);
+                    audioCacheService.setPlaybackPosition(item.uri, progress);
                 }
                 
                 showStatus(CacheState.PLAYING);
@@ -322,7 +322,7 @@ public class Podcast38663_Episode extends MivorioActivity {
                         
                         int progress = getSeekProgress();
                         intent.putExtra("com.mivorio.dev128364.app130670.extra.SEEK_TO", progress);
-                        audioCacheService.setProgress2(item.uri, progress);
+                        audioCacheService.setPlaybackPosition(item.uri, progress);
                         
                         CacheState state;
                         // A cached copy can exist while the service is still streaming this same
@@ -350,7 +350,7 @@ public class Podcast38663_Episode extends MivorioActivity {
 
                             int progress = getSeekProgress();
                             intent.putExtra("com.mivorio.dev128364.app130670.extra.SEEK_TO", progress);
-                            audioCacheService.setProgress2(item.uri, progress);
+                            audioCacheService.setPlaybackPosition(item.uri, progress);
                             
                             CacheState state;
                             // Not cached here, but the service may already be playing a cached
@@ -382,7 +382,7 @@ public class Podcast38663_Episode extends MivorioActivity {
 
                             if (StorageUtils.isExternalStorageAvailable()) {
                                 int progress = getSeekProgress();
-                                audioCacheService.setProgress2(item.uri, progress);
+                                audioCacheService.setPlaybackPosition(item.uri, progress);
                                 String uri = item.uri;
                                 // download returns false when it cannot start, which is reported
                                 // with a toast. The second argument is true here and false for the
@@ -979,7 +979,7 @@ public class Podcast38663_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setProgress2(currentItem.uri, 0);
+                            audioCacheService.setPlaybackPosition(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null) {
@@ -1010,7 +1010,7 @@ public class Podcast38663_Episode extends MivorioActivity {
                 return true;
             case R.id.delete:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentUri());
+                    audioCacheService.deleteCachedFile(getCurrentUri());
                 } else {
                     intent = new Intent("com.mivorio.dev128364.app130670.AudioCache.action.DELETE",
                             null, getApplicationContext(),
@@ -1529,7 +1529,7 @@ public class Podcast38663_Episode extends MivorioActivity {
                         setCurrentTime(TimeFormat.formatMillis(pos));
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(uri, pos);
+                        audioCacheService.setPlaybackPosition(uri, pos);
                     }
                 }
             } else if ("com.mivorio.dev128364.app130670.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(intentAction)) {
@@ -1679,7 +1679,7 @@ public class Podcast38663_Episode extends MivorioActivity {
      */
     private void restoreProgress(String uri) {
         if (audioCacheService != null) {
-            int progress = audioCacheService.getProgress(uri);
+            int progress = audioCacheService.getPlaybackPosition(uri);
             if (progress > 0) {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(progress);
@@ -1781,7 +1781,7 @@ public class Podcast38663_Episode extends MivorioActivity {
                 item = playlist.getItem(trackIndex);
             }
             if (audioCacheService != null && item != null) {
-                int progress = audioCacheService.getProgress(item.uri);
+                int progress = audioCacheService.getPlaybackPosition(item.uri);
                 if (progress > 0) {
                     seekBar.setProgress(progress);
                     setCurrentTime(TimeFormat.formatMillis(progress));
@@ -1846,7 +1846,7 @@ public class Podcast38663_Episode extends MivorioActivity {
                     }
                     setCurrentTime(TimeFormat.formatMillis(positionMs));
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(getCurrentUri(), positionMs);
+                        audioCacheService.setPlaybackPosition(getCurrentUri(), positionMs);
                     }
                 }
             }

@@ -649,7 +649,7 @@ public class Podcast38844 extends MivorioActivity implements
 			// covers local files, cached items and items that cannot be downloaded.
 			if (item != null && item.isDownloadable()
 					&& !item.isLocalFile()
-					&& !audioCacheService.isCached(item.url)) {
+					&& !audioCacheService.hasCachedCopy(item.url)) {
 				if (downloadMenuEnabled) {
 					boolean canDownload = false;
 					if (audioCacheService != null) {
@@ -722,7 +722,7 @@ public class Podcast38844 extends MivorioActivity implements
 				} else {
 					// A track that is not current can still be rewound when the cache holds a
 					// saved position greater than 0.
-					int lastPos = audioCacheService.getLastPosition(item.url);
+					int lastPos = audioCacheService.getPlaybackPosition(item.url);
 					if (lastPos > 0) {
 						menu.add(18, position, 0,
 								R.string.audio_context_menu_rewind);
@@ -757,7 +757,7 @@ public class Podcast38844 extends MivorioActivity implements
 								R.string.audio_context_menu_rewind);
 					}
 				} else {
-					int lastPos = audioCacheService.getLastPosition(item.url);
+					int lastPos = audioCacheService.getPlaybackPosition(item.url);
 					if (lastPos > 0) {
 						menu.add(18, position, 0,
 								R.string.audio_context_menu_rewind);
@@ -766,7 +766,7 @@ public class Podcast38844 extends MivorioActivity implements
 
 				if (item != null
 						&& audioCacheService
-								.isCached(item.url)) {
+								.hasCachedCopy(item.url)) {
 					menu.add(19, position, 0,
 							R.string.audio_context_menu_delete);
 				}
@@ -975,7 +975,7 @@ public class Podcast38844 extends MivorioActivity implements
 						// command. The AUTOPLAY extras carry the playback PendingIntent instead.
 						if (playback != null) {
 							if (audioCacheService != null) {
-								audioCacheService.downloadAndPlay(item1.url,
+								audioCacheService.startDownload(item1.url,
 										false, true, playback);
 							} else {
 								Intent intent = new Intent(
@@ -1089,7 +1089,7 @@ public class Podcast38844 extends MivorioActivity implements
 						dirty = true;
 					}
 					if (audioCacheService != null) {
-						audioCacheService.setLastPosition(playlist.getUrl(position), 0);
+						audioCacheService.setPlaybackPosition(playlist.getUrl(position), 0);
 						dirty = true;
 					}
 					if (dirty) {
@@ -1107,7 +1107,7 @@ public class Podcast38844 extends MivorioActivity implements
 					AudioItem item1 = playlist.getItem(position);
 					if (item1 != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteDownload(item1.url);
+							audioCacheService.deleteCachedFile(item1.url);
 						} else {
 							Intent handlerIntent = new Intent(
 									"com.mivorio.dev128364.app130670.AudioCache.action.DELETE", null,
@@ -2382,7 +2382,7 @@ public class Podcast38844 extends MivorioActivity implements
 					null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev128364.app130670.extra.TRACK_INDEX", trackIndex);
 			if (audioCacheService != null) {
-				int lastPos = audioCacheService.getLastPosition(item.url);
+				int lastPos = audioCacheService.getPlaybackPosition(item.url);
 				// A saved position of 0 or more is passed as SEEK_TO, so the track resumes where
 				// it last stopped.
 				if (lastPos >= 0) {
@@ -2741,7 +2741,7 @@ public class Podcast38844 extends MivorioActivity implements
 						if (item != null) {
 							String url = item.url;
 							boolean isLastStreamItem = item.isSameTrack(lastStreamItem);
-							if (audioCacheService.hasCacheItem(url)) {
+							if (audioCacheService.isCached(url)) {
 								CacheItem cacheItem = audioCacheService
 										.getCacheItem(url);
 								// A record marked as available whose file is gone, or whose cache
@@ -2750,17 +2750,17 @@ public class Podcast38844 extends MivorioActivity implements
 									boolean exists = cacheAvailable
 											&& cacheFileExists(cacheItem.fileName);
 									if (!exists) {
-										audioCacheService.setFileAvailable(url, false);
+										audioCacheService.setOffline(url, false);
 										dirty = true;
 									}
 								} else if (cacheItem.cacheState == CacheItem.CacheState.DOWNLOADED) {
 									boolean exists = cacheAvailable
 											&& cacheFileExists(cacheItem.fileName);
 									if (exists) {
-										audioCacheService.setFileAvailable(url, true);
+										audioCacheService.setOffline(url, true);
 									} else {
 										// File is gone
-										audioCacheService.setCacheState(url, CacheItem.CacheState.NONE);
+										audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
 									}
 									dirty = true;
 								}
@@ -2776,7 +2776,7 @@ public class Podcast38844 extends MivorioActivity implements
 								} else if ((cacheState == CacheItem.CacheState.PLAYING
 										|| cacheState == CacheItem.CacheState.STREAMING)
 										&& (!playlistIsPlaying || !isLastStreamItem)) {
-									audioCacheService.setCacheState(url,
+									audioCacheService.setStatus(url,
 											CacheItem.CacheState.STOPPED);
 									dirty = true;
 								}
@@ -2797,7 +2797,7 @@ public class Podcast38844 extends MivorioActivity implements
 								} else {
 									continue;
 								}
-								audioCacheService.setCacheState(url, state);
+								audioCacheService.setStatus(url, state);
 								dirty = true;
 							}
 						}
@@ -2815,24 +2815,24 @@ public class Podcast38844 extends MivorioActivity implements
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String url = item.url;
-							if (audioCacheService.hasCacheItem(url)) {
+							if (audioCacheService.isCached(url)) {
 								CacheItem cacheItem = audioCacheService
 										.getCacheItem(url);
 								if (cacheItem.fileAvailable) {
 									boolean exists = cacheAvailable
 											&& cacheFileExists(cacheItem.fileName);
 									if (!exists) {
-										audioCacheService.setFileAvailable(url, false);
+										audioCacheService.setOffline(url, false);
 										dirty = true;
 									}
 								} else if (cacheItem.cacheState == CacheItem.CacheState.DOWNLOADED) {
 									boolean exists = cacheAvailable
 											&& cacheFileExists(cacheItem.fileName);
 									if (exists) {
-										audioCacheService.setFileAvailable(url, true);
+										audioCacheService.setOffline(url, true);
 									} else {
 										// File is gone
-										audioCacheService.setCacheState(url, CacheItem.CacheState.NONE);
+										audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
 									}
 									dirty = true;
 								}

@@ -88,7 +88,7 @@ public class Podcast38844_Episode extends MivorioActivity {
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder hands back the service through a reference that can be empty. When it is,
             // the method returns early, serviceBound stays false and nothing on the UI changes.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             if (audioService == null) {
                 return;
             }
@@ -163,7 +163,7 @@ public class Podcast38844_Episode extends MivorioActivity {
     private ServiceConnection audioCacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             audioCacheBound = true;
             if (audioCacheService != null) {
                 // The shared "audio_cache.dat" is made active first, then this podcast's own
@@ -267,7 +267,7 @@ public class Podcast38844_Episode extends MivorioActivity {
                         stopBlinking();
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(trackIndex);
-                            if (item != null && item.isCacheable() && (audioCacheService == null || !audioCacheService.isCached(item.uri))) {
+                            if (item != null && item.isCacheable() && (audioCacheService == null || !audioCacheService.hasCachedCopy(item.uri))) {
                                 setStatusMessage(getString(R.string.buffering));
                             }
                         }
@@ -299,7 +299,7 @@ public class Podcast38844_Episode extends MivorioActivity {
                     if (audioCacheService != null) {
                         // The position is saved per file, so reopening the episode restores it
                         // through restoreSeekProgress.
-                        audioCacheService.setProgress2(file, position);
+                        audioCacheService.setPlaybackPosition(file, position);
                     }
                 }
             } else if ("com.mivorio.dev128364.app130670.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -733,7 +733,7 @@ public class Podcast38844_Episode extends MivorioActivity {
                 stopBlinking();
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
-                    if (item != null && item.isCacheable() && (audioCacheService == null || !audioCacheService.isCached(item.uri))) {
+                    if (item != null && item.isCacheable() && (audioCacheService == null || !audioCacheService.hasCachedCopy(item.uri))) {
                         setStatusMessage(getString(R.string.buffering));
                     }
                 }
@@ -830,7 +830,7 @@ public class Podcast38844_Episode extends MivorioActivity {
             AudioItem audioItem = playlist.getItem(trackIndex);
             // A file counts as downloadable only when its item is cacheable and not yet in the
             // cache.
-            boolean isDownloadable = audioItem != null && audioItem.isCacheable() && !audioCacheService.isCached(audioFile);
+            boolean isDownloadable = audioItem != null && audioItem.isCacheable() && !audioCacheService.hasCachedCopy(audioFile);
 
 
             if (downloadItem != null) {
@@ -855,7 +855,7 @@ public class Podcast38844_Episode extends MivorioActivity {
 
             if (deleteItem != null) {
                 boolean visibility = deleteItem.isVisible();
-                boolean newVisibility = isDownloadable && audioCacheService.isCached(getCurrentFile());
+                boolean newVisibility = isDownloadable && audioCacheService.hasCachedCopy(getCurrentFile());
                 if (visibility != newVisibility) {
                     deleteItem.setVisible(newVisibility);
                     needRedraw = true;
@@ -895,7 +895,7 @@ public class Podcast38844_Episode extends MivorioActivity {
         // Restore the seek progress
 
         if (audioCacheService != null) {
-            int progress = audioCacheService.getProgress(audioFile);
+            int progress = audioCacheService.getPlaybackPosition(audioFile);
             // A saved position of 0 or less leaves the bar and time text untouched.
             if (progress > 0) {
                 SeekBar seekBar = getSeekBar();
@@ -937,7 +937,7 @@ public class Podcast38844_Episode extends MivorioActivity {
             } else {
                 AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
                 if (audioCacheService != null && item != null) {
-                    int position = audioCacheService.getProgress(item.uri);
+                    int position = audioCacheService.getPlaybackPosition(item.uri);
                     if (position > 0) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormat.formatMillis(position));
@@ -975,7 +975,7 @@ public class Podcast38844_Episode extends MivorioActivity {
                         setCurrentTimeText(TimeFormat.formatMillis(progress));
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(getCurrentFile(), progress);
+                            audioCacheService.setPlaybackPosition(getCurrentFile(), progress);
                         }
                     }
                 }
@@ -1098,7 +1098,7 @@ public class Podcast38844_Episode extends MivorioActivity {
             intent.putExtra("com.mivorio.dev128364.app130670.extra.SEEK_TO", seekPosition);
 
             if (audioCacheService != null) {
-                audioCacheService.setProgress2(item.uri, seekPosition);
+                audioCacheService.setPlaybackPosition(item.uri, seekPosition);
             }
 
             setStatusText(CacheState.PLAYING);
@@ -1110,7 +1110,7 @@ public class Podcast38844_Episode extends MivorioActivity {
 
             AudioCacheService cacheService = audioCacheService;
             if (cacheService != null) {
-                if (cacheService.isCached(item.uri)) {
+                if (cacheService.hasCachedCopy(item.uri)) {
                     // The file is already in the cache or was just downloaded. Play it.
 
                     Intent intent = new Intent("com.mivorio.dev128364.app130670.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -1119,7 +1119,7 @@ public class Podcast38844_Episode extends MivorioActivity {
 
                     int seekPosition = getSeekPosition();
                     intent.putExtra("com.mivorio.dev128364.app130670.extra.SEEK_TO", seekPosition);
-                    cacheService.setProgress2(item.uri, seekPosition);
+                    cacheService.setPlaybackPosition(item.uri, seekPosition);
 
                     CacheState state;
                     // The label depends on what the service is doing with this file. A cached file
@@ -1141,7 +1141,7 @@ public class Podcast38844_Episode extends MivorioActivity {
 
                     int seekPosition = getSeekPosition();
                     intent.putExtra("com.mivorio.dev128364.app130670.extra.SEEK_TO", seekPosition);
-                    cacheService.setProgress2(item.uri, seekPosition);
+                    cacheService.setPlaybackPosition(item.uri, seekPosition);
 
                     CacheState state;
                     // The reverse case: a stream request for a file the service is already playing
@@ -1159,7 +1159,7 @@ public class Podcast38844_Episode extends MivorioActivity {
                     if (audioFile != null && audioFile.length() > 0) {
                         if (NetworkPolicy.isExternalStorageAvailable()) {
                             // Download and play
-                            cacheService.setProgress2(item.uri, getSeekPosition());
+                            cacheService.setPlaybackPosition(item.uri, getSeekPosition());
                             // The flag passed with the file sets this download to play once
                             // finished. A false return means the download never started, which is
                             // why the toast is shown.
@@ -1361,7 +1361,7 @@ public class Podcast38844_Episode extends MivorioActivity {
         // The menu gets entries only while the cache service is bound and a playlist is loaded.
         if (audioCacheService != null && playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
-            if (item != null && item.isCacheable() && !audioCacheService.isCached(getCurrentFile())) {
+            if (item != null && item.isCacheable() && !audioCacheService.hasCachedCopy(getCurrentFile())) {
                 if (downloadEnabled && canDownloadFile(getCurrentFile())) {
                     addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
                     addMenuItem(menu, 12, R.string.audio_context_menu_download);
@@ -1416,7 +1416,7 @@ public class Podcast38844_Episode extends MivorioActivity {
                 addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
             }
 
-            if (audioCacheService.isCached(getCurrentFile())) {
+            if (audioCacheService.hasCachedCopy(getCurrentFile())) {
                 addMenuItem(menu, 19, R.string.audio_context_menu_delete);
             }
         }
@@ -1511,7 +1511,7 @@ public class Podcast38844_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setProgress2(currentItem.uri, 0);
+                            audioCacheService.setPlaybackPosition(currentItem.uri, 0);
                         }
                     }
 
@@ -1527,7 +1527,7 @@ public class Podcast38844_Episode extends MivorioActivity {
             }
             case 19: {
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentFile());
+                    audioCacheService.deleteCachedFile(getCurrentFile());
                 } else {
                     Context context = getApplicationContext();
                     Intent downloadIntent = new Intent("com.mivorio.dev128364.app130670.AudioCache.action.DELETE", null, context, AudioCacheService.class);
@@ -1653,7 +1653,7 @@ public class Podcast38844_Episode extends MivorioActivity {
             }
             case R.id.delete: {
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentFile());
+                    audioCacheService.deleteCachedFile(getCurrentFile());
                 } else {
                     Context context = getApplicationContext();
                     Intent downloadIntent = new Intent("com.mivorio.dev128364.app130670.AudioCache.action.DELETE", null, context, AudioCacheService.class);
@@ -1670,7 +1670,7 @@ public class Podcast38844_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setProgress2(currentItem.uri, 0);
+                            audioCacheService.setPlaybackPosition(currentItem.uri, 0);
                         }
                     }
 
@@ -1790,7 +1790,7 @@ public class Podcast38844_Episode extends MivorioActivity {
             String audioFile = getCurrentFile();
             AudioItem item = playlist.getItem(trackIndex);
 
-            boolean isDownloadable = item != null && item.isCacheable() && !audioCacheService.isCached(audioFile);
+            boolean isDownloadable = item != null && item.isCacheable() && !audioCacheService.hasCachedCopy(audioFile);
 
             if (downloadItem != null) {
                 boolean canDownload = isDownloadable && canDownloadFile(audioFile);
@@ -1803,7 +1803,7 @@ public class Podcast38844_Episode extends MivorioActivity {
             }
 
             if (deleteItem != null) {
-                boolean canDelete = isDownloadable && audioCacheService.isCached(getCurrentFile());
+                boolean canDelete = isDownloadable && audioCacheService.hasCachedCopy(getCurrentFile());
                 deleteItem.setVisible(canDelete);
             }
         } else {
