@@ -32,7 +32,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
     @Override
     public void onResume() {
         super.onResume();
-        // Relies on onCreatePreferences() having set playModePreference before the fragment resumes.
+        // Relies on onCreatePreferences having set playModePreference before the fragment resumes.
         playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
 
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
