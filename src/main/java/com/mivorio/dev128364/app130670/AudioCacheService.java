@@ -1183,6 +1183,11 @@ public class AudioCacheService extends Service implements CacheController {
         return currentMap != null ? currentMap.hasCachedCopy(key) : false;
     }
 
+    /** The path of a local file name inside the cache directory (getFilePath takes a uri). */
+    public final String getCacheFilePath(String localFileName) {
+        return new File(getCacheDirectory(), localFileName).getPath();
+    }
+
     public final String getFilePath(String key) {
         return currentMap != null ? currentMap.getFilePath(key) : "";
     }

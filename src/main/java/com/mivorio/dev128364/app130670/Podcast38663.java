@@ -45,8 +45,7 @@ import java.io.IOException;
 import java.util.Date;
 
 public class Podcast38663 extends MivorioActivity implements View.OnClickListener,
-		AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener,
-		Podcast38663Adapter.OnItemClickListener, Podcast38663Adapter.OnItemContextMenuListener
+		AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
 {
 	/**
 	 * The playlist id that hasSameId compares against the service's playlist. Changing it makes a
@@ -96,7 +95,7 @@ public class Podcast38663 extends MivorioActivity implements View.OnClickListene
 	private boolean needRefreshAction;
 	boolean trackInfoShowing;
 	private Playlist playlist;
-	private AudioCacheProvider cacheProvider;
+	private CacheController cacheProvider;
 	private SeekBar progressBar;
 	private TextView elapsedTimeView;
 	private TextView trackText;
@@ -108,7 +107,7 @@ public class Podcast38663 extends MivorioActivity implements View.OnClickListene
 	 */
 	private int pendingRequestType = -1;
 	private int pendingRequestTrack = -1;
-	private PlaybackSource playbackSource = PlaybackSource.STREAM;
+	private PlaybackMode playbackSource = PlaybackMode.STREAM;
 	private Toast toast = null;
 	private int highlightColor = -536870913;
 	private int defaultColor = -536870913;
@@ -140,12 +139,12 @@ public class Podcast38663 extends MivorioActivity implements View.OnClickListene
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.hasSameId(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 2;
-						audioService.setCacheEnabled(isCacheEnabled());
+						audioService.setCachingEnabled(isCacheEnabled());
 						isCacheEnabled();
-						Podcast38663Adapter adapter = (Podcast38663Adapter) recyclerView.getAdapter();
+						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
 						}
@@ -154,7 +153,7 @@ public class Podcast38663 extends MivorioActivity implements View.OnClickListene
 				else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setCacheEnabled(isCacheEnabled());
+					audioService.setCachingEnabled(isCacheEnabled());
 				}
 				isCacheEnabled();
 				startCacheSync(Podcast38663.this);
@@ -193,10 +192,10 @@ public class Podcast38663 extends MivorioActivity implements View.OnClickListene
 			cacheService.mergeFile(AUDIO_CACHE_FILENAME);
 			isCacheEnabled();
 			if (audioService != null && playlist != null
-					&& playlist.hasSameId(audioService.getPlaylist())) {
-				audioService.setCacheEnabled(true);
+					&& playlist.isSamePlaylist(audioService.getPlaylist())) {
+				audioService.setCachingEnabled(true);
 			}
-			Podcast38663Adapter adapter = (Podcast38663Adapter) recyclerView.getAdapter();
+			AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.setCacheProvider(cacheService);
 			}
@@ -210,15 +209,15 @@ public class Podcast38663 extends MivorioActivity implements View.OnClickListene
 			cacheServiceConnected = false;
 			clearCacheProvider(Podcast38663.this);
 			isCacheEnabled();
-			Podcast38663Adapter adapter = (Podcast38663Adapter) recyclerView.getAdapter();
+			AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheProvider((AudioCacheProvider) null);
+				adapter.setCacheProvider((CacheController) null);
 			}
 		}
 	};
 
 	// Toggles the elapsed time text on and off
-	private Ticker blinkTicker = new Ticker(new Runnable() {
+	private BlinkTimer blinkTicker = new BlinkTimer(new Runnable() {
 		@Override
 		public final void run() {
 			if (elapsedTimeView != null) {
@@ -245,7 +244,7 @@ public class Podcast38663 extends MivorioActivity implements View.OnClickListene
 		public final void run() {
 			if (audioService != null) {
 				if (progressBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						progressBar.setProgress(position);
 						setElapsedTimeText(Podcast38663.this, formatTime(position));
@@ -269,7 +268,7 @@ public class Podcast38663 extends MivorioActivity implements View.OnClickListene
 	/**
 	 * With flags 0, an existing matching PendingIntent is returned with its old extras, and extras
 	 * do not count in that match. Callers therefore pass a fresh request code
-	 * (RequestCodes.next()) to keep each track's intent separate.
+	 * (IdGenerator.nextId()) to keep each track's intent separate.
 	 */
 	static PendingIntent buildPlayPendingIntent(Context context, Playlist playlist, int trackIndex, String title, int requestCode) {
 		return PendingIntent.getService(context, requestCode, buildPlayIntent(context, playlist, trackIndex, title), 0);
@@ -289,13 +288,13 @@ public class Podcast38663 extends MivorioActivity implements View.OnClickListene
 			intent.putExtra("com.mivorio.dev128364.app130670.extra.PLAYLIST_ID", playlist.id);
 		}
 		intent.putExtra("com.mivorio.dev128364.app130670.extra.PLAYLIST_MANAGER_PREFIX",
-				Podcast38663_PlaylistManager.getPrefix());
+				Podcast38663_PlaylistManager.getPackagePrefix());
 		if (title != null && !title.isEmpty()) {
 			intent.putExtra("com.mivorio.dev128364.app130670.extra.TITLE", title);
 		}
-		Intent loadIntent = Podcast38663_PlaylistManager.buildLoadIntent(context, PLAYLIST_FILENAME);
+		Intent loadIntent = Podcast38663_PlaylistManager.createLoadIntent(context, PLAYLIST_FILENAME);
 		intent.putExtra("com.mivorio.dev128364.app130670.extra.PLAYLIST_LOAD_INTENT",
-				PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0));
+				PendingIntent.getService(context, IdGenerator.nextId(), loadIntent, 0));
 		return intent;
 	}
 
@@ -367,7 +366,7 @@ public class Podcast38663 extends MivorioActivity implements View.OnClickListene
 		pendingRequestType = requestType;
 		pendingRequestTrack = track;
 		// 0 is PackageManager.PERMISSION_GRANTED.
-		if (android.support.v4.content.c.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				showPermissionDialog(getString(R.string.file_save_permission_request),
 						new DialogInterface.OnClickListener() {
@@ -440,7 +439,7 @@ public class Podcast38663 extends MivorioActivity implements View.OnClickListene
 	 * thread handler: the progress dialog is removed, the fields are filled, the scroll is reset
 	 * and the info dialog is shown.
 	 */
-	private void postTrackInfo(final AudioItem item, final StreamInfo info) {
+	private void postTrackInfo(final AudioItem item, final CacheMetadata info) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -489,19 +488,19 @@ public class Podcast38663 extends MivorioActivity implements View.OnClickListene
 	}
 
 	/**
-	 * Fills the fields the info dialog reads. info is compared with StreamInfo.empty() by
+	 * Fills the fields the info dialog reads. info is compared with CacheMetadata.empty() by
 	 * reference. With stream data, the title gains a blank line and the current song title, and
 	 * five status lines are built. Artist, album and year are always set to "", so onPrepareDialog
 	 * hides those rows.
 	 */
-	static void fillTrackInfo(Podcast38663 podcast, AudioItem item, StreamInfo info) {
+	static void fillTrackInfo(Podcast38663 podcast, AudioItem item, CacheMetadata info) {
 		String shoutcastText;
-		if (info != null && info != StreamInfo.empty()) {
+		if (info != null && info != CacheMetadata.empty()) {
 			String separator = System.getProperty("line.separator");
 			podcast.trackInfoTitle = info.getSongTitle().length() > 0
 					? item.title + separator + separator + info.getSongTitle() : item.title;
 			shoutcastText = new StringBuilder()
-					.append(podcast.getString(info.serverStatus != 0
+					.append(podcast.getString(info.streamStatus != 0
 							? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(separator)
 					.append(podcast.getString(R.string.metadata_current_listeners,
@@ -525,7 +524,7 @@ public class Podcast38663 extends MivorioActivity implements View.OnClickListene
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	// Always-off switch
@@ -592,7 +591,7 @@ public class Podcast38663 extends MivorioActivity implements View.OnClickListene
 		});
 	}
 
-	static void deliverTrackInfo(Podcast38663 podcast, AudioItem item, StreamInfo info) {
+	static void deliverTrackInfo(Podcast38663 podcast, AudioItem item, CacheMetadata info) {
 		podcast.postTrackInfo(item, info);
 	}
 
@@ -607,12 +606,12 @@ public class Podcast38663 extends MivorioActivity implements View.OnClickListene
 		if (podcast.audioService != null && newPlaylist != null) {
 			Playlist current = podcast.audioService.getPlaylist();
 			if (current != null) {
-				Playlist.ensureLoaded();
+				Playlist.checkState();
 				// A service playlist that still matches this screen's copy skips the index lookup.
 				// Only a same-id list that has drifted from the screen's copy needs its current
 				// track found again.
-				if (!current.matches(podcast.playlist)) {
-					if (!current.hasSameId(newPlaylist)) {
+				if (!current.isEqualTo(podcast.playlist)) {
+					if (!current.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The recorded index is used only while it still points at the item the
@@ -620,7 +619,7 @@ public class Podcast38663 extends MivorioActivity implements View.OnClickListene
 					// then by uri. Example: if the playing episode's uri now sits at position 5 of
 					// the new list, index becomes 5.
 					int index = current.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSame(current.getItem(index), podcast.audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.isSame(current.get(index), podcast.audioService.getCurrentItem())) {
 						AudioItem item = podcast.audioService.getCurrentItem();
 						if (item != null) {
 							index = newPlaylist.indexOf(item);
@@ -673,7 +672,7 @@ public class Podcast38663 extends MivorioActivity implements View.OnClickListene
 		if (playlist != null) {
 			playlist.setCurrentIndex(index);
 		}
-		Podcast38663Adapter adapter = (Podcast38663Adapter) recyclerView.getAdapter();
+		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 		AudioItem item;
 		if (adapter != null) {
 			item = (AudioItem) adapter.getItem(index);
@@ -684,7 +683,7 @@ public class Podcast38663 extends MivorioActivity implements View.OnClickListene
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setCacheEnabled(true);
+			audioService.setCachingEnabled(true);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev128364.app130670.extra.TRACK_INDEX", index);
 			if (cacheService != null) {
@@ -715,7 +714,7 @@ public class Podcast38663 extends MivorioActivity implements View.OnClickListene
 			if (playlist != null) {
 				AudioItem item;
 				if (playlist.isValidIndex(index)) {
-					item = playlist.getItem(index);
+					item = playlist.get(index);
 				}
 				else {
 					item = null;
@@ -814,13 +813,13 @@ public class Podcast38663 extends MivorioActivity implements View.OnClickListene
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev128364.app130670.Podcast38663.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Podcast38663_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.id = PLAYLIST_KEY;
-		builder.sortMode = Playlist.SortMode.MANUAL;
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		builder.key = PLAYLIST_KEY;
+		builder.source = Playlist.PlaylistSource.MANUAL;
 		builder.shuffleMode = currentShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.detailClassName = "com.mivorio.dev128364.app130670.Podcast38663_Episode";
-		Podcast38663_PlaylistManager.setPlaylist(builder.build());
+		builder.ownerClassName = "com.mivorio.dev128364.app130670.Podcast38663_Episode";
+		Podcast38663_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.mivorio.dev128364.app130670.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Podcast38663_track_files);
 		intent.putExtra("com.mivorio.dev128364.app130670.PlaylistManager.extra.TITLES_RES_ID",
@@ -850,11 +849,11 @@ public class Podcast38663 extends MivorioActivity implements View.OnClickListene
 			return;
 		}
 		if (recyclerView.getAdapter() == null) {
-			recyclerView.setAdapter(new Podcast38663Adapter(this, this, this, playlist, cacheService,
+			recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, cacheService,
 					R.layout.podcast_list_row_podcast38663));
 		}
 		else {
-			Podcast38663Adapter adapter = (Podcast38663Adapter) recyclerView.getAdapter();
+			AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 				if (cacheService != null) {
@@ -865,10 +864,10 @@ public class Podcast38663 extends MivorioActivity implements View.OnClickListene
 		restoreListPosition();
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isCurrent = playlist.hasSameId(audioService.getPlaylist());
+				boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 				// && binds tighter than ||. Idle alone is enough; paused also needs a different
 				// playlist.
-				if (audioService.isIdle() || audioService.isPaused() && !isCurrent) {
+				if (audioService.isStopped() || audioService.isPaused() && !isCurrent) {
 					playTrack(autoPlayTrack);
 				}
 				// Cleared whether or not the track played. playFromStart is reset below on this
@@ -879,8 +878,8 @@ public class Podcast38663 extends MivorioActivity implements View.OnClickListene
 				if (!playFromStart) {
 					return;
 				}
-				boolean isCurrent = playlist.hasSameId(audioService.getPlaylist());
-				if (audioService.isIdle() || audioService.isPaused() && !isCurrent) {
+				boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || audioService.isPaused() && !isCurrent) {
 					playTrack(0);
 				}
 			}
@@ -954,7 +953,7 @@ public class Podcast38663 extends MivorioActivity implements View.OnClickListene
 	}
 
 	private boolean isPlayingPlaylist() {
-		return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -996,7 +995,7 @@ public class Podcast38663 extends MivorioActivity implements View.OnClickListene
 	private void updateRefreshMenu() {
 		boolean pending;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		}
 		else {
@@ -1007,7 +1006,7 @@ public class Podcast38663 extends MivorioActivity implements View.OnClickListene
 
 	private void hideRefreshMenu() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshProgressNeeded = false;
 	}
@@ -1020,7 +1019,7 @@ public class Podcast38663 extends MivorioActivity implements View.OnClickListene
 		Intent intent = new Intent("com.mivorio.dev128364.app130670.Podcast38663.PlaylistManager.action.SAVE", null,
 				this, Podcast38663_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev128364.app130670.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-		Podcast38663_PlaylistManager.setPlaylist(playlist);
+		Podcast38663_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1034,7 +1033,7 @@ public class Podcast38663 extends MivorioActivity implements View.OnClickListene
 		return false;
 	}
 
-	static AudioCacheProvider clearCacheProvider(Podcast38663 podcast) {
+	static CacheController clearCacheProvider(Podcast38663 podcast) {
 		podcast.cacheProvider = null;
 		return null;
 	}
@@ -1052,7 +1051,7 @@ public class Podcast38663 extends MivorioActivity implements View.OnClickListene
 		Intent intent = new Intent(this, Podcast38663_Episode.class);
 		intent.addFlags(67108864);
 		intent.putExtra("TRACK_INDEX", index);
-		Podcast38663_PlaylistManager.setPlaylist(playlist);
+		Podcast38663_PlaylistManager.setCurrentPlaylist(playlist);
 		AdHelper.showInterstitial(this, new ActivityStarter(this, intent));
 	}
 
@@ -1062,9 +1061,9 @@ public class Podcast38663 extends MivorioActivity implements View.OnClickListene
 	 * cached, and whether the service plays this playlist with this track current.
 	 */
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int index) {
+	public final void onItemContextMenu(ContextMenu menu, int index) {
 		if (playlist != null && playlist.isValidIndex(index)) {
-			AudioItem item = playlist.getItem(index);
+			AudioItem item = playlist.get(index);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 			}
@@ -1074,38 +1073,38 @@ public class Podcast38663 extends MivorioActivity implements View.OnClickListene
 			if (cacheService != null) {
 				boolean isCurrent = true;
 				// This branch covers downloadable remote tracks that are not yet cached.
-				if (item != null && item.isDownloadable() && !item.isLocal() && !cacheService.hasCachedCopy(item.uri)) {
+				if (item != null && item.isDownloadable() && !item.isLocalFile() && !cacheService.hasCachedCopy(item.uri)) {
 					if (downloadEnabled) {
 						String uri = item.uri;
-						CacheItem.Status status;
+						CacheItem.CacheState status;
 						boolean canDownload;
 						// Download is offered only when the track is not queued, downloading,
 						// downloaded or playing. "Download and play" is also hidden while the
 						// track streams.
-						if (cacheService != null && (status = cacheService.getStatus(uri)) != CacheItem.Status.QUEUED
-								&& status != CacheItem.Status.DOWNLOADING
-								&& status != CacheItem.Status.DOWNLOADED && status != CacheItem.Status.PLAYING) {
+						if (cacheService != null && (status = cacheService.getStatus(uri)) != CacheItem.CacheState.QUEUED
+								&& status != CacheItem.CacheState.DOWNLOADING
+								&& status != CacheItem.CacheState.DOWNLOADED && status != CacheItem.CacheState.PLAYING) {
 							canDownload = true;
 						}
 						else {
 							canDownload = false;
 						}
 						if (canDownload) {
-							if (cacheService.getStatus(item.uri) != CacheItem.Status.STREAMING) {
+							if (cacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING) {
 								menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
 							}
 							menu.add(12, index, 0, R.string.audio_context_menu_download);
 						}
 					}
 					String uri = item.uri;
-					if (cacheService != null && cacheService.getStatus(uri) == CacheItem.Status.DOWNLOADING) {
+					if (cacheService != null && cacheService.getStatus(uri) == CacheItem.CacheState.DOWNLOADING) {
 						menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
 					}
-					CacheItem.Status status;
+					CacheItem.CacheState status;
 					boolean canStream;
-					if (cacheService != null && (status = cacheService.getStatus(uri)) != CacheItem.Status.STREAMING
-							&& status != CacheItem.Status.DOWNLOADING
-							&& status != CacheItem.Status.DOWNLOADED && status != CacheItem.Status.PLAYING) {
+					if (cacheService != null && (status = cacheService.getStatus(uri)) != CacheItem.CacheState.STREAMING
+							&& status != CacheItem.CacheState.DOWNLOADING
+							&& status != CacheItem.CacheState.DOWNLOADED && status != CacheItem.CacheState.PLAYING) {
 						canStream = true;
 					}
 					else {
@@ -1116,7 +1115,7 @@ public class Podcast38663 extends MivorioActivity implements View.OnClickListene
 					}
 					// The track counts as current only if the service plays this playlist and the
 					// index is its current one.
-					if (!(audioService != null && playlist.hasSameId(audioService.getPlaylist())) || !playlist.isCurrent(index)) {
+					if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isCurrent(index)) {
 						isCurrent = false;
 					}
 					if (isCurrent && audioService.isPlaying()) {
@@ -1126,7 +1125,7 @@ public class Podcast38663 extends MivorioActivity implements View.OnClickListene
 					// 0, or a saved position above 0.
 					if (isCurrent && (audioService.isPlaying() || audioService.isPaused())) {
 						menu.add(17, index, 0, R.string.audio_context_menu_stop);
-						if (audioService != null && audioService.getCurrentPosition() > 0) {
+						if (audioService != null && audioService.getPosition() > 0) {
 							menu.add(18, index, 0, R.string.audio_context_menu_rewind);
 						}
 					}
@@ -1135,7 +1134,7 @@ public class Podcast38663 extends MivorioActivity implements View.OnClickListene
 					}
 				}
 				else {
-					if (!(audioService != null && playlist.hasSameId(audioService.getPlaylist())) || !playlist.isCurrent(index)) {
+					if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isCurrent(index)) {
 						isCurrent = false;
 					}
 					// For cached or local tracks, the playlist's recorded playback state decides
@@ -1151,7 +1150,7 @@ public class Podcast38663 extends MivorioActivity implements View.OnClickListene
 						if (state != AudioService.PlaybackState.Stopped) {
 							menu.add(17, index, 0, R.string.audio_context_menu_stop);
 						}
-						if (audioService != null && audioService.getCurrentPosition() > 0) {
+						if (audioService != null && audioService.getPosition() > 0) {
 							menu.add(18, index, 0, R.string.audio_context_menu_rewind);
 						}
 					}
@@ -1282,7 +1281,7 @@ public class Podcast38663 extends MivorioActivity implements View.OnClickListene
 						return;
 					}
 					if (playlist != null) {
-						playlist.next(Playlist.AdvanceType.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1323,7 +1322,7 @@ public class Podcast38663 extends MivorioActivity implements View.OnClickListene
 	}
 
 	/**
-	 * Handles the menu built in onCreateItemContextMenu. itemId is the track index, and -1 goes to
+	 * Handles the menu built in onItemContextMenu. itemId is the track index, and -1 goes to
 	 * the superclass. Groups 1 to 3 need WRITE_SETTINGS first and storage permission after that.
 	 */
 	@Override
@@ -1337,7 +1336,7 @@ public class Podcast38663 extends MivorioActivity implements View.OnClickListene
 		// pendingTrackItem.
 		if (groupId == 6) {
 			if (playlist != null) {
-				AudioItem selected = playlist.getItem(itemId);
+				AudioItem selected = playlist.get(itemId);
 				if (selected != null) {
 					pendingTrackItem = selected;
 					showDialog(DIALOG_GET_TRACKINFO);
@@ -1377,11 +1376,11 @@ public class Podcast38663 extends MivorioActivity implements View.OnClickListene
 				if (shareTrackEnabled) {
 					Intent intent = null;
 					if (playlist != null) {
-						AudioItem selected = playlist.getItem(itemId);
+						AudioItem selected = playlist.get(itemId);
 						if (selected != null) {
 							String text = buildShareText(selected);
 							String shareText = text.length() == 0
-									? getString(R.string.listening_to, AppTitle.get(this, themeIndex)) : text;
+									? getString(R.string.listening_to, ActivityIntentFactory.getActivityTitle(this, themeIndex)) : text;
 							intent = new Intent("android.intent.action.SEND");
 							intent.setType("text/plain");
 							intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1400,9 +1399,9 @@ public class Podcast38663 extends MivorioActivity implements View.OnClickListene
 				break;
 			case 11:
 				if (playlist != null) {
-					AudioItem selected = playlist.getItem(itemId);
+					AudioItem selected = playlist.get(itemId);
 					if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
-						int requestCode = RequestCodes.next();
+						int requestCode = IdGenerator.nextId();
 						PendingIntent playIntent = buildPlayPendingIntent(this, playlist, itemId, selected.title, requestCode);
 						if (playIntent != null) {
 							// Without a bound cache service, the download is requested by intent
@@ -1429,7 +1428,7 @@ public class Podcast38663 extends MivorioActivity implements View.OnClickListene
 				break;
 			case 12:
 				if (playlist != null) {
-					AudioItem selected = playlist.getItem(itemId);
+					AudioItem selected = playlist.get(itemId);
 					if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
 						if (cacheService == null) {
 							Intent downloadIntent = new Intent("com.mivorio.dev128364.app130670.AudioCache.action.DOWNLOAD",
@@ -1445,7 +1444,7 @@ public class Podcast38663 extends MivorioActivity implements View.OnClickListene
 				break;
 			case 13:
 				if (playlist != null && cacheService != null) {
-					AudioItem selected = playlist.getItem(itemId);
+					AudioItem selected = playlist.get(itemId);
 					if (selected != null) {
 						cacheService.cancelDownload(selected.uri);
 					}
@@ -1461,17 +1460,17 @@ public class Podcast38663 extends MivorioActivity implements View.OnClickListene
 			// current.
 			case 16:
 				if (audioService != null && playlist != null
-						&& playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
 					audioService.playerType = 2;
-					audioService.setCacheEnabled(true);
+					audioService.setCachingEnabled(true);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			case 17:
 				if (audioService != null && playlist != null
-						&& playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
 					audioService.playerType = 2;
-					audioService.setCacheEnabled(true);
+					audioService.setCachingEnabled(true);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1481,9 +1480,9 @@ public class Podcast38663 extends MivorioActivity implements View.OnClickListene
 			case 18:
 				if (audioService != null && playlist != null) {
 					boolean rewound = false;
-					if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
 						audioService.playerType = 2;
-						audioService.setCacheEnabled(true);
+						audioService.setCachingEnabled(true);
 						audioService.seekTo(0);
 						if (cacheService != null) {
 							cacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
@@ -1504,7 +1503,7 @@ public class Podcast38663 extends MivorioActivity implements View.OnClickListene
 				break;
 			case 19:
 				if (playlist != null) {
-					AudioItem selected = playlist.getItem(itemId);
+					AudioItem selected = playlist.get(itemId);
 					if (selected != null) {
 						if (cacheService == null) {
 							Intent deleteIntent = new Intent("com.mivorio.dev128364.app130670.AudioCache.action.DELETE",
@@ -1539,7 +1538,7 @@ public class Podcast38663 extends MivorioActivity implements View.OnClickListene
 		recyclerLayout = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(recyclerLayout);
 		if (themeIndex == -1) {
-			themeIndex = AppTitle.getIndex(this);
+			themeIndex = ActivityIntentFactory.getActivityIndex(this);
 		}
 		boolean restoringTrackInfo;
 		if (savedInstanceState != null) {
@@ -1574,7 +1573,7 @@ public class Podcast38663 extends MivorioActivity implements View.OnClickListene
 			intent.getBooleanExtra("fromNotification", false);
 		}
 		playFromStart = false;
-		if (!Podcast38663_PlaylistManager.isActive(this)) {
+		if (!Podcast38663_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Podcast38663_track_types,
 					R.array.Podcast38663_track_files);
 			if (playlistExpandable) {
@@ -1584,16 +1583,16 @@ public class Podcast38663 extends MivorioActivity implements View.OnClickListene
 				loadPlaylist(!trackInfoShowing && !restoringTrackInfo ? 86400000L : 0L);
 			}
 			else {
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.id = PLAYLIST_KEY;
-				Playlist.Builder filled = builder.addTracks(this, R.array.Podcast38663_track_files,
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.key = PLAYLIST_KEY;
+				Playlist.PlaylistExpander filled = builder.withResources(this, R.array.Podcast38663_track_files,
 						R.array.Podcast38663_track_titles,
 						R.array.Podcast38663_track_descriptions,
 						R.array.Podcast38663_track_types);
-				filled.sortMode = Playlist.SortMode.MANUAL;
+				filled.source = Playlist.PlaylistSource.MANUAL;
 				filled.shuffleMode = currentShuffleMode();
 				filled.repeatMode = Playlist.RepeatMode.OFF;
-				filled.detailClassName = "com.mivorio.dev128364.app130670.Podcast38663_Episode";
+				filled.ownerClassName = "com.mivorio.dev128364.app130670.Podcast38663_Episode";
 				playlist = filled.build();
 				updateAdapter();
 			}
@@ -1628,17 +1627,17 @@ public class Podcast38663 extends MivorioActivity implements View.OnClickListene
 		switch (id) {
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface di, int which) {
 						trackInfoShowing = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface di) {
 						trackInfoShowing = false;
 					}
-				}).b();
+				}).create();
 				break;
 			case DIALOG_GET_TRACKINFO:
 				{
@@ -1729,13 +1728,13 @@ public class Podcast38663 extends MivorioActivity implements View.OnClickListene
 		switch (item.getItemId()) {
 			case R.id.goto_current_track:
 				if (playlist != null && audioService != null) {
-					boolean isCurrent = playlist.hasSameId(audioService.getPlaylist());
+					boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 					int currentIndex = playlist.getCurrentIndex();
 					if (isCurrent && currentIndex != -1) {
 						Intent intent = new Intent(this, Podcast38663_Episode.class);
 						intent.addFlags(67108864);
 						intent.putExtra("TRACK_INDEX", currentIndex);
-						Podcast38663_PlaylistManager.setPlaylist(playlist);
+						Podcast38663_PlaylistManager.setCurrentPlaylist(playlist);
 						startActivity(intent);
 						return true;
 					}
@@ -1776,7 +1775,7 @@ public class Podcast38663 extends MivorioActivity implements View.OnClickListene
 					// current track in the service, it falls back to the playlist's current item.
 					// An empty result becomes "listening to" plus the app title.
 					String text = "";
-					if (audioService != null && audioService.hasCurrentTrack()) {
+					if (audioService != null && audioService.isActive()) {
 						String nowPlaying = audioService.getNowPlayingText();
 						if (nowPlaying != null && nowPlaying.length() > 0
 								&& !nowPlaying.equals(getString(R.string.no_track))) {
@@ -1794,7 +1793,7 @@ public class Podcast38663 extends MivorioActivity implements View.OnClickListene
 						text = buildShareText(playlist.getCurrentItem());
 					}
 					String shareText = text.length() == 0
-							? getString(R.string.listening_to, AppTitle.get(this, themeIndex)) : text;
+							? getString(R.string.listening_to, ActivityIntentFactory.getActivityTitle(this, themeIndex)) : text;
 					Intent intent = new Intent("android.intent.action.SEND");
 					intent.setType("text/plain");
 					intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1997,29 +1996,34 @@ public class Podcast38663 extends MivorioActivity implements View.OnClickListene
 				if (item.type.isLiveStream()) {
 					if (isNewHtml(item.uri)) {
 						pendingTrackItem = item;
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+						CacheStatusTask.DownloadListener2 listener = new CacheStatusTask.DownloadListener2() {
 							@Override
-							public void onTrackInfoLoaded(StreamInfo info) {
+							public void onDownloadComplete(CacheMetadata info) {
 								deliverTrackInfo(Podcast38663.this, item, info);
 							}
+
+							@Override
+							public void onDownloadFailed(String url, int code) {
+								deliverTrackInfo(Podcast38663.this, item, CacheMetadata.empty());
+							}
 						};
-						ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+						CacheStatusTask task = new CacheStatusTask(listener);
 						trackInfoTask = task;
 						task.execute(new String[]{item.uri});
 						return;
 					}
-					postTrackInfo(item, StreamInfo.empty());
+					postTrackInfo(item, CacheMetadata.empty());
 					return;
 				}
 				pendingTrackItem = item;
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+				TrackInfoCallback listener = new TrackInfoCallback() {
 					@Override
-					public void onTrackInfoLoaded(StreamInfo info) {
-						deliverTrackInfo(Podcast38663.this, item, info);
+					public void onTrackInfo(TrackInfo info) {
+						deliverTrackInfo(Podcast38663.this, item, CacheMetadata.empty());
 					}
 				};
 				if (item.isAsset()) {
-					AssetMetadataTask task = new AssetMetadataTask(listener);
+					AssetInfoTask task = new AssetInfoTask(listener);
 					trackInfoTask = task;
 					try {
 						String uri = item.uri;
@@ -2072,7 +2076,7 @@ public class Podcast38663 extends MivorioActivity implements View.OnClickListene
 			Playlist current = this.playlist;
 			boolean visible = false;
 			if (current != null && audioService != null) {
-				boolean isCurrent = this.playlist.hasSameId(audioService.getPlaylist());
+				boolean isCurrent = this.playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentIndex = this.playlist.getCurrentIndex();
 				if (isCurrent && currentIndex != -1) {
 					visible = true;
@@ -2123,7 +2127,7 @@ public class Podcast38663 extends MivorioActivity implements View.OnClickListene
 		super.onRestart();
 		if (playlistExpandable) {
 			AdHelper.onActivityRestart();
-			PlaylistStatus status = Podcast38663_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Podcast38663_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -2191,7 +2195,7 @@ public class Podcast38663 extends MivorioActivity implements View.OnClickListene
 	@Override
 	public void onStart() {
 		super.onStart();
-		playbackSource = PodcastPreferences.getPlaybackSource(this);
+		playbackSource = PodcastPreferences.readPlayMode(this);
 		if (!audioServiceBound && !audioServiceBinding) {
 			audioServiceBinding = true;
 			Intent intent = new Intent("com.mivorio.dev128364.app130670.audio.action.START", null, this,
@@ -2268,7 +2272,7 @@ public class Podcast38663 extends MivorioActivity implements View.OnClickListene
 	@Override
 	public void onStop() {
 		super.onStop();
-		if (playlistExpandable && !Podcast38663_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Podcast38663_PlaylistManager.isSaving(this)) {
 			savePlaylist();
 		}
 		if (cacheSyncTask != null) {
@@ -2280,9 +2284,9 @@ public class Podcast38663 extends MivorioActivity implements View.OnClickListene
 			audioServiceBound = false;
 			audioServiceBinding = false;
 		}
-		Podcast38663Adapter adapter = (Podcast38663Adapter) recyclerView.getAdapter();
+		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setCacheProvider((AudioCacheProvider) null);
+			adapter.setCacheProvider((CacheController) null);
 		}
 		AudioCacheService.saveCache(this, cacheService);
 		if (cacheServiceConnected) {
@@ -2352,14 +2356,14 @@ public class Podcast38663 extends MivorioActivity implements View.OnClickListene
 			boolean applyToService = true;
 			if (loaded) {
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					applyToService = false;
 				}
 				// Loaded and expanded playlists always take the default repeat mode (OFF) and the
 				// current shuffle mode.
 				Playlist.RepeatMode repeatMode = getRepeatModeDefault();
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-				Playlist loadedPlaylist = Podcast38663_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Podcast38663_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2387,12 +2391,12 @@ public class Podcast38663 extends MivorioActivity implements View.OnClickListene
 			if ("com.mivorio.dev128364.app130670.Podcast38663.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
 					.equals(action)) {
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					applyToService = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatModeDefault();
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-				Playlist expandedPlaylist = Podcast38663_PlaylistManager.getPlaylist();
+				Playlist expandedPlaylist = Podcast38663_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null) {
 					playlist = expandedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2540,57 +2544,57 @@ public class Podcast38663 extends MivorioActivity implements View.OnClickListene
 			Playlist current = playlist;
 			boolean changed = false;
 			if (current != null && cacheService != null) {
-				boolean storageReady = NetworkPolicy.canReadCache();
-				boolean downloadAllowed = NetworkPolicy.canDownload();
+				boolean storageReady = NetworkPolicy.isStorageAvailable();
+				boolean downloadAllowed = NetworkPolicy.isDownloadAllowed();
 				if (audioService != null) {
-					boolean isPlayer = playlist.hasSameId(audioService.getPlaylist());
+					boolean isPlayer = playlist.isSamePlaylist(audioService.getPlaylist());
 					AudioItem playerItem = isPlayer ? audioService.getCurrentItem() : AudioItem.empty();
 					int count = playlist.size();
 					changed = false;
 					for (int index = 0; index < count && !isCancelled(); index++) {
-						AudioItem track = playlist.getItem(index);
+						AudioItem track = playlist.get(index);
 						if (track != null) {
 							String trackUri = track.uri;
 							boolean isPlayerTrack = track.isSameAs(playerItem);
 							if (cacheService.isCached(trackUri)) {
 								CacheItem cacheItem = cacheService.getCacheItem(trackUri);
-								if (cacheItem.offline) {
+								if (cacheItem.downloaded) {
 									// An offline entry needs readable storage and its file still
 									// on disk; otherwise the flag is cleared.
-									if (!(storageReady && isCachedFilePresent(Podcast38663.this, cacheItem.filePath))) {
+									if (!(storageReady && isCachedFilePresent(Podcast38663.this, cacheItem.fileName))) {
 										cacheService.setOffline(trackUri, false);
 										changed = true;
 									}
 								}
-								else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
-									if (storageReady && isCachedFilePresent(Podcast38663.this, cacheItem.filePath)) {
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									if (storageReady && isCachedFilePresent(Podcast38663.this, cacheItem.fileName)) {
 										cacheService.setOffline(trackUri, true);
 									}
 									else {
-										cacheService.setStatus(trackUri, CacheItem.Status.NONE);
+										cacheService.setStatus(trackUri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.Status status = cacheItem.state;
-								if (downloadAllowed && status == CacheItem.Status.QUEUED) {
+								CacheItem.CacheState status = cacheItem.state;
+								if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
 									if (track.isDownloadable() && !track.type.isLiveStream()) {
 										cacheService.download(track.uri, false);
 									}
 								}
-								else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+								else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
 										&& (!isPlayer || !isPlayerTrack)) {
-									cacheService.setStatus(trackUri, CacheItem.Status.STOPPED);
+									cacheService.setStatus(trackUri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							if (isPlayer && isPlayerTrack) {
-								CacheItem.Status playerStatus;
+								CacheItem.CacheState playerStatus;
 								if (audioService.isPlaying()) {
 									if (audioService.isStreaming()) {
-										playerStatus = CacheItem.Status.STREAMING;
+										playerStatus = CacheItem.CacheState.STREAMING;
 									}
 									else {
-										playerStatus = CacheItem.Status.PLAYING;
+										playerStatus = CacheItem.CacheState.PLAYING;
 									}
 								}
 								else {
@@ -2599,7 +2603,7 @@ public class Podcast38663 extends MivorioActivity implements View.OnClickListene
 									if (!audioService.isPaused()) {
 										continue;
 									}
-									playerStatus = CacheItem.Status.PAUSED;
+									playerStatus = CacheItem.CacheState.PAUSED;
 								}
 								cacheService.setStatus(trackUri, playerStatus);
 								changed = true;
@@ -2611,26 +2615,26 @@ public class Podcast38663 extends MivorioActivity implements View.OnClickListene
 					int count = playlist.size();
 					changed = false;
 					for (int index = 0; index < count && !isCancelled(); index++) {
-						AudioItem track = playlist.getItem(index);
+						AudioItem track = playlist.get(index);
 						if (track != null) {
 							String trackUri = track.uri;
 							if (cacheService.isCached(trackUri)) {
 								CacheItem cacheItem = cacheService.getCacheItem(trackUri);
-								if (cacheItem.offline) {
-									if (storageReady && isCachedFilePresent(Podcast38663.this, cacheItem.filePath)) {
+								if (cacheItem.downloaded) {
+									if (storageReady && isCachedFilePresent(Podcast38663.this, cacheItem.fileName)) {
 										continue;
 									}
 									cacheService.setOffline(trackUri, false);
 								}
 								else {
-									if (cacheItem.state != CacheItem.Status.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (storageReady && isCachedFilePresent(Podcast38663.this, cacheItem.filePath)) {
+									if (storageReady && isCachedFilePresent(Podcast38663.this, cacheItem.fileName)) {
 										cacheService.setOffline(trackUri, true);
 									}
 									else {
-										cacheService.setStatus(trackUri, CacheItem.Status.NONE);
+										cacheService.setStatus(trackUri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

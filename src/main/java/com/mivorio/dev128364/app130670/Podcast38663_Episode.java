@@ -131,13 +131,13 @@ public class Podcast38663_Episode extends MivorioActivity {
                 return true;
             case 11: // Download and play
                 if (playlist != null) {
-                    audioItem = playlist.getItem(trackIndex);
+                    audioItem = playlist.get(trackIndex);
                     if (audioItem != null) {
                         int notificationId = IdGenerator.nextId();
                         String msg = audioItem.title;
                         // The autoplay PendingIntent for this track goes to the cache service
                         // together with the AUTOPLAY flag.
-                        autoPlayIntent = Podcast38663.createAutoplayIntent(this,
+                        autoPlayIntent = Podcast38663.buildPlayPendingIntent(this,
                                 playlist, trackIndex, msg, notificationId);
                         if (audioCacheService != null) {
                             audioCacheService.startDownload(getCurrentUri(), false, true, autoPlayIntent);
@@ -260,7 +260,7 @@ public class Podcast38663_Episode extends MivorioActivity {
             }
         }
         
-        AdHelper.showBanner(this,
+        AdHelper.loadContentAd(this,
                 (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Volume keys adjust the music stream while this screen is in front.
@@ -290,8 +290,8 @@ public class Podcast38663_Episode extends MivorioActivity {
                 audioService.setPlaylistChanged(true);
             }
             
-            item = playlist.getItem(trackIndex);
-            if (item != null && (item.isLocalFile() || item.isLocalResource())) {
+            item = playlist.get(trackIndex);
+            if (item != null && (item.isLocalFile() || item.isAsset())) {
                 Intent intent = new Intent("com.mivorio.dev128364.app130670.audio.action.PLAY", null,
                         getApplicationContext(), AudioService.class);
 
@@ -311,7 +311,7 @@ public class Podcast38663_Episode extends MivorioActivity {
 
                 startPlayerService(intent);
 
-            } else if (item != null && !item.isExcluded() && item.isRemote()) {
+            } else if (item != null && !item.isStreamOnly() && item.isRemote()) {
                 if (audioCacheService != null) {
                     if (audioCacheService.hasCachedCopy(item.uri)) {
                         Intent intent = new Intent("com.mivorio.dev128364.app130670.audio.action.PLAY", null,
@@ -329,7 +329,7 @@ public class Podcast38663_Episode extends MivorioActivity {
                         // item. In that case STREAMING stays on screen.
                         if (audioService != null &&
                                 isCurrentItem(audioService.getCurrentItem().uri) &&
-                                audioService.isStreamingNow()) {
+                                audioService.isStreaming()) {
                             state = CacheState.STREAMING;
                         } else {
                             state = CacheState.PLAYING;
@@ -358,7 +358,7 @@ public class Podcast38663_Episode extends MivorioActivity {
                             // STREAMING.
                             if (audioService != null &&
                                     isCurrentItem(audioService.getCurrentItem().uri) &&
-                                    audioService.isCachedPlayback()) {
+                                    audioService.isPlayingLocalFile()) {
                                 state = CacheState.PLAYING;
                             } else {
                                 state = CacheState.STREAMING;
@@ -380,7 +380,7 @@ public class Podcast38663_Episode extends MivorioActivity {
                                 return;
                             }
 
-                            if (StorageUtils.isExternalStorageAvailable()) {
+                            if (NetworkPolicy.isStorageAvailable()) {
                                 int progress = getSeekProgress();
                                 audioCacheService.setPlaybackPosition(item.uri, progress);
                                 String uri = item.uri;
@@ -441,9 +441,9 @@ public class Podcast38663_Episode extends MivorioActivity {
      */
     private void applyThemeColor(int themeColor) {
         if (themeColor == 0xFFFFFFFF) {
-            int toolbarThemeAttr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbarThemeAttr = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeAttr != 0) {
-                themeColor = ThemeUtils.toColorInt(ThemeUtils.getThemeValue(this, toolbarThemeAttr));
+                themeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapContext(this, toolbarThemeAttr));
                 iconColor = themeColor;
             }
         } else {
@@ -538,7 +538,7 @@ public class Podcast38663_Episode extends MivorioActivity {
      */
     private void pausePlayback() {
         if (audioService != null && playlist != null) {
-            if (playlist.isSameAs(audioService.getPlaylist()) &&
+            if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                     audioService.currentIndex == trackIndex) {
                 // This is the song that is currently playing
                 if (audioCacheService != null) {
@@ -564,7 +564,7 @@ public class Podcast38663_Episode extends MivorioActivity {
         menu.setHeaderTitle(R.string.audio_context_menu_title);
 
         if (audioCacheService != null && playlist != null) {
-            AudioItem item = playlist.getItem(trackIndex);
+            AudioItem item = playlist.get(trackIndex);
             // Download, cancel and stream options exist only for remote items with no cached copy.
             // Local or cached items get play, pause and stop instead.
             if (item != null && item.isRemote() &&
@@ -711,12 +711,12 @@ public class Podcast38663_Episode extends MivorioActivity {
 
     private boolean isPlaylistActive() {
         return audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean isCurrentlyPlaying() {
         return audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist()) &&
+                playlist.isSamePlaylist(audioService.getPlaylist()) &&
                 audioService.currentIndex == trackIndex;
     }
 
@@ -728,7 +728,7 @@ public class Podcast38663_Episode extends MivorioActivity {
         if (playlist == null) {
             return "";
         }
-        AudioItem item = playlist.getItem(trackIndex);
+        AudioItem item = playlist.get(trackIndex);
         if (item == null) {
             return "";
         }
@@ -766,7 +766,7 @@ public class Podcast38663_Episode extends MivorioActivity {
         }
 
         String uri = getCurrentUri();
-        AudioItem item = playlist.getItem(trackIndex);
+        AudioItem item = playlist.get(trackIndex);
         boolean canBeDownloaded =
                 item != null && item.isRemote() &&
                 !audioCacheService.hasCachedCopy(uri);
@@ -857,7 +857,7 @@ public class Podcast38663_Episode extends MivorioActivity {
             if (playlist == null || audioService == null) {
                 goToCurrentItem.setVisible(false);
             } else {
-                boolean isPlaylistCurrent = playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlaylistCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
                 boolean isVisible  = isPlaylistCurrent &&
                                      currentIndex != -1 &&
@@ -870,7 +870,7 @@ public class Podcast38663_Episode extends MivorioActivity {
         // playlist exists. In every other case all three are hidden.
         if (allowDownloads && audioCacheService != null && playlist != null) {
             String uri = getCurrentUri();
-            AudioItem audioItem = playlist.getItem(trackIndex);
+            AudioItem audioItem = playlist.get(trackIndex);
             boolean canBeDownloaded =
                     audioItem != null && audioItem.isRemote() &&
                     !audioCacheService.hasCachedCopy(uri);
@@ -920,7 +920,7 @@ public class Podcast38663_Episode extends MivorioActivity {
                 String title = "";
                 String link = getTitle().toString();
                 if (playlist != null) {
-                    AudioItem currentItem = playlist.getItem(trackIndex);
+                    AudioItem currentItem = playlist.get(trackIndex);
                     if (currentItem != null) {
                         title = currentItem.title;
                         String author = currentItem.author;
@@ -1124,7 +1124,7 @@ public class Podcast38663_Episode extends MivorioActivity {
         TextView textView;
 
         if (playlist != null) {
-            AudioItem wrapper = playlist.getItem(index);
+            AudioItem wrapper = playlist.get(index);
             if (wrapper != null) {
                 
                 trackIndex = index;
@@ -1241,7 +1241,7 @@ public class Podcast38663_Episode extends MivorioActivity {
 
                 getActivityTitleForAnalytics();
                 String entryTypeName = "Podcast (" +
-                        ActivityIntentFactory.getActivityName(this, podcastId) +
+                        ActivityIntentFactory.getActivityTitle(this, podcastId) +
                         ")";
             }
         }
@@ -1259,7 +1259,7 @@ public class Podcast38663_Episode extends MivorioActivity {
             return;
         }
         updatePlayButtons(audioService.isPlaying());
-        playbackState = audioService.getState();
+        playbackState = audioService.getPlaybackState();
         if (playbackState == AudioService.PlaybackState.Playing) {
             updateSeekBar();
             stopBlinking();
@@ -1279,7 +1279,7 @@ public class Podcast38663_Episode extends MivorioActivity {
         } else if (playbackState == AudioService.PlaybackState.Preparing) {
             stopBlinking();
             if (playlist != null) {
-                AudioItem item = playlist.getItem(trackIndex);
+                AudioItem item = playlist.get(trackIndex);
                 if (item != null && item.isRemote()) {
                     if (audioCacheService != null) {
                         if (!audioCacheService.hasCachedCopy(item.uri)) {
@@ -1335,7 +1335,7 @@ public class Podcast38663_Episode extends MivorioActivity {
         } else if (newState == AudioService.PlaybackState.Preparing) {
             stopBlinking();
             if (playlist != null) {
-                AudioItem item = playlist.getItem(trackIndex);
+                AudioItem item = playlist.get(trackIndex);
                 if (item != null && item.isRemote()) {
                     if (audioCacheService != null) {
                         if (!audioCacheService.hasCachedCopy(item.uri)) {
@@ -1506,7 +1506,7 @@ public class Podcast38663_Episode extends MivorioActivity {
                         playlist != null &&
                         currentItem != null &&
                         playlist.getCurrentIndex() == trackIndex &&
-                        currentItem.matches(playlist.getCurrentItem())) {
+                        currentItem.isSameAs(playlist.getCurrentItem())) {
                     // STATE must carry a PlaybackState constant name exactly; valueOf throws for
                     // any other string.
                     updateForState(AudioService.PlaybackState.valueOf(strState));
@@ -1526,7 +1526,7 @@ public class Podcast38663_Episode extends MivorioActivity {
                     int pos = intent.getIntExtra("com.mivorio.dev128364.app130670.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(pos);
-                        setCurrentTime(TimeFormat.formatMillis(pos));
+                        setCurrentTime(TimeFormat.format(pos));
                     }
                     if (audioCacheService != null) {
                         audioCacheService.setPlaybackPosition(uri, pos);
@@ -1599,15 +1599,15 @@ public class Podcast38663_Episode extends MivorioActivity {
                     long progress = intent.getLongExtra("com.mivorio.dev128364.app130670.extra.PROGRESS_BYTES", 0);
                     long total = intent.getLongExtra("com.mivorio.dev128364.app130670.extra.TOTAL_BYTES", 0);
                     if (total > 0) {
-                        String progressText = TimeFormat.formatByteProgress(context, progress, total,
+                        String progressText = TimeFormat.formatProgress(context, progress, total,
                                 context.getString(R.string.downloading_x_of_y_bytesize));
                         setStatusMessage(progressText);
                         // ProgressBar takes int values, so both byte counts go through toIntSize.
                         updateDownloadProgress(
-                                TimeFormat.toIntSize(progress),
-                                TimeFormat.toIntSize(total));
+                                TimeFormat.scaleBytes(progress),
+                                TimeFormat.scaleBytes(total));
                     } else {
-                        String progressText = TimeFormat.formatByteCount(context, progress,
+                        String progressText = TimeFormat.formatBytes(context, progress,
                                 context.getString(R.string.downloading_x_bytesize));
                         setStatusMessage(progressText);
                     }
@@ -1683,7 +1683,7 @@ public class Podcast38663_Episode extends MivorioActivity {
             if (progress > 0) {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(progress);
-                    setCurrentTime(TimeFormat.formatMillis(progress));
+                    setCurrentTime(TimeFormat.format(progress));
                 }
             }
         }
@@ -1708,7 +1708,7 @@ public class Podcast38663_Episode extends MivorioActivity {
             audioCacheService.setStatus(uri, status);
             return;
         }
-        int progress = audioService.getCurrentPosition();
+        int progress = audioService.getPosition();
         if (progress != -1) {
             audioCacheService.setProgressState(uri, progress, status);
         } else {
@@ -1766,7 +1766,7 @@ public class Podcast38663_Episode extends MivorioActivity {
 
         isPlayingNow = false;
         if (playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist())) {
+                playlist.isSamePlaylist(audioService.getPlaylist())) {
             isPlayingNow = audioService.currentIndex == trackIndex;
         }
 
@@ -1778,13 +1778,13 @@ public class Podcast38663_Episode extends MivorioActivity {
         }
         if (!usePlayerPosition) {
             if (playlist != null) {
-                item = playlist.getItem(trackIndex);
+                item = playlist.get(trackIndex);
             }
             if (audioCacheService != null && item != null) {
                 int progress = audioCacheService.getPlaybackPosition(item.uri);
                 if (progress > 0) {
                     seekBar.setProgress(progress);
-                    setCurrentTime(TimeFormat.formatMillis(progress));
+                    setCurrentTime(TimeFormat.format(progress));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
@@ -1799,10 +1799,10 @@ public class Podcast38663_Episode extends MivorioActivity {
             seekBar.setMax(max);
 
             String timeText = "0:00";
-            int position = audioService.getCurrentPosition();
+            int position = audioService.getPosition();
             if (position > 0) {
                 seekBar.setProgress(position);
-                timeText =  TimeFormat.formatMillis(position);
+                timeText =  TimeFormat.format(position);
             } else {
                 seekBar.setProgress(0);
             }
@@ -1811,7 +1811,7 @@ public class Podcast38663_Episode extends MivorioActivity {
             int duration = audioService.getDuration();
             timeText = "0:00";
             if (duration > 0) {
-                timeText = TimeFormat.formatMillis(duration);
+                timeText = TimeFormat.format(duration);
             }
             setTotalTime(timeText);
 
@@ -1835,7 +1835,7 @@ public class Podcast38663_Episode extends MivorioActivity {
                 if (audioService != null) {
                     boolean isPlayingNow = false;
                     if (playlist != null) {
-                        isPlayingNow = playlist.isSameAs(audioService.getPlaylist());
+                        isPlayingNow = playlist.isSamePlaylist(audioService.getPlaylist());
                         isPlayingNow = isPlayingNow && audioService.currentIndex == trackIndex;
                     }
                     // The player is moved only when the shown track is the one loaded in the
@@ -1844,7 +1844,7 @@ public class Podcast38663_Episode extends MivorioActivity {
                     if (isPlayingNow) {
                         audioService.seekTo(positionMs);
                     }
-                    setCurrentTime(TimeFormat.formatMillis(positionMs));
+                    setCurrentTime(TimeFormat.format(positionMs));
                     if (audioCacheService != null) {
                         audioCacheService.setPlaybackPosition(getCurrentUri(), positionMs);
                     }
@@ -2099,7 +2099,7 @@ public class Podcast38663_Episode extends MivorioActivity {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                 } else {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Adopting the service's own instance means the current index and playback
                         // state read later come from the list that is actually playing.
                         playlist = servicePlaylist;
@@ -2125,7 +2125,7 @@ public class Podcast38663_Episode extends MivorioActivity {
                     if (audioService.playbackState == AudioService.PlaybackState.Paused) {
                         AudioItem item = playlist.getCurrentItem();
                         if (item != null) {
-                            if (item.matches(audioService.getCurrentItem())) {
+                            if (item.isSameAs(audioService.getCurrentItem())) {
                                 startBlinking();
                             }
                         }
@@ -2181,7 +2181,7 @@ public class Podcast38663_Episode extends MivorioActivity {
                 audioCacheService.mergeFile("Podcast38663_cache.dat");
 
                 if (playlist != null) {
-                    AudioItem item = playlist.getItem(trackIndex);
+                    AudioItem item = playlist.get(trackIndex);
                     if (item != null) {
                         updateStatus(item.uri);
 
@@ -2192,7 +2192,7 @@ public class Podcast38663_Episode extends MivorioActivity {
                         if (audioService != null) {
                             servicePlaylist = audioService.getPlaylist();
                             index = audioService.currentIndex;
-                            if (playlist.isSameAs(servicePlaylist)) {
+                            if (playlist.isSamePlaylist(servicePlaylist)) {
                                 if (index == trackIndex) {
                                     isServicePlaying = true;
                                 }
@@ -2233,16 +2233,16 @@ public class Podcast38663_Episode extends MivorioActivity {
 
                         boolean isServiceTrackMatched = false;
                         if (playlist != null &&
-                                playlist.isSameAs(audioService.getPlaylist())) {
+                                playlist.isSamePlaylist(audioService.getPlaylist())) {
                             if (audioService.currentIndex == trackIndex) {
                                 isServiceTrackMatched = true;
                             }
                         }
                         if (isServiceTrackMatched) {
-                            int position = audioService.getCurrentPosition();
+                            int position = audioService.getPosition();
                             if (position > 0) {
                                 seekBar.setProgress(position);
-                                setCurrentTime(TimeFormat.formatMillis(position));
+                                setCurrentTime(TimeFormat.format(position));
                             } else {
                                 seekBar.setProgress(0);
                                 setCurrentTime("0:00");
@@ -2307,7 +2307,7 @@ public class Podcast38663_Episode extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
 }

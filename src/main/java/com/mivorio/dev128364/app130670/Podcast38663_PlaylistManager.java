@@ -143,7 +143,7 @@ public class Podcast38663_PlaylistManager extends IntentService {
 			// Taken before open(), so the age is measured from when loading started.
 			long now = System.currentTimeMillis();
 
-			loader.open(this, filename);
+			loader.load(this, filename);
 
 			if (!(loader.isCancelled() || loader.hasFailed())) {
 				
@@ -158,7 +158,7 @@ public class Podcast38663_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return playlist;
 				} else {
-					playlist = loader.readPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					
 					// notify audioservice that there is a playlist available
@@ -238,7 +238,7 @@ public class Podcast38663_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void writeStatus(String key, PlaylistStatus status) {
@@ -271,7 +271,7 @@ public class Podcast38663_PlaylistManager extends IntentService {
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -362,7 +362,7 @@ public class Podcast38663_PlaylistManager extends IntentService {
 					i.putExtra(EXTRA_STATUS, status.name());
 					i.putExtra(EXTRA_FILENAME, filename);
 
-					broadcastManager.a(i);
+					broadcastManager.sendBroadcast(i);
 					return;
 				}
 
@@ -430,13 +430,13 @@ public class Podcast38663_PlaylistManager extends IntentService {
 
 							// Metadata is copied from the source, so the expanded playlist keeps
 							// it.
-							expander.description = playlist.description;
-							expander.author = playlist.author;
-							expander.imageUrl = playlist.imageUrl;
-							expander.link = playlist.link;
+							expander.info = playlist.info;
+							expander.creator = playlist.creator;
+							expander.image = playlist.image;
+							expander.location = playlist.location;
 
 							playlist = expander.expand(files, titles,
-									descriptions, trackTypes).getPlaylist();
+									descriptions, trackTypes).build();
 						}
 						else {
 							playlist = null;
@@ -464,7 +464,7 @@ public class Podcast38663_PlaylistManager extends IntentService {
 
 						i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-						broadcastManager.a(i);
+						broadcastManager.sendBroadcast(i);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -521,6 +521,6 @@ public class Podcast38663_PlaylistManager extends IntentService {
 		intent.putExtra(EXTRA_FILENAME, filename);
 		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 }

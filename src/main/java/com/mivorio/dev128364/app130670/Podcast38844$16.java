@@ -29,7 +29,7 @@ final class Podcast38844$16 implements TrackInfoCallback {
 			podcast.trackGenre = "";
 		}
 		podcast.trackDetails = "";
-		podcast.trackUrl = val$track.url;
+		podcast.trackUrl = val$track.uri;
 		Podcast38844.access$4500(podcast);
 		// All fields are filled before the flag is set, and showDialog(2) runs last.
 		podcast.trackInfoReady = true;

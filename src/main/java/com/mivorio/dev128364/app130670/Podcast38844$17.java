@@ -22,7 +22,7 @@ final class Podcast38844$17 implements Runnable {
 		podcast.trackAlbum = "";
 		podcast.trackGenre = "";
 		podcast.trackDetails = "";
-		podcast.trackUrl = val$track.url;
+		podcast.trackUrl = val$track.uri;
 		Podcast38844.access$4500(podcast);
 		podcast.trackInfoReady = true;
 		podcast.showDialog(2);

@@ -49,8 +49,7 @@ import java.io.IOException;
 import java.util.Date;
 
 public class Podcast38844 extends MivorioActivity implements
-		View.OnClickListener, EpisodeListCallbacks.EpisodeClickListener,
-		EpisodeListCallbacks.EpisodeContextListener, EpisodeListAdapter.AdapterClickListener, EpisodeListAdapter.AdapterContextListener {
+		View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
 
 	// ///////////////////////////////////////////////////////////////////////////
 	// DEFINES
@@ -60,7 +59,7 @@ public class Podcast38844 extends MivorioActivity implements
 
 	private static boolean downloadMenuEnabled = true;
 
-	private static MivorioActivity.ReachabilityChecker parentChecker = new MivorioActivity.ReachabilityChecker();
+	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
 	// ///////////////////////////////////////////////////////////////////////////
 	// GLOBALS
@@ -79,7 +78,7 @@ public class Podcast38844 extends MivorioActivity implements
 	// Audio service
 	private AudioService audioService;
 	private AudioCacheService audioCacheService;
-	private CacheSource cacheSource;
+	private CacheController cacheSource;
 
 	private MenuItem refreshItem;
 	private boolean startProgressWhenReady;
@@ -112,7 +111,7 @@ public class Podcast38844 extends MivorioActivity implements
 	String trackInfoYear;
 	String trackInfoShoutcast;
 	String trackInfoDescription;
-	LoadTask trackInfoTask;
+	TrackInfoTask trackInfoTask;
 	boolean showingTrackInfo;
 
 	// Queued data until user grants requested permission
@@ -134,13 +133,13 @@ public class Podcast38844 extends MivorioActivity implements
 	private String statusText;
 
 	// Player type from preferences
-	private PlayerType playerType = PlayerType.STREAM;
+	private PlaybackMode playerType = PlaybackMode.STREAM;
 
 	private final Handler handler = new Handler();
 	private boolean blinkVisible = false;
 
 	// Blinks the current time text
-	private BlinkHandler blinkHandler = new BlinkHandler(new Runnable() {
+	private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
 		@Override
 		public final void run() {
 			// Each run flips the current time text between visible and invisible.
@@ -164,10 +163,10 @@ public class Podcast38844 extends MivorioActivity implements
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.formatTime(position));
+						setCurrentTimeText(TimeFormat.format(position));
 					} else {
 						seekBar.setProgress(position);
 						setCurrentTimeText("0:00");
@@ -220,7 +219,7 @@ public class Podcast38844 extends MivorioActivity implements
 		boolean progressIsLoading = false;
 		// activityId is -1 until it is resolved from the intent, so an id set earlier is kept.
 		if (activityId == -1) {
-			activityId = ActivityIntentFactory.getActivityId(this);
+			activityId = ActivityIntentFactory.getActivityIndex(this);
 		}
 
 		if (savedInstanceState != null) {
@@ -297,16 +296,16 @@ public class Podcast38844 extends MivorioActivity implements
 				// Expand
 				Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(
 						this);
-				pe.playlistId = "Podcast38844/podcast_playlist_20";
+				pe.key = "Podcast38844/podcast_playlist_20";
 				Playlist.PlaylistExpander expander = pe
-						.fromResources(this, R.array.Podcast38844_track_files,
+						.withResources(this, R.array.Podcast38844_track_files,
 								R.array.Podcast38844_track_titles,
 								R.array.Podcast38844_track_descriptions,
 								R.array.Podcast38844_track_types);
-				expander.trigger = Playlist.PlaylistTrigger.MANUAL;
-				expander.playbackOrder = getPlaybackOrder();
+				expander.source = Playlist.PlaylistSource.MANUAL;
+				expander.shuffleMode = getPlaybackOrder();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.activityClassName = "com.mivorio.dev128364.app130670.Podcast38844_Episode";
+				expander.ownerClassName = "com.mivorio.dev128364.app130670.Podcast38844_Episode";
 				playlist = expander.build();
 				refreshList();
 			}
@@ -328,7 +327,7 @@ public class Podcast38844 extends MivorioActivity implements
 
 		// If showing ads, do it
 		LinearLayout adLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-		ActivityHelper.loadAds(this, adLayout);
+		AdHelper.loadContentAd(this, adLayout);
 
 		// Save rotation so we can see when it changes
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -342,7 +341,7 @@ public class Podcast38844 extends MivorioActivity implements
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-		ActivityHelper.loadAds(this, adLayout);
+		AdHelper.loadContentAd(this, adLayout);
 	}
 
 	/**
@@ -442,7 +441,7 @@ public class Podcast38844 extends MivorioActivity implements
 	public void onStart() {
 		super.onStart();
 
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.readPlayMode(this);
 
 		// Bind to audio service
 		if (!serviceBound && !serviceBinding) {
@@ -556,9 +555,9 @@ public class Podcast38844 extends MivorioActivity implements
 		}
 
 		// Disconnect from recycler
-		EpisodeListAdapter adapter = (EpisodeListAdapter) recycler.getAdapter();
+		AudioListAdapter adapter = (AudioListAdapter) recycler.getAdapter();
 		if (adapter != null) {
-			adapter.setCacheSource(null);
+			adapter.setCacheProvider(null);
 		}
 
 		// Save audio cache file & unbind service
@@ -608,7 +607,7 @@ public class Podcast38844 extends MivorioActivity implements
 	 * episode screen shows the same instance.
 	 */
 	@Override
-	public void onEpisodeClick(int position) {
+	public void onItemClick(int position) {
 
 		if (position < 0) {
 			return;
@@ -618,7 +617,7 @@ public class Podcast38844 extends MivorioActivity implements
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("TRACK_INDEX", position);
 		Podcast38844_PlaylistManager.setCurrentPlaylist(playlist);
-		ActivityHelper.launch(this, new ActivityStarter(this, intent));
+		AdHelper.showInterstitial(this, new ActivityStarter(this, intent));
 	}
 
 	/**
@@ -626,7 +625,7 @@ public class Podcast38844 extends MivorioActivity implements
 	 * action as its group, so onContextItemSelected can read both.
 	 */
 	@Override
-	public void onEpisodeContextMenu(ContextMenu menu, int position) {
+	public void onItemContextMenu(ContextMenu menu, int position) {
 		if (playlist == null) {
 			return;
 		}
@@ -635,7 +634,7 @@ public class Podcast38844 extends MivorioActivity implements
 			return;
 		}
 
-		AudioItem item = playlist.getItem(position);
+		AudioItem item = playlist.get(position);
 		if (item != null) {
 			menu.setHeaderTitle(item.title);
 		} else {
@@ -649,12 +648,12 @@ public class Podcast38844 extends MivorioActivity implements
 			// covers local files, cached items and items that cannot be downloaded.
 			if (item != null && item.isDownloadable()
 					&& !item.isLocalFile()
-					&& !audioCacheService.hasCachedCopy(item.url)) {
+					&& !audioCacheService.hasCachedCopy(item.uri)) {
 				if (downloadMenuEnabled) {
 					boolean canDownload = false;
 					if (audioCacheService != null) {
 						CacheItem.CacheState status = audioCacheService
-								.getCacheState(item.url);
+								.getStatus(item.uri);
 						// Downloading is offered only when the item is not already queued,
 						// downloading, downloaded or playing.
 						canDownload = status != CacheItem.CacheState.QUEUED
@@ -665,7 +664,7 @@ public class Podcast38844 extends MivorioActivity implements
 					if (canDownload) {
 						// Don't offer download & play while the item is streaming
 						if (audioCacheService
-								.getCacheState(item.url) != CacheItem.CacheState.STREAMING) {
+								.getStatus(item.uri) != CacheItem.CacheState.STREAMING) {
 							menu.add(11, position, 0,
 									R.string.audio_context_menu_download_and_play);
 						}
@@ -677,7 +676,7 @@ public class Podcast38844 extends MivorioActivity implements
 				boolean downloading = false;
 				if (audioCacheService != null) {
 					downloading = audioCacheService
-							.getCacheState(item.url) == CacheItem.CacheState.DOWNLOADING;
+							.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING;
 				}
 				if (downloading) {
 					menu.add(13, position, 0,
@@ -687,7 +686,7 @@ public class Podcast38844 extends MivorioActivity implements
 				boolean canStream = false;
 				if (audioCacheService != null) {
 					CacheItem.CacheState status = audioCacheService
-							.getCacheState(item.url);
+							.getStatus(item.uri);
 					// Streaming is not offered while the item is already streaming, downloading,
 					// downloaded or playing.
 					canStream = status != CacheItem.CacheState.STREAMING
@@ -702,9 +701,9 @@ public class Podcast38844 extends MivorioActivity implements
 
 				boolean isCurrent = false;
 				if (audioService != null) {
-					isCurrent = playlist.hasSameId(audioService
+					isCurrent = playlist.isSamePlaylist(audioService
 							.getPlaylist());
-					isCurrent = isCurrent && playlist.isCurrentIndex(position);
+					isCurrent = isCurrent && playlist.isCurrent(position);
 				}
 				if (isCurrent && audioService.isPlaying()) {
 					menu.add(16, position, 0,
@@ -715,14 +714,14 @@ public class Podcast38844 extends MivorioActivity implements
 								.isPaused())) {
 					menu.add(17, position, 0,
 							R.string.audio_context_menu_stop);
-					if (audioService != null && audioService.getCurrentPosition() > 0) {
+					if (audioService != null && audioService.getPosition() > 0) {
 						menu.add(18, position, 0,
 								R.string.audio_context_menu_rewind);
 					}
 				} else {
 					// A track that is not current can still be rewound when the cache holds a
 					// saved position greater than 0.
-					int lastPos = audioCacheService.getPlaybackPosition(item.url);
+					int lastPos = audioCacheService.getPlaybackPosition(item.uri);
 					if (lastPos > 0) {
 						menu.add(18, position, 0,
 								R.string.audio_context_menu_rewind);
@@ -732,32 +731,32 @@ public class Podcast38844 extends MivorioActivity implements
 			} else {
 				boolean isCurrent = false;
 				if (audioService != null) {
-					isCurrent = playlist.hasSameId(audioService
+					isCurrent = playlist.isSamePlaylist(audioService
 							.getPlaylist());
-					isCurrent = isCurrent && playlist.isCurrentIndex(position);
+					isCurrent = isCurrent && playlist.isCurrent(position);
 				}
 				// The play state here comes from the playlist, which syncPlaylist copies from the
 				// service.
-				AudioService.PlayState state = playlist.playState;
-				if (!isCurrent || state != AudioService.PlayState.Playing) {
+				AudioService.PlaybackState state = playlist.playbackState;
+				if (!isCurrent || state != AudioService.PlaybackState.Playing) {
 					menu.add(15, position, 0,
 							R.string.audio_context_menu_play);
 				}
-				if (isCurrent && (state == AudioService.PlayState.Playing || state == AudioService.PlayState.Preparing)) {
+				if (isCurrent && (state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing)) {
 					menu.add(16, position, 0,
 							R.string.audio_context_menu_pause);
 				}
-				if (isCurrent && state != AudioService.PlayState.Stopped) {
+				if (isCurrent && state != AudioService.PlaybackState.Stopped) {
 					menu.add(17, position, 0,
 							R.string.audio_context_menu_stop);
 				}
 				if (isCurrent) {
-					if (audioService != null && audioService.getCurrentPosition() > 0) {
+					if (audioService != null && audioService.getPosition() > 0) {
 						menu.add(18, position, 0,
 								R.string.audio_context_menu_rewind);
 					}
 				} else {
-					int lastPos = audioCacheService.getPlaybackPosition(item.url);
+					int lastPos = audioCacheService.getPlaybackPosition(item.uri);
 					if (lastPos > 0) {
 						menu.add(18, position, 0,
 								R.string.audio_context_menu_rewind);
@@ -766,7 +765,7 @@ public class Podcast38844 extends MivorioActivity implements
 
 				if (item != null
 						&& audioCacheService
-								.hasCachedCopy(item.url)) {
+								.hasCachedCopy(item.uri)) {
 					menu.add(19, position, 0,
 							R.string.audio_context_menu_delete);
 				}
@@ -831,7 +830,7 @@ public class Podcast38844 extends MivorioActivity implements
 				startService(new Intent(audioService.getNextAction(), null,
 						this, audioService.getClass()));
 			} else if (playlist != null) {
-				playlist.next(Playlist.AdvanceMode.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recycler.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -841,11 +840,11 @@ public class Podcast38844 extends MivorioActivity implements
 						Toast.LENGTH_LONG).show();
 			}
 		} else if (id == R.id.indicator_shuffle) {
-			if (getPlaybackOrder() == Playlist.PlaybackOrder.SEQUENTIAL) {
-				Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SHUFFLE;
+			if (getPlaybackOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
+				Playlist.ShuffleMode order = Playlist.ShuffleMode.SHUFFLE;
 				getString(R.string.audio_shuffle_is_on);
 			} else {
-				Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SEQUENTIAL;
+				Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
 				getString(R.string.audio_shuffle_is_off);
 			}
 		} else if (id == R.id.indicator_repeat) {
@@ -872,7 +871,7 @@ public class Podcast38844 extends MivorioActivity implements
 	/**
 	 * The context menu item id holds the track position and the group id holds the action. Groups
 	 * 1 to 3 set a sound and need the write-settings permission first; 11 to 19 match the groups
-	 * added in onEpisodeContextMenu; 4 shares.
+	 * added in onItemContextMenu; 4 shares.
 	 */
 	@Override
 	public boolean onContextItemSelected(final MenuItem item) {
@@ -921,7 +920,7 @@ public class Podcast38844 extends MivorioActivity implements
 				if (shareEnabled) {
 					Intent sendIntent = null;
 					if (playlist != null) {
-						AudioItem item1 = playlist.getItem(position);
+						AudioItem item1 = playlist.get(position);
 						if (item1 != null) {
 							String content = describeItem(item1);
 							if (content.length() == 0) {
@@ -950,7 +949,7 @@ public class Podcast38844 extends MivorioActivity implements
 
 			case 6: {
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(position);
+					AudioItem item1 = playlist.get(position);
 					if (item1 != null) {
 						trackInfoItem = item1;
 						showDialog(DIALOG_TRACK_INFO_PROGRESS);
@@ -961,9 +960,9 @@ public class Podcast38844 extends MivorioActivity implements
 
 			case 11: {
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(position);
+					AudioItem item1 = playlist.get(position);
 					if (item1 != null && item1.isDownloadable()
-							&& !item1.trackType.isLiveStream()) {
+							&& !item1.type.isLiveStream()) {
 
 						// The request code comes from IdGenerator so this PendingIntent is not
 						// merged with earlier ones for other tracks.
@@ -975,7 +974,7 @@ public class Podcast38844 extends MivorioActivity implements
 						// command. The AUTOPLAY extras carry the playback PendingIntent instead.
 						if (playback != null) {
 							if (audioCacheService != null) {
-								audioCacheService.startDownload(item1.url,
+								audioCacheService.startDownload(item1.uri,
 										false, true, playback);
 							} else {
 								Intent intent = new Intent(
@@ -983,7 +982,7 @@ public class Podcast38844 extends MivorioActivity implements
 										null, getApplicationContext(),
 										AudioCacheService.class);
 								intent.putExtra("com.mivorio.dev128364.app130670.extra.FROM_URI",
-										item1.url);
+										item1.uri);
 								intent.putExtra("com.mivorio.dev128364.app130670.extra.AUTOPLAY",
 										true);
 								intent.putExtra("com.mivorio.dev128364.app130670.extra.AUTOPLAY_INTENT",
@@ -1005,18 +1004,18 @@ public class Podcast38844 extends MivorioActivity implements
 
 			case 12: {
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(position);
+					AudioItem item1 = playlist.get(position);
 					if (item1 != null && item1.isDownloadable()
-							&& !item1.trackType.isLiveStream()) {
+							&& !item1.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(item1.url, false);
+							audioCacheService.download(item1.uri, false);
 						} else {
 							Intent intent = new Intent(
 									"com.mivorio.dev128364.app130670.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(),
 									AudioCacheService.class);
 							intent.putExtra("com.mivorio.dev128364.app130670.extra.FROM_URI",
-									item1.url);
+									item1.uri);
 							intent.putExtra("com.mivorio.dev128364.app130670.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -1027,9 +1026,9 @@ public class Podcast38844 extends MivorioActivity implements
 
 			case 13: {
 				if (playlist != null && audioCacheService != null) {
-					AudioItem item1 = playlist.getItem(position);
+					AudioItem item1 = playlist.get(position);
 					if (item1 != null) {
-						audioCacheService.cancelDownload(item1.url);
+						audioCacheService.cancelDownload(item1.uri);
 					}
 				}
 				break;
@@ -1046,12 +1045,12 @@ public class Podcast38844 extends MivorioActivity implements
 			case 16: {
 				boolean isCurrent = false;
 				if (audioService != null && playlist != null) {
-					isCurrent = playlist.hasSameId(audioService.getPlaylist());
-					isCurrent = isCurrent && playlist.isCurrentIndex(position);
+					isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+					isCurrent = isCurrent && playlist.isCurrent(position);
 				}
 				if (isCurrent) {
 					audioService.playerType = 2;
-					audioService.setUseCache(true);
+					audioService.setCachingEnabled(true);
 					Intent intent = new Intent(audioService.getPauseAction(), null, this,
 							audioService.getClass());
 					startService(intent);
@@ -1062,12 +1061,12 @@ public class Podcast38844 extends MivorioActivity implements
 			case 17: {
 				boolean isCurrent = false;
 				if (audioService != null && playlist != null) {
-					isCurrent = playlist.hasSameId(audioService.getPlaylist());
-					isCurrent = isCurrent && playlist.isCurrentIndex(position);
+					isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+					isCurrent = isCurrent && playlist.isCurrent(position);
 				}
 				if (isCurrent) {
 					audioService.playerType = 2;
-					audioService.setUseCache(true);
+					audioService.setCachingEnabled(true);
 					Intent intent = new Intent(audioService.getStopAction(), null,
 							this, audioService.getClass());
 					startService(intent);
@@ -1080,16 +1079,16 @@ public class Podcast38844 extends MivorioActivity implements
 			case 18: {
 				if (audioService != null && playlist != null) {
 					boolean dirty = false;
-					boolean isCurrent = playlist.hasSameId(audioService.getPlaylist());
-					isCurrent = isCurrent && playlist.isCurrentIndex(position);
+					boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+					isCurrent = isCurrent && playlist.isCurrent(position);
 					if (isCurrent) {
 						audioService.playerType = 2;
-						audioService.setUseCache(true);
+						audioService.setCachingEnabled(true);
 						audioService.seekTo(0);
 						dirty = true;
 					}
 					if (audioCacheService != null) {
-						audioCacheService.setPlaybackPosition(playlist.getUrl(position), 0);
+						audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
 						dirty = true;
 					}
 					if (dirty) {
@@ -1104,10 +1103,10 @@ public class Podcast38844 extends MivorioActivity implements
 
 			case 19: {
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(position);
+					AudioItem item1 = playlist.get(position);
 					if (item1 != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCachedFile(item1.url);
+							audioCacheService.deleteCachedFile(item1.uri);
 						} else {
 							Intent handlerIntent = new Intent(
 									"com.mivorio.dev128364.app130670.AudioCache.action.DELETE", null,
@@ -1115,7 +1114,7 @@ public class Podcast38844 extends MivorioActivity implements
 									AudioCacheService.class);
 							handlerIntent.putExtra(
 									"com.mivorio.dev128364.app130670.extra.FROM_URI",
-									item1.url);
+									item1.uri);
 							startService(handlerIntent);
 						}
 					}
@@ -1182,7 +1181,7 @@ public class Podcast38844 extends MivorioActivity implements
 			boolean playlistPlaying = false;
 			if (playlist != null && audioService != null) {
 				playlistPlaying = playlist
-						.hasSameId(audioService.getPlaylist());
+						.isSamePlaylist(audioService.getPlaylist());
 				int index = playlist.getCurrentIndex();
 				playlistPlaying = playlistPlaying && index != -1;
 			}
@@ -1203,7 +1202,7 @@ public class Podcast38844 extends MivorioActivity implements
 			int index = 0;
 			if (playlist != null && audioService != null) {
 				playlistPlaying = playlist
-						.hasSameId(audioService.getPlaylist());
+						.isSamePlaylist(audioService.getPlaylist());
 				index = playlist.getCurrentIndex();
 				isCurrent = playlistPlaying && index != -1;
 			}
@@ -1253,7 +1252,7 @@ public class Podcast38844 extends MivorioActivity implements
 					if (content.length() > 0) {
 						content += " ";
 					}
-					content += audioItem.url;
+					content += audioItem.uri;
 				}
 			} else {
 				if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1301,12 +1300,12 @@ public class Podcast38844 extends MivorioActivity implements
 			break;
 		}
 		case R.id.shuffle_mode_off: {
-			Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SEQUENTIAL;
+			Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
 			handled = false;
 			break;
 		}
 			case R.id.shuffle_mode_on: {
-				Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SHUFFLE;
+				Playlist.ShuffleMode order = Playlist.ShuffleMode.SHUFFLE;
 				handled = false;
 				break;
 			}
@@ -1368,25 +1367,25 @@ public class Podcast38844 extends MivorioActivity implements
 		case DIALOG_TRACK_INFO: {
 			LayoutInflater factory = LayoutInflater.from(this);
 			trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-			android.support.v7.app.c.a alertBuilder = new android.support.v7.app.c.a(
+			android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(
 					this);
-			alertBuilder.a();
-			alertBuilder.a(trackInfoView);
-			alertBuilder.a(new DialogInterface.OnClickListener() {
+			alertBuilder.setCancelable(true);
+			alertBuilder.setView(trackInfoView);
+			alertBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 				@Override
 				public void onClick(DialogInterface dialog, int whichButton) {
 					showingTrackInfo = false;
 				}
 			});
-			alertBuilder.a(new DialogInterface.OnCancelListener() {
+			alertBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
 			});
-			dialog = alertBuilder.b();
+			dialog = alertBuilder.create();
 			break;
 		}
 
@@ -1603,44 +1602,47 @@ public class Podcast38844 extends MivorioActivity implements
 		case DIALOG_TRACK_INFO_PROGRESS: {
 			final AudioItem item = trackInfoItem;
 			if (item != null) {
-				if (item.trackType.isLiveStream()) {
-					final String url = item.url;
+				if (item.type.isLiveStream()) {
+					final String url = item.uri;
 
 					// A live stream URL whose last fetch gave no result is not fetched again. The
 					// dialog opens with no stream info instead.
 					if (isNewHtml(url)) {
 						trackInfoItem = item;
-						LoadTask.OnLoadedCallback callback = new LoadTask.OnLoadedCallback() {
+						CacheStatusTask.DownloadListener2 callback = new CacheStatusTask.DownloadListener2() {
 							@Override
-							public void onLoaded(FetchResult result) {
-								// A null result marks this URL as bad for the next request.
-								if (result == null) {
-									lastBadHtml = url;
-								}
+							public void onDownloadComplete(CacheMetadata result) {
 								showTrackInfo(item, result);
 							}
+
+							@Override
+							public void onDownloadFailed(String failedUrl, int code) {
+								// A failed fetch marks this URL as bad for the next request.
+								lastBadHtml = url;
+								showTrackInfo(item, null);
+							}
 						};
-						Fetcher task = new Fetcher(callback);
+						CacheStatusTask task = new CacheStatusTask(callback);
 						trackInfoTask = task;
 						task.execute(new String[] {url});
 					} else {
-						showTrackInfo(item, FetchResult.none());
+						showTrackInfo(item, CacheMetadata.empty());
 					}
 				} else { // Regular track
 					trackInfoItem = item;
-					final LoadTask.OnLoadedCallback callback = new LoadTask.OnLoadedCallback() {
+					final TrackInfoCallback callback = new TrackInfoCallback() {
 						@Override
-						public void onLoaded(FetchResult result) {
-							showTrackInfo(item, result);
+						public void onTrackInfo(TrackInfo result) {
+							showTrackInfo(item, null);
 						}
 					};
 
 					if (item.isAsset()) {
-						AssetTask task = new AssetTask(callback);
+						AssetInfoTask task = new AssetInfoTask(callback);
 						trackInfoTask = task;
 						try {
-							String assetFilename = item.url;
-							String assetFolder = playlist.assetFolder;
+							String assetFilename = item.uri;
+							String assetFolder = playlist.folder;
 							// Asset items live under the playlist's asset folder when it is set.
 							// For example, folder "audio" and url "a.mp3" open "audio/a.mp3".
 							if (assetFolder != null && !"".equals(assetFolder)) {
@@ -1663,9 +1665,9 @@ public class Podcast38844 extends MivorioActivity implements
 							}
 						}
 					} else {
-						StreamInfoTask task = new StreamInfoTask(callback);
+						MetadataTask task = new MetadataTask(callback);
 						trackInfoTask = task;
-						task.execute(new String[] {item.url});
+						task.execute(new String[] {item.uri});
 					}
 				}
 			} else {
@@ -1757,12 +1759,12 @@ public class Podcast38844 extends MivorioActivity implements
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			ActivityHelper.onActivityRestart();
-			LoadStatus status = Podcast38844_PlaylistManager
+			AdHelper.onActivityRestart();
+			PlaylistStatus status = Podcast38844_PlaylistManager
 					.readStatus(this);
-			if (status == LoadStatus.EXPANDED) {
+			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
-			} else if (status == LoadStatus.SAVED) {
+			} else if (status == PlaylistStatus.SAVED) {
 				loadPlaylist(1000 * 60 * 60 * 24);
 			}
 		}
@@ -1791,11 +1793,11 @@ public class Podcast38844 extends MivorioActivity implements
 				null, getApplicationContext(), Podcast38844_PlaylistManager.class);
 		Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(
 				this);
-		pe.playlistId = "Podcast38844/podcast_playlist_20";
-		pe.trigger = Playlist.PlaylistTrigger.MANUAL;
-		pe.playbackOrder = getPlaybackOrder();
+		pe.key = "Podcast38844/podcast_playlist_20";
+		pe.source = Playlist.PlaylistSource.MANUAL;
+		pe.shuffleMode = getPlaybackOrder();
 		pe.repeatMode = Playlist.RepeatMode.OFF;
-		pe.activityClassName = "com.mivorio.dev128364.app130670.Podcast38844_Episode";
+		pe.ownerClassName = "com.mivorio.dev128364.app130670.Podcast38844_Episode";
 		Podcast38844_PlaylistManager.setCurrentPlaylist(pe.build());
 		loaderIntent.putExtra("com.mivorio.dev128364.app130670.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Podcast38844_track_files);
@@ -1827,16 +1829,16 @@ public class Podcast38844 extends MivorioActivity implements
 		}
 
 		if (recycler.getAdapter() == null) {
-			EpisodeListAdapter adapter = new EpisodeListAdapter(
+			AudioListAdapter adapter = new AudioListAdapter(
 					this, this, this, playlist, audioCacheService, R.layout.podcast_list_row_podcast38844);
 			recycler.setAdapter(adapter);
 		} else {
-			EpisodeListAdapter adapter = (EpisodeListAdapter) recycler
+			AudioListAdapter adapter = (AudioListAdapter) recycler
 					.getAdapter();
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 				if (audioCacheService != null) {
-					adapter.setCacheSource(audioCacheService);
+					adapter.setCacheProvider(audioCacheService);
 				}
 			}
 		}
@@ -1848,7 +1850,7 @@ public class Podcast38844 extends MivorioActivity implements
 		// consumed either way.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isCurrent = playlist.hasSameId(audioService
+				boolean isCurrent = playlist.isSamePlaylist(audioService
 						.getPlaylist());
 				if (audioService.isStopped()
 						|| (audioService.isPaused() && !isCurrent)) {
@@ -1856,7 +1858,7 @@ public class Podcast38844 extends MivorioActivity implements
 				}
 				autoPlayTrack = -1;
 			} else if (startAtFirstTrack) {
-				boolean isCurrent = playlist.hasSameId(audioService
+				boolean isCurrent = playlist.isSamePlaylist(audioService
 						.getPlaylist());
 				if (audioService.isStopped()
 						|| (audioService.isPaused() && !isCurrent)) {
@@ -1907,7 +1909,7 @@ public class Podcast38844 extends MivorioActivity implements
 	 * Clears the load state at once but does the dialog work on the handler. The progress dialog
 	 * is swapped for the info dialog, which always opens scrolled to the top.
 	 */
-	private void showTrackInfo(final AudioItem item, final FetchResult metadata) {
+	private void showTrackInfo(final AudioItem item, final CacheMetadata metadata) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 		if (handler != null) {
@@ -1919,24 +1921,24 @@ public class Podcast38844 extends MivorioActivity implements
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
 	}
 
 	/**
-	 * FetchResult.none() is compared by identity and means there is no stream info. A non-empty
+	 * CacheMetadata.empty() is compared by identity and means there is no stream info. A non-empty
 	 * stream title is added after a blank line below the item title.
 	 */
-	private void setTrackInfo(AudioItem item, FetchResult metadata) {
+	private void setTrackInfo(AudioItem item, CacheMetadata metadata) {
 		String shoutcastText;
-		if (metadata != null && metadata != FetchResult.none()) {
+		if (metadata != null && metadata != CacheMetadata.empty()) {
 			String separator = System.getProperty("line.separator");
 
-			trackInfoTitle = metadata.getStreamTitle().length() > 0
+			trackInfoTitle = metadata.getSongTitle().length() > 0
 					? item.title + separator + separator
-							+ metadata.getStreamTitle()
+							+ metadata.getSongTitle()
 					: item.title;
 
 			// A streamStatus other than 0 counts as online.
@@ -1968,7 +1970,7 @@ public class Podcast38844 extends MivorioActivity implements
 
 	private boolean isPlaylistPlaying() {
 		return audioService != null && playlist != null &&
-				playlist.hasSameId(audioService.getPlaylist());
+				playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1983,10 +1985,10 @@ public class Podcast38844 extends MivorioActivity implements
 	private void showRationaleDialog(String rationaleMessage,
 			DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(rationaleMessage).a(clickListener)
-				.b(clickListener).a(cancelListener)
-				.b().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(rationaleMessage).setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	/**
@@ -2147,11 +2149,11 @@ public class Podcast38844 extends MivorioActivity implements
 			if (playlist != null) {
 				AudioItem item = null;
 				if (playlist.isValidIndex(index)) {
-					item = playlist.getItem(index);
+					item = playlist.get(index);
 				}
 
 				if (item != null) {
-					if (item.trackType.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						// A live stream can't be set as a sound
 						Toast.makeText(
 								this,
@@ -2173,7 +2175,7 @@ public class Podcast38844 extends MivorioActivity implements
 							"com.mivorio.dev128364.app130670.SetRingtoneService.AUDIO_ITEM", item);
 					setRingtoneIntent.putExtra(
 							"com.mivorio.dev128364.app130670.SetRingtoneService.AUDIO_FOLDER", playlist
-									.assetFolder);
+									.folder);
 					setRingtoneIntent.putExtra(
 							"com.mivorio.dev128364.app130670.SetRingtoneService.RINGTONE_TYPE", type);
 					startService(setRingtoneIntent);
@@ -2247,11 +2249,11 @@ public class Podcast38844 extends MivorioActivity implements
 					}
 					title = details + ")";
 				}
-				described = (title.length() > 0 ? title + " " : title) + audioItem.url;
+				described = (title.length() > 0 ? title + " " : title) + audioItem.uri;
 			} else {
-				String url = audioItem.url;
+				String url = audioItem.uri;
 				if (url != null && url.length() > 0) {
-					described = audioItem.url;
+					described = audioItem.uri;
 				}
 			}
 		}
@@ -2333,7 +2335,7 @@ public class Podcast38844 extends MivorioActivity implements
 	 */
 	private void startProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2345,7 +2347,7 @@ public class Podcast38844 extends MivorioActivity implements
 	 */
 	private void stopProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2367,7 +2369,7 @@ public class Podcast38844 extends MivorioActivity implements
 		}
 
 		AudioItem item = null;
-		EpisodeListAdapter adapter = (EpisodeListAdapter) recycler
+		AudioListAdapter adapter = (AudioListAdapter) recycler
 				.getAdapter();
 		if (adapter != null) {
 			item = (AudioItem) adapter.getItem(trackIndex);
@@ -2376,13 +2378,13 @@ public class Podcast38844 extends MivorioActivity implements
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setUseCache(true);
+			audioService.setCachingEnabled(true);
 
 			Intent intent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev128364.app130670.extra.TRACK_INDEX", trackIndex);
 			if (audioCacheService != null) {
-				int lastPos = audioCacheService.getPlaybackPosition(item.url);
+				int lastPos = audioCacheService.getPlaybackPosition(item.uri);
 				// A saved position of 0 or more is passed as SEEK_TO, so the track resumes where
 				// it last stopped.
 				if (lastPos >= 0) {
@@ -2416,15 +2418,15 @@ public class Podcast38844 extends MivorioActivity implements
 		return true;
 	}
 
-	private Playlist.PlaybackOrder getPlaybackOrder() {
-		Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SEQUENTIAL;
+	private Playlist.ShuffleMode getPlaybackOrder() {
+		Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
 		if (order == null) {
 			if (playlist != null) {
-				order = playlist.playbackOrder;
+				order = playlist.shuffleMode;
 			} else if (audioService != null) {
-				order = audioService.getPlaybackOrder();
+				order = audioService.getShuffleMode();
 			} else {
-				order = Playlist.PlaybackOrder.SEQUENTIAL;
+				order = Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
 		return order;
@@ -2464,8 +2466,8 @@ public class Podcast38844 extends MivorioActivity implements
 			if (current != null) {
 				// When the service holds a different instance, it is only replaced by one with the
 				// same id. A foreign playlist is left playing untouched.
-				if (!current.isSameInstance((Object) playlist)) {
-					if (!current.hasSameId(list)) {
+				if (!current.isEqualTo((Object) playlist)) {
+					if (!current.isSamePlaylist(list)) {
 						return;
 					}
 					// The service's current index is kept only if it still points at the item
@@ -2473,12 +2475,12 @@ public class Podcast38844 extends MivorioActivity implements
 					// item and then by URL, and -1 means not found.
 					int playTrack = current.getCurrentIndex();
 					if (playTrack == -1
-							|| !AudioItem.areSameTrack(current.getItem(playTrack), audioService.getCurrentItem())) {
+							|| !AudioItem.isSame(current.get(playTrack), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							playTrack = list.indexOf(currentItem);
 							if (playTrack == -1) {
-								playTrack = list.indexOfUrl(currentItem.url);
+								playTrack = list.indexOfUri(currentItem.uri);
 							}
 						} else {
 							playTrack = -1;
@@ -2492,7 +2494,7 @@ public class Podcast38844 extends MivorioActivity implements
 				}
 				// Copies the service's play state so the list rows and the context menu show the
 				// right state.
-				list.playState = audioService.getPlayState();
+				list.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(list);
 			audioService.playerType = 2;
@@ -2530,7 +2532,7 @@ public class Podcast38844 extends MivorioActivity implements
 					seekBar.setProgress(position);
 
 					// Update the time text too
-					setCurrentTimeText(TimeFormatter.formatTime(position));
+					setCurrentTimeText(TimeFormat.format(position));
 				}
 			} else if ("com.mivorio.dev128364.app130670.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 
@@ -2564,7 +2566,7 @@ public class Podcast38844 extends MivorioActivity implements
 						.getStringExtra("com.mivorio.dev128364.app130670.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0) {
 					if (playlist != null) {
-						playlist.indexOfUrl(fromUri);
+						playlist.indexOfUri(fromUri);
 					}
 				}
 
@@ -2573,7 +2575,7 @@ public class Podcast38844 extends MivorioActivity implements
 						.getStringExtra("com.mivorio.dev128364.app130670.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0) {
 					if (playlist != null) {
-						int index = playlist.indexOfUrl(fromUri);
+						int index = playlist.indexOfUri(fromUri);
 						if (index != -1) {
 							Toast.makeText(
 									Podcast38844.this,
@@ -2622,17 +2624,17 @@ public class Podcast38844 extends MivorioActivity implements
 			// all.
 			boolean playlistIsPlaying = audioService != null
 					&& (audioService.getPlaylist() == null || audioService
-							.getPlaylist().hasSameId(playlist));
+							.getPlaylist().isSamePlaylist(playlist));
 			// A cached playlist was read. It becomes the screen's playlist, is synced with the
 			// service and written back to the playlist file.
 			if ("com.mivorio.dev128364.app130670.Podcast38844.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-				Playlist.PlaybackOrder order = getPlaybackOrder();
+				Playlist.ShuffleMode order = getPlaybackOrder();
 				Playlist list = Podcast38844_PlaylistManager.getCurrentPlaylist();
 				if (list != null) {
 					playlist = list;
 					playlist.repeatMode = repeatMode;
-					playlist.playbackOrder = order;
+					playlist.shuffleMode = order;
 					syncPlaylist(playlist);
 					refreshList();
 					savePlaylist();
@@ -2648,12 +2650,12 @@ public class Podcast38844 extends MivorioActivity implements
 
 			} else if ("com.mivorio.dev128364.app130670.Podcast38844.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-				Playlist.PlaybackOrder order = getPlaybackOrder();
+				Playlist.ShuffleMode order = getPlaybackOrder();
 				Playlist list = Podcast38844_PlaylistManager.getCurrentPlaylist();
 				if (list != null) {
 					playlist = list;
 					playlist.repeatMode = repeatMode;
-					playlist.playbackOrder = order;
+					playlist.shuffleMode = order;
 					syncPlaylist(playlist);
 					refreshList();
 					if (playlistIsPlaying) {
@@ -2670,9 +2672,9 @@ public class Podcast38844 extends MivorioActivity implements
 				String statusText = intent
 						.getStringExtra("com.mivorio.dev128364.app130670.PlaylistManager.extra.STATUS");
 				if (statusText != null) {
-					// LoadStatus.valueOf throws IllegalArgumentException for a name that is not a
-					// LoadStatus constant.
-					LoadStatus status = LoadStatus.valueOf(statusText);
+					// PlaylistStatus.valueOf throws IllegalArgumentException for a name that is not a
+					// PlaylistStatus constant.
+					PlaylistStatus status = PlaylistStatus.valueOf(statusText);
 					switch (status) {
 					case ERROR_EXPANDING:
 						stopProgress();
@@ -2718,12 +2720,12 @@ public class Podcast38844 extends MivorioActivity implements
 			// the cached files and the player state.
 			boolean dirty = false;
 			if (playlist != null && audioCacheService != null) {
-				boolean cacheAvailable = CacheSettings.isCacheAvailable();
-				boolean resumeQueued = CacheSettings.shouldResumeQueuedDownloads();
+				boolean cacheAvailable = NetworkPolicy.isStorageAvailable();
+				boolean resumeQueued = NetworkPolicy.isDownloadAllowed();
 
 				if (audioService != null) {
 					boolean playlistIsPlaying = playlist
-							.hasSameId(audioService.getPlaylist());
+							.isSamePlaylist(audioService.getPlaylist());
 					AudioItem lastStreamItem;
 					if (playlistIsPlaying) {
 						lastStreamItem = audioService.getCurrentItem();
@@ -2737,23 +2739,23 @@ public class Podcast38844 extends MivorioActivity implements
 							break;
 						}
 
-						AudioItem item = playlist.getItem(i);
+						AudioItem item = playlist.get(i);
 						if (item != null) {
-							String url = item.url;
-							boolean isLastStreamItem = item.isSameTrack(lastStreamItem);
+							String url = item.uri;
+							boolean isLastStreamItem = item.isSameAs(lastStreamItem);
 							if (audioCacheService.isCached(url)) {
 								CacheItem cacheItem = audioCacheService
 										.getCacheItem(url);
 								// A record marked as available whose file is gone, or whose cache
 								// is off, is marked unavailable.
-								if (cacheItem.fileAvailable) {
+								if (cacheItem.downloaded) {
 									boolean exists = cacheAvailable
 											&& cacheFileExists(cacheItem.fileName);
 									if (!exists) {
 										audioCacheService.setOffline(url, false);
 										dirty = true;
 									}
-								} else if (cacheItem.cacheState == CacheItem.CacheState.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean exists = cacheAvailable
 											&& cacheFileExists(cacheItem.fileName);
 									if (exists) {
@@ -2764,14 +2766,14 @@ public class Podcast38844 extends MivorioActivity implements
 									}
 									dirty = true;
 								}
-								CacheItem.CacheState cacheState = cacheItem.cacheState;
+								CacheItem.CacheState cacheState = cacheItem.state;
 								// Queued downloads are restarted only when the cache settings
 								// allow resuming them, and never for live streams.
 								if (resumeQueued
 										&& cacheState == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable()
-											&& !item.trackType.isLiveStream()) {
-										audioCacheService.download(item.url, false);
+											&& !item.type.isLiveStream()) {
+										audioCacheService.download(item.uri, false);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING
 										|| cacheState == CacheItem.CacheState.STREAMING)
@@ -2812,20 +2814,20 @@ public class Podcast38844 extends MivorioActivity implements
 							break;
 						}
 
-						AudioItem item = playlist.getItem(i);
+						AudioItem item = playlist.get(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							if (audioCacheService.isCached(url)) {
 								CacheItem cacheItem = audioCacheService
 										.getCacheItem(url);
-								if (cacheItem.fileAvailable) {
+								if (cacheItem.downloaded) {
 									boolean exists = cacheAvailable
 											&& cacheFileExists(cacheItem.fileName);
 									if (!exists) {
 										audioCacheService.setOffline(url, false);
 										dirty = true;
 									}
-								} else if (cacheItem.cacheState == CacheItem.CacheState.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean exists = cacheAvailable
 											&& cacheFileExists(cacheItem.fileName);
 									if (exists) {
@@ -2878,13 +2880,13 @@ public class Podcast38844 extends MivorioActivity implements
 			audioCacheService.mergeFile("Podcast38844_cache.dat");
 
 			if (audioService != null && playlist != null
-					&& playlist.hasSameId(audioService.getPlaylist())) {
-				audioService.setUseCache(true);
+					&& playlist.isSamePlaylist(audioService.getPlaylist())) {
+				audioService.setCachingEnabled(true);
 			}
 
-			EpisodeListAdapter adapter = (EpisodeListAdapter) recycler.getAdapter();
+			AudioListAdapter adapter = (AudioListAdapter) recycler.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheSource(audioCacheService);
+				adapter.setCacheProvider(audioCacheService);
 			}
 
 			startCacheSync();
@@ -2896,10 +2898,10 @@ public class Podcast38844 extends MivorioActivity implements
 
 			cacheSource = null;
 
-			EpisodeListAdapter adapter = (EpisodeListAdapter) recycler
+			AudioListAdapter adapter = (AudioListAdapter) recycler
 					.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheSource(null);
+				adapter.setCacheProvider(null);
 			}
 		}
 	};
@@ -2919,15 +2921,15 @@ public class Podcast38844 extends MivorioActivity implements
 					// Nothing is playing. Give the service our playlist.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setUseCache(true);
-				} else if (playlist.hasSameId(p)) {
+					audioService.setCachingEnabled(true);
+				} else if (playlist.isSamePlaylist(p)) {
 					// Use the playlist the service is playing
 					playlist = p;
 					audioService.playerType = 2;
-					audioService.setUseCache(true);
+					audioService.setCachingEnabled(true);
 
 					// Let the recycler know about the new playlist
-					EpisodeListAdapter adapter = (EpisodeListAdapter) recycler.getAdapter();
+					AudioListAdapter adapter = (AudioListAdapter) recycler.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(p);
 					}
@@ -2987,7 +2989,7 @@ public class Podcast38844 extends MivorioActivity implements
 				if (editor != null) {
 					editor.putInt("listIndex", firstVisible);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();

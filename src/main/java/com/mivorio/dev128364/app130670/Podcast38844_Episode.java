@@ -70,7 +70,7 @@ public class Podcast38844_Episode extends MivorioActivity {
     private ImageButton playButton;
     private ImageButton pauseButton;
     private View buttonsView;
-    private PlayerType playbackMode = PlayerType.STREAM;
+    private PlaybackMode playbackMode = PlaybackMode.STREAM;
     /**
      * Created with the activity, so posted runnables run on the thread that built it.
      */
@@ -101,7 +101,7 @@ public class Podcast38844_Episode extends MivorioActivity {
                     // There's a playlist currently active in the service. Determine whether the
                     // playlist is the one we're interested in or if it's a different playlist.
 
-                    if (playlist.isSame(activePlaylist)) {
+                    if (playlist.isSamePlaylist(activePlaylist)) {
                         // The service's own instance is adopted, so index and state changes the
                         // service makes to its playlist are seen here without copying.
                         playlist = activePlaylist;
@@ -109,7 +109,7 @@ public class Podcast38844_Episode extends MivorioActivity {
                         // If the service is playing then leave it alone. If not then seed it with
                         // our playlist.
 
-                        PlaybackState state = activePlaylist.state;
+                        PlaybackState state = activePlaylist.playbackState;
                         // Reseed the service only when it is idle. If it is preparing, playing or
                         // paused, a playlist started from another screen keeps running and this
                         // screen only watches.
@@ -130,9 +130,9 @@ public class Podcast38844_Episode extends MivorioActivity {
                 // If we're on the current track and the current state is paused then change the
                 // UI to indicate that playback may be resumed.
 
-                if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == PlaybackState.Paused) {
+                if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.playbackState == PlaybackState.Paused) {
                     AudioItem audioItem = playlist.getCurrentItem();
-                    if (audioItem != null && audioItem.isSame(audioService.getCurrentItem())) {
+                    if (audioItem != null && audioItem.isSameAs(audioService.getCurrentItem())) {
                         startBlinking();
                     }
                 }
@@ -143,7 +143,7 @@ public class Podcast38844_Episode extends MivorioActivity {
                         String className2 = getClass().getName();
                         // Take over the service's playlist only if it belongs to this activity.
 
-                        if (className2.equals(activePlaylist.activityClassName) || className2.contains(activePlaylist.datasetName)) {
+                        if (className2.equals(activePlaylist.ownerClassName) || className2.contains(activePlaylist.ownerPrefix)) {
                             playlist = activePlaylist;
                             // loadTrack sets trackIndex from the service's current index, so the
                             // screen opens on whatever the service is on.
@@ -173,12 +173,12 @@ public class Podcast38844_Episode extends MivorioActivity {
                 audioCacheService.mergeFile(CACHE_FILE);
 
                 if (playlist != null) {
-                    AudioItem current = playlist.getItem(trackIndex);
+                    AudioItem current = playlist.get(trackIndex);
                     if (current != null) {
                         updateCacheStatus(current.uri);
 
                         // Restore the saved position unless the service is on our track.
-                        if (audioService == null || !(playlist.isSame(audioService.getPlaylist()) && audioService.currentIndex == trackIndex)) {
+                        if (audioService == null || !(playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex)) {
                             restoreSeekProgress(current.uri);
                         }
                     }
@@ -246,7 +246,7 @@ public class Podcast38844_Episode extends MivorioActivity {
 
                 if (playerType == 2 &&
                         playlist != null && activeItem != null &&
-                        playlist.getCurrentIndex() == trackIndex && activeItem.isSame(playlist.getCurrentItem())) {
+                        playlist.getCurrentIndex() == trackIndex && activeItem.isSameAs(playlist.getCurrentItem())) {
                     // valueOf needs the exact name of a PlaybackState constant. A missing or
                     // unknown name throws here, in the receiver.
                     PlaybackState state = PlaybackState.valueOf(stateName);
@@ -266,8 +266,8 @@ public class Podcast38844_Episode extends MivorioActivity {
                     } else if (state == PlaybackState.Preparing) {
                         stopBlinking();
                         if (playlist != null) {
-                            AudioItem item = playlist.getItem(trackIndex);
-                            if (item != null && item.isCacheable() && (audioCacheService == null || !audioCacheService.hasCachedCopy(item.uri))) {
+                            AudioItem item = playlist.get(trackIndex);
+                            if (item != null && item.isDownloadable() && (audioCacheService == null || !audioCacheService.hasCachedCopy(item.uri))) {
                                 setStatusMessage(getString(R.string.buffering));
                             }
                         }
@@ -293,7 +293,7 @@ public class Podcast38844_Episode extends MivorioActivity {
                     SeekBar seekBar = getSeekBar();
                     if (seekBar != null) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormat.formatMillis(position));
+                        setCurrentTimeText(TimeFormat.format(position));
                     }
 
                     if (audioCacheService != null) {
@@ -542,7 +542,7 @@ public class Podcast38844_Episode extends MivorioActivity {
 
     private String getCurrentFile() {
         if (playlist != null) {
-            AudioItem item = playlist.getItem(trackIndex);
+            AudioItem item = playlist.get(trackIndex);
             if (item != null) {
                 return item.uri;
             }
@@ -594,7 +594,7 @@ public class Podcast38844_Episode extends MivorioActivity {
 
     private void loadTrack(final int index) {
         if (playlist != null) {
-            AudioItem audioItem = playlist.getItem(index);
+            AudioItem audioItem = playlist.get(index);
             if (audioItem != null) {
                 // trackIndex changes only when the index names an existing item. An out-of-range
                 // index, such as -1, leaves the previous track on screen.
@@ -603,15 +603,15 @@ public class Podcast38844_Episode extends MivorioActivity {
                 String title = audioItem.title;
                 String description = audioItem.description;
                 String pubDate = "";
-                if (audioItem.pubDate != null && audioItem.pubDate.length() > 0) {
-                    Date pubDateValue = DateParser.parse(audioItem.pubDate);
+                if (audioItem.date != null && audioItem.date.length() > 0) {
+                    Date pubDateValue = DateParser.parse(audioItem.date);
                     Date now = new Date();
                     if (pubDateValue != null) {
                         // Dates are shown relative to now, at minute resolution with abbreviated
                         // units. A date that DateParser cannot read is shown as the raw string.
                         pubDate = DateUtils.getRelativeTimeSpanString(pubDateValue.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                     } else {
-                        pubDate = audioItem.pubDate;
+                        pubDate = audioItem.date;
                     }
                 }
 
@@ -708,7 +708,7 @@ public class Podcast38844_Episode extends MivorioActivity {
                 refreshPlaybackUi();
 
                 getActivityTitleForAnalytics();
-                String activityPath = "Podcast (" + ActivityIntentFactory.getActivityName(this, activityId) + ")";
+                String activityPath = "Podcast (" + ActivityIntentFactory.getActivityTitle(this, activityId) + ")";
             }
         }
     }
@@ -717,7 +717,7 @@ public class Podcast38844_Episode extends MivorioActivity {
         if (audioService != null) {
             updatePlayButtons(audioService.isPlaying());
 
-            PlaybackState state = audioService.getState();
+            PlaybackState state = audioService.getPlaybackState();
             if (state == PlaybackState.Playing) {
                 updateSeekBar();
                 stopBlinking();
@@ -732,8 +732,8 @@ public class Podcast38844_Episode extends MivorioActivity {
             } else if (state == PlaybackState.Preparing) {
                 stopBlinking();
                 if (playlist != null) {
-                    AudioItem item = playlist.getItem(trackIndex);
-                    if (item != null && item.isCacheable() && (audioCacheService == null || !audioCacheService.hasCachedCopy(item.uri))) {
+                    AudioItem item = playlist.get(trackIndex);
+                    if (item != null && item.isDownloadable() && (audioCacheService == null || !audioCacheService.hasCachedCopy(item.uri))) {
                         setStatusMessage(getString(R.string.buffering));
                     }
                 }
@@ -770,7 +770,7 @@ public class Podcast38844_Episode extends MivorioActivity {
     }
 
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean isCurrentTrack() {
@@ -796,7 +796,7 @@ public class Podcast38844_Episode extends MivorioActivity {
     }
 
     private boolean isCurrentlyPlaying() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
     }
 
     private void updateMenuItems() {
@@ -827,10 +827,10 @@ public class Podcast38844_Episode extends MivorioActivity {
             }
         } else {
             String audioFile = getCurrentFile();
-            AudioItem audioItem = playlist.getItem(trackIndex);
+            AudioItem audioItem = playlist.get(trackIndex);
             // A file counts as downloadable only when its item is cacheable and not yet in the
             // cache.
-            boolean isDownloadable = audioItem != null && audioItem.isCacheable() && !audioCacheService.hasCachedCopy(audioFile);
+            boolean isDownloadable = audioItem != null && audioItem.isDownloadable() && !audioCacheService.hasCachedCopy(audioFile);
 
 
             if (downloadItem != null) {
@@ -901,7 +901,7 @@ public class Podcast38844_Episode extends MivorioActivity {
                 SeekBar seekBar = getSeekBar();
                 if (seekBar != null) {
                     seekBar.setProgress(progress);
-                    setCurrentTimeText(TimeFormat.formatMillis(progress));
+                    setCurrentTimeText(TimeFormat.format(progress));
                 }
             }
         }
@@ -913,21 +913,21 @@ public class Podcast38844_Episode extends MivorioActivity {
         if (seekBar != null && audioService != null) {
             // Live values come from the service only when it is prepared and holds this playlist
             // at this index. Otherwise the position saved for this file in the cache is shown.
-            boolean useService = playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+            boolean useService = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
             if (audioService.isPrepared() && useService) {
                 seekBar.setMax(audioService.getDuration());
 
                 int position = audioService.getPosition();
                 if (position > 0) {
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormat.formatMillis(position));
+                    setCurrentTimeText(TimeFormat.format(position));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTimeText("0:00");
                 }
 
                 int duration = audioService.getDuration();
-                setTotalTimeText(duration > 0 ? TimeFormat.formatMillis(duration) : "0:00");
+                setTotalTimeText(duration > 0 ? TimeFormat.format(duration) : "0:00");
 
                 if (audioService.isPlaying()) {
                     // The one-second progress loop starts only while playing. progressUpdater
@@ -935,12 +935,12 @@ public class Podcast38844_Episode extends MivorioActivity {
                     seekBar.postDelayed(progressUpdater, 1000);
                 }
             } else {
-                AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
+                AudioItem item = playlist != null ? playlist.get(trackIndex) : null;
                 if (audioCacheService != null && item != null) {
                     int position = audioCacheService.getPlaybackPosition(item.uri);
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormat.formatMillis(position));
+                        setCurrentTimeText(TimeFormat.format(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -965,14 +965,14 @@ public class Podcast38844_Episode extends MivorioActivity {
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     if (fromUser && audioService != null) {
-                        boolean useService = playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+                        boolean useService = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
                         if (useService) {
                             // The service is sought only when it is on this track. Otherwise the
                             // drag just moves the saved position for the next play.
                             audioService.seekTo(progress);
                         }
 
-                        setCurrentTimeText(TimeFormat.formatMillis(progress));
+                        setCurrentTimeText(TimeFormat.format(progress));
 
                         if (audioCacheService != null) {
                             audioCacheService.setPlaybackPosition(getCurrentFile(), progress);
@@ -992,13 +992,13 @@ public class Podcast38844_Episode extends MivorioActivity {
             // A paused service gets one last refresh here, but the loop reschedules only while
             // playing, so pausing ends it.
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
-                boolean useService = playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+                boolean useService = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
 
                 if (useService) {
                     int position = audioService.getPosition();
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormat.formatMillis(position));
+                        setCurrentTimeText(TimeFormat.format(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -1063,7 +1063,7 @@ public class Podcast38844_Episode extends MivorioActivity {
      * Does nothing without a playlist or with an index outside it. The service is handed this
      * playlist and reset before the play request is sent.
      */
-    private void playEpisode(final PlayerType playerType) {
+    private void playEpisode(final PlaybackMode playerType) {
         if (playlist == null) {
             return;
         }
@@ -1075,10 +1075,10 @@ public class Podcast38844_Episode extends MivorioActivity {
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.reset(true);
+            audioService.setPlaylistChanged(true);
         }
 
-        AudioItem item = playlist.getItem(trackIndex);
+        AudioItem item = playlist.get(trackIndex);
         if (item == null) {
             return;
         }
@@ -1104,7 +1104,7 @@ public class Podcast38844_Episode extends MivorioActivity {
             setStatusText(CacheState.PLAYING);
 
             startAudioService(intent);
-        } else if (!item.isLocalFile() && item.isCacheable()) {
+        } else if (!item.isLocalFile() && item.isDownloadable()) {
             // This audio file can be cached and streamed. Determine whether it has already been
             // cached. If so, play it. If not stream it.
 
@@ -1132,7 +1132,7 @@ public class Podcast38844_Episode extends MivorioActivity {
 
                     setStatusText(state);
                     startAudioService(intent);
-                } else if (playerType == PlayerType.STREAM) {
+                } else if (playerType == PlaybackMode.STREAM) {
                     // Stream the file
 
                     Intent intent = new Intent("com.mivorio.dev128364.app130670.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -1157,7 +1157,7 @@ public class Podcast38844_Episode extends MivorioActivity {
                 } else if (canDownloadFile(item.uri)) {
                     String audioFile = item.uri;
                     if (audioFile != null && audioFile.length() > 0) {
-                        if (NetworkPolicy.isExternalStorageAvailable()) {
+                        if (NetworkPolicy.isStorageAvailable()) {
                             // Download and play
                             cacheService.setPlaybackPosition(item.uri, getSeekPosition());
                             // The flag passed with the file sets this download to play once
@@ -1181,7 +1181,7 @@ public class Podcast38844_Episode extends MivorioActivity {
         if (audioService != null && playlist != null) {
             // Pausing applies only when the service is on this playlist and track. The PAUSED
             // status is stored before the PAUSE request goes out.
-            boolean pausePlaylist = playlist.isSame(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+            boolean pausePlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
             if (pausePlaylist) {
                 if (audioCacheService != null) {
                     audioCacheService.setStatus(getCurrentFile(), CacheState.PAUSED);
@@ -1260,7 +1260,7 @@ public class Podcast38844_Episode extends MivorioActivity {
         }
 
         if (activityId == -1) {
-            activityId = ActivityIntentFactory.getActivityId(this, "com.mivorio.dev128364.app130670.Podcast38844");
+            activityId = ActivityIntentFactory.getActivityIndex(this, "com.mivorio.dev128364.app130670.Podcast38844");
         }
 
         // Restore the currently active track
@@ -1287,7 +1287,7 @@ public class Podcast38844_Episode extends MivorioActivity {
 
         // Ad support
 
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Allow the volume controls to adjust media volume.
 
@@ -1303,10 +1303,10 @@ public class Podcast38844_Episode extends MivorioActivity {
         // resource. Otherwise the default tint of 0xDFFFFFFF stays, white at alpha 0xDF = 223/255,
         // about 87 % opaque.
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getThemeColor(this, toolbarTheme);
-                tintColor = ThemeUtils.getContrastColor(color);
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapContext(this, toolbarTheme));
+                tintColor = color;
             }
         } else {
             tintColor = color;
@@ -1360,8 +1360,8 @@ public class Podcast38844_Episode extends MivorioActivity {
 
         // The menu gets entries only while the cache service is bound and a playlist is loaded.
         if (audioCacheService != null && playlist != null) {
-            AudioItem item = playlist.getItem(trackIndex);
-            if (item != null && item.isCacheable() && !audioCacheService.hasCachedCopy(getCurrentFile())) {
+            AudioItem item = playlist.get(trackIndex);
+            if (item != null && item.isDownloadable() && !audioCacheService.hasCachedCopy(getCurrentFile())) {
                 if (downloadEnabled && canDownloadFile(getCurrentFile())) {
                     addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
                     addMenuItem(menu, 12, R.string.audio_context_menu_download);
@@ -1427,14 +1427,14 @@ public class Podcast38844_Episode extends MivorioActivity {
         switch (item.getItemId()) {
             case 11: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    AudioItem audioItem = playlist.get(trackIndex);
                     if (audioItem != null) {
                         // A fresh request code keeps each playback PendingIntent distinct, so an
                         // earlier one is not reused for a different track.
                         int requestCode = IdGenerator.nextId();
                         String title = audioItem.title;
 
-                        PendingIntent intent = Podcast38844.createPlaybackIntent(this, playlist, trackIndex, title, requestCode);
+                        PendingIntent intent = Podcast38844.createPlayPendingIntent(this, playlist, trackIndex, title, requestCode);
 
                         if (audioCacheService != null) {
                             // With the service bound the download starts directly. Otherwise the
@@ -1479,12 +1479,12 @@ public class Podcast38844_Episode extends MivorioActivity {
                 return true;
             }
             case 14: {
-                PlayerType playerType = PlayerType.STREAM;
+                PlaybackMode playerType = PlaybackMode.STREAM;
                 playEpisode(playerType);
                 break;
             }
             case 15: {
-                PlayerType playerType = playbackMode;
+                PlaybackMode playerType = playbackMode;
                 playEpisode(playerType);
                 break;
             }
@@ -1576,7 +1576,7 @@ public class Podcast38844_Episode extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1700,12 +1700,12 @@ public class Podcast38844_Episode extends MivorioActivity {
                 String title = getTitle().toString();
                 if (playlist != null) {
                     String shareText = "";
-                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    AudioItem audioItem = playlist.get(trackIndex);
                     if (audioItem != null) {
                         String trackTitle = audioItem.title;
                         String subtitle = audioItem.subtitle;
                         String artist = audioItem.artist;
-                        String pubDate = audioItem.pubDate;
+                        String pubDate = audioItem.date;
                         boolean displaySubtitle = subtitle != null && subtitle.length() > 0;
                         boolean displayArtist = artist != null && artist.length() > 0;
                         boolean displayPubDate = pubDate != null && pubDate.length() > 0;
@@ -1776,7 +1776,7 @@ public class Podcast38844_Episode extends MivorioActivity {
             if (playlist == null || audioService == null) {
                 goToTrackItem.setVisible(false);
             } else {
-                boolean sameList = playlist.isSame(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 int index = playlist.getCurrentIndex();
                 if (sameList && index != -1 && index != trackIndex) {
                     goToTrackItem.setVisible(true);
@@ -1788,9 +1788,9 @@ public class Podcast38844_Episode extends MivorioActivity {
 
         if (downloadEnabled && audioCacheService != null && playlist != null) {
             String audioFile = getCurrentFile();
-            AudioItem item = playlist.getItem(trackIndex);
+            AudioItem item = playlist.get(trackIndex);
 
-            boolean isDownloadable = item != null && item.isCacheable() && !audioCacheService.hasCachedCopy(audioFile);
+            boolean isDownloadable = item != null && item.isDownloadable() && !audioCacheService.hasCachedCopy(audioFile);
 
             if (downloadItem != null) {
                 boolean canDownload = isDownloadable && canDownloadFile(audioFile);
@@ -1993,7 +1993,7 @@ public class Podcast38844_Episode extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.check(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override

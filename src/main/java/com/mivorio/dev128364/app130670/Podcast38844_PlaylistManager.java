@@ -57,8 +57,8 @@ public class Podcast38844_PlaylistManager extends IntentService {
      */
     private volatile boolean cancelled;
 
-    private volatile Playlist.Persister loader;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     /**
@@ -116,7 +116,7 @@ public class Podcast38844_PlaylistManager extends IntentService {
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
 
-            loader = new Playlist.Persister(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 boolean saved = false;
                 try {
@@ -142,7 +142,7 @@ public class Podcast38844_PlaylistManager extends IntentService {
         // This local shadows the field. The NOT_LOADED broadcast reports the field, which
         // setStatus keeps current.
         PlaylistStatus status = null;
-        loader = new Playlist.Persister();
+        loader = new Playlist.PlaylistLoader();
 
         if (loader != null) {
             try {
@@ -161,7 +161,7 @@ public class Podcast38844_PlaylistManager extends IntentService {
                         // broadcasts NOT_LOADED with status STALE.
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         status = PlaylistStatus.FRESH;
                         setStatus(status);
                         AudioService.onPlaylistLoaded(playlist);
@@ -186,7 +186,7 @@ public class Podcast38844_PlaylistManager extends IntentService {
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -200,7 +200,7 @@ public class Podcast38844_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void writeStatus(String key, PlaylistStatus status) {
@@ -250,7 +250,7 @@ public class Podcast38844_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             // Don't cancel saving playlists
             if (loader != null && (loader.isPending() || loader.isRunning())) {
-                loader.state = Playlist.Persister.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -287,7 +287,7 @@ public class Podcast38844_PlaylistManager extends IntentService {
                         // ERROR_LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     } else if (playlist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -297,7 +297,7 @@ public class Podcast38844_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -329,7 +329,7 @@ public class Podcast38844_PlaylistManager extends IntentService {
                     } else if (current != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.Expander(current.id, current.title);
+                            expander = new Playlist.PlaylistExpander(current.id, current.title);
                             if (expander != null) {
                                 String[] fileNames = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -337,11 +337,11 @@ public class Podcast38844_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                 // Add the tracks in the playlist
-                                expander.author = current.author;
-                                expander.artworkUrl = current.artworkUrl;
-                                expander.description = current.description;
-                                expander.link = current.link;
-                                playlist = expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
+                                expander.creator = current.creator;
+                                expander.image = current.image;
+                                expander.info = current.info;
+                                expander.location = current.location;
+                                playlist = expander.expand(fileNames, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -361,7 +361,7 @@ public class Podcast38844_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // Saving runs on the same worker thread right after the expand, so the
                         // status goes from EXPANDED to SAVING.
@@ -394,7 +394,7 @@ public class Podcast38844_PlaylistManager extends IntentService {
             // Never cleared on this instance, so any intent handled afterwards reports a cancel.
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.Persister.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
