@@ -464,6 +464,10 @@ public class AudioCacheService extends Service implements CacheController {
                 if (fromUri != null && fromUri.length() > 0
                         && (isCurrent || currentMap.isCached(fromUri))) {
                     currentMap.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
+                    Intent bcast = new Intent("com.mivorio.dev128364.app130670.AudioCache.broadcast.CANCELLED");
+                    bcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    bcast.putExtra("com.mivorio.dev128364.app130670.extra.FROM_URI", fromUri);
+                    localBroadcast.sendBroadcast(bcast);
 
                     // Cancelling lowers the active count under the same rule as a finished
                     // download.
@@ -495,9 +499,10 @@ public class AudioCacheService extends Service implements CacheController {
                         Intent bcast = new Intent();
                         bcast.setAction("com.mivorio.dev128364.app130670.AudioCache.broadcast.ERROR");
                         bcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // A non-empty downloader message is forwarded in the FILE extra. Without
-                        // one, broadcastError sends FILE as an empty string.
-                        bcast.putExtra("com.mivorio.dev128364.app130670.extra.FILE", errMsg);
+                        // A non-empty downloader message is forwarded with the track's uri, in the
+                        // extras the screens read. Without one, broadcastError sends FILE as "".
+                        bcast.putExtra("com.mivorio.dev128364.app130670.extra.FROM_URI", fromUri);
+                        bcast.putExtra("com.mivorio.dev128364.app130670.extra.ERROR_MESSAGE", errMsg);
                         localBroadcast.sendBroadcast(bcast);
                     } else {
                         broadcastError();
@@ -974,6 +979,7 @@ public class AudioCacheService extends Service implements CacheController {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev128364.app130670.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.mivorio.dev128364.app130670.extra.FILE", filename);
+        intent.putExtra("com.mivorio.dev128364.app130670.extra.FROM_URI", filename);
         localBroadcast.sendBroadcast(intent);
     }
 

@@ -794,7 +794,7 @@ public class Podcast38663_Episode extends MivorioActivity {
         if (deleteItem != null) {
             // Delete option
             isVisible = deleteItem.isVisible();
-            boolean shouldBeVisible = canBeDownloaded &&
+            boolean shouldBeVisible = item != null && item.isRemote() &&
                     audioCacheService.hasCachedCopy(getCurrentUri());
             if (isVisible != shouldBeVisible) {
                 requestUpdate = true;
@@ -884,7 +884,7 @@ public class Podcast38663_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(shouldBeVisible);
             }
             if (deleteItem != null) {
-                boolean shouldBeVisible = canBeDownloaded &&
+                boolean shouldBeVisible = audioItem != null && audioItem.isRemote() &&
                         audioCacheService.hasCachedCopy(getCurrentUri());
                 deleteItem.setVisible(shouldBeVisible);
             }
@@ -2016,6 +2016,8 @@ public class Podcast38663_Episode extends MivorioActivity {
             intentFilter.addAction("com.mivorio.dev128364.app130670.AudioCache.broadcast.DELETED");
             intentFilter.addAction("com.mivorio.dev128364.app130670.AudioCache.broadcast.CANCELLED");
             intentFilter.addAction("com.mivorio.dev128364.app130670.AudioCache.broadcast.ERROR");
+            intentFilter.addAction("com.mivorio.dev128364.app130670.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.mivorio.dev128364.app130670.AudioCache.broadcast.DOWNLOADING");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
             if (audioCacheServiceReceiver != null) {

@@ -855,7 +855,7 @@ public class Podcast38844_Episode extends MivorioActivity {
 
             if (deleteItem != null) {
                 boolean visibility = deleteItem.isVisible();
-                boolean newVisibility = isDownloadable && audioCacheService.hasCachedCopy(getCurrentFile());
+                boolean newVisibility = audioItem != null && audioItem.isDownloadable() && audioCacheService.hasCachedCopy(getCurrentFile());
                 if (visibility != newVisibility) {
                     deleteItem.setVisible(newVisibility);
                     needRedraw = true;
@@ -1803,7 +1803,7 @@ public class Podcast38844_Episode extends MivorioActivity {
             }
 
             if (deleteItem != null) {
-                boolean canDelete = isDownloadable && audioCacheService.hasCachedCopy(getCurrentFile());
+                boolean canDelete = item != null && item.isDownloadable() && audioCacheService.hasCachedCopy(getCurrentFile());
                 deleteItem.setVisible(canDelete);
             }
         } else {
@@ -1928,6 +1928,8 @@ public class Podcast38844_Episode extends MivorioActivity {
             intentFilter.addAction("com.mivorio.dev128364.app130670.AudioCache.broadcast.DELETED");
             intentFilter.addAction("com.mivorio.dev128364.app130670.AudioCache.broadcast.CANCELLED");
             intentFilter.addAction("com.mivorio.dev128364.app130670.AudioCache.broadcast.ERROR");
+            intentFilter.addAction("com.mivorio.dev128364.app130670.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.mivorio.dev128364.app130670.AudioCache.broadcast.DOWNLOADING");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
             if (audioCacheServiceReceiver != null) {
