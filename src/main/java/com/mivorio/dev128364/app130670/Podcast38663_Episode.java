@@ -384,10 +384,12 @@ public class Podcast38663_Episode extends MivorioActivity {
                                 int progress = getSeekProgress();
                                 audioCacheService.setPlaybackPosition(item.uri, progress);
                                 String uri = item.uri;
-                                // download returns false when it cannot start, which is reported
-                                // with a toast. The second argument is true here and false for the
-                                // menu Download entries.
-                                if (!audioCacheService.download(uri, true)) {
+                                // startDownload returns false when it cannot start, which is
+                                // reported with a toast. Autoplay is on here, with the play intent
+                                // the service fires once the file is in; the menu Download entries
+                                // pass false.
+                                if (!audioCacheService.startDownload(uri, false, true, Podcast38663.buildPlayPendingIntent(this,
+                                        playlist, trackIndex, item.title, IdGenerator.nextId()))) {
                                     Toast.makeText(this, R.string.error_unable_to_start_download,
                                             Toast.LENGTH_LONG).show();
                                 }

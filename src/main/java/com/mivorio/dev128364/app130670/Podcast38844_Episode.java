@@ -1160,10 +1160,11 @@ public class Podcast38844_Episode extends MivorioActivity {
                         if (NetworkPolicy.isStorageAvailable()) {
                             // Download and play
                             cacheService.setPlaybackPosition(item.uri, getSeekPosition());
-                            // The flag passed with the file sets this download to play once
-                            // finished. A false return means the download never started, which is
-                            // why the toast is shown.
-                            if (!cacheService.download(audioFile, true)) {
+                            // The flag and the play intent passed with the file set this download
+                            // to play once finished. A false return means the download never
+                            // started, which is why the toast is shown.
+                            if (!cacheService.startDownload(audioFile, false, true, Podcast38844.createPlayPendingIntent(this,
+                                    playlist, trackIndex, item.title, IdGenerator.nextId()))) {
                                 Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                             }
                         } else {
