@@ -32,6 +32,7 @@ public class StubServer {
         ROUTES.put("/radio/live/", new RadioStationHandler());
         ROUTES.put("/7.html", new RadioStationHandler());
         ROUTES.put("/audio/slow/", new SlowAudioHandler());
+        ROUTES.put("/youtube/v3/", new YouTubePlaylistHandler());
     }
 
     /** Starts the server, replacing one that an earlier test started. */
