@@ -499,8 +499,10 @@ public class AudioCacheService extends Service implements CacheController {
                         Intent bcast = new Intent();
                         bcast.setAction("com.mivorio.dev128364.app130670.AudioCache.broadcast.ERROR");
                         bcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // A non-empty downloader message is forwarded with the track's uri, in the
-                        // extras the screens read. Without one, broadcastError sends FILE as "".
+                        // A non-empty downloader message is forwarded in the FILE extra, and with
+                        // the track's uri in the extras the screens read. Without one,
+                        // broadcastError sends FILE as an empty string.
+                        bcast.putExtra("com.mivorio.dev128364.app130670.extra.FILE", errMsg);
                         bcast.putExtra("com.mivorio.dev128364.app130670.extra.FROM_URI", fromUri);
                         bcast.putExtra("com.mivorio.dev128364.app130670.extra.ERROR_MESSAGE", errMsg);
                         localBroadcast.sendBroadcast(bcast);

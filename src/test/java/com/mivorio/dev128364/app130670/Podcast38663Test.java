@@ -26,6 +26,7 @@ import com.mivorio.dev128364.app130670.stub.StubServer;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 /** Podcast38663 and its episode screen as the launcher opens them, with the services run by the host and the stand-in feed. */
@@ -40,6 +42,7 @@ import org.robolectric.fakes.RoboMenuItem;
 public class Podcast38663Test {
     static final String FEED = StubServer.BASE + "/podcast/feed38663.xml";
     static final String EP2 = StubServer.BASE + "/podcast/ep2.mp3";
+    static final List<ActivityController<? extends Activity>> SCREENS = new ArrayList<>();
     private ServiceHost host;
 
     /** Waits while another test run on this machine holds the stand-in's port. */
@@ -68,11 +71,41 @@ public class Podcast38663Test {
         Podcast38844_PlaylistManager.setCurrentPlaylist(null);
     }
 
+    /** Leaves the screens and ends the services, so that no receiver of theirs outlives the test. */
+    @After
+    public void endProcess() throws Exception {
+        for (int i = SCREENS.size() - 1; i >= 0; i--) {
+            SCREENS.get(i).pause().stop().destroy();
+        }
+        SCREENS.clear();
+        RuntimeEnvironment.getApplication().stopService(new Intent(RuntimeEnvironment.getApplication(), AudioService.class));
+        RuntimeEnvironment.getApplication().stopService(new Intent(RuntimeEnvironment.getApplication(), AudioCacheService.class));
+        if (host != null) {
+            host.settle(300);
+        }
+    }
+
+    static <T extends Activity> T start(Class<T> cls, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+        SCREENS.add(controller);
+        return controller.get();
+    }
+
+    /** The launcher's row of that screen tapped, and the screen it starts. */
+    static Activity tap(String simpleName) throws Exception {
+        Activity launcher = start(MainActivity.class, null);
+        List<String> classes = java.util.Arrays.asList(launcher.getResources().getStringArray(R.array.activity_000_classes));
+        int position = classes.indexOf(launcher.getPackageName() + "." + simpleName);
+        android.widget.ListView list = (android.widget.ListView) launcher.findViewById(R.id.list);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        Intent intent = shadowOf(launcher).getNextStartedActivity();
+        return start(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+    }
+
     private Podcast38663 open() throws Exception {
         host = new ServiceHost();
         MediaHost.install();
-        Activity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Podcast38663 podcast = (Podcast38663) StartApp.tap(launcher, "Podcast38663");
+        Podcast38663 podcast = (Podcast38663) tap("Podcast38663");
         for (int i = 0; i < 40 && rows(podcast) != 3; i++) {
             host.settle(100);
         }
@@ -99,7 +132,7 @@ public class Podcast38663Test {
     private Podcast38663_Episode tapEpisode(Podcast38663 podcast, int position) throws Exception {
         list(podcast).findViewHolderForAdapterPosition(position).itemView.performClick();
         Intent intent = shadowOf(podcast).getNextStartedActivity();
-        Podcast38663_Episode episode = Robolectric.buildActivity(Podcast38663_Episode.class, intent).setup().get();
+        Podcast38663_Episode episode = start(Podcast38663_Episode.class, intent);
         host.settle(500);
         return episode;
     }
@@ -270,7 +303,7 @@ public class Podcast38663Test {
 
     @Test
     public void preferencesShowTheChosenPlayModeAsSummary() throws Exception {
-        PodcastPreferences prefs = Robolectric.buildActivity(PodcastPreferences.class).setup().get();
+        PodcastPreferences prefs = start(PodcastPreferences.class, null);
         assertEquals("Preferences", prefs.getSupportActionBar().getTitle().toString());
         assertTrue((prefs.getSupportActionBar().getDisplayOptions() & android.support.v7.app.ActionBar.DISPLAY_HOME_AS_UP) != 0);
         PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) prefs.getSupportFragmentManager().findFragmentById(R.id.podcast_pref_content);

@@ -21,6 +21,7 @@ import com.mivorio.dev128364.app130670.stub.SlowAudioHandler;
 import com.mivorio.dev128364.app130670.stub.StubServer;
 import java.util.ArrayList;
 import java.util.List;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,9 +45,14 @@ public class Podcast38844Test {
         MediaHost.install();
     }
 
+    @After
+    public void endProcess() throws Exception {
+        new Podcast38663Test().endProcess();
+        host.settle(300);
+    }
+
     private Podcast38844 open() throws Exception {
-        Activity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Podcast38844 podcast = (Podcast38844) StartApp.tap(launcher, "Podcast38844");
+        Podcast38844 podcast = (Podcast38844) Podcast38663Test.tap("Podcast38844");
         for (int i = 0; i < 40 && rows(podcast) != 3; i++) {
             host.settle(100);
         }
@@ -55,7 +61,7 @@ public class Podcast38844Test {
     }
 
     private Podcast38844_Episode episode(Intent intent) throws Exception {
-        Podcast38844_Episode episode = Robolectric.buildActivity(Podcast38844_Episode.class, intent).setup().get();
+        Podcast38844_Episode episode = Podcast38663Test.start(Podcast38844_Episode.class, intent);
         host.settle(500);
         return episode;
     }
