@@ -6,6 +6,7 @@ import static com.mivorio.dev128364.app130670.Podcast38663Test.rowMenu;
 import static com.mivorio.dev128364.app130670.Podcast38663Test.rows;
 import static com.mivorio.dev128364.app130670.Podcast38663Test.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ProgressBar;
 import com.mivorio.dev128364.app130670.stub.SlowAudioHandler;
@@ -92,6 +95,21 @@ public class Podcast38844Test {
         host.settle(1500);
         assertTrue(host.get(AudioService.class).isPlayingLocalFile());
         assertEquals("[Pause, Stop, Rewind, Delete download, Share]", rowMenu(podcast, 2).toString());
+    }
+
+    @Test
+    public void listMenuRefreshesWithTheSpinnerAndOpensPreferences() throws Exception {
+        Podcast38844 podcast = open();
+        MenuItem refresh = ((Toolbar) podcast.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
+        podcast.onOptionsItemSelected(refresh);
+        assertTrue(refresh.isActionViewExpanded());
+        for (int i = 0; i < 40 && refresh.isActionViewExpanded(); i++) {
+            host.settle(100);
+        }
+        assertFalse(refresh.isActionViewExpanded());
+        assertEquals(3, rows(podcast));
+        podcast.onOptionsItemSelected(new RoboMenuItem(R.id.preferences));
+        assertEquals(PodcastPreferences.class.getName(), shadowOf(podcast).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** A rejected download and a cancelled one reach the episode screen; the cache service's broadcasts carry the track's uri. */
