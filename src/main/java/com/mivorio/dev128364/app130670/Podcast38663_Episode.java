@@ -131,13 +131,13 @@ public class Podcast38663_Episode extends MivorioActivity {
                 return true;
             case 11: // Download and play
                 if (playlist != null) {
-                    audioItem = playlist.getItem(trackIndex);
+                    audioItem = playlist.get(trackIndex);
                     if (audioItem != null) {
                         int notificationId = IdGenerator.nextId();
                         String msg = audioItem.title;
                         // The autoplay PendingIntent for this track goes to the cache service
                         // together with the AUTOPLAY flag.
-                        autoPlayIntent = Podcast38663.createAutoplayIntent(this,
+                        autoPlayIntent = Podcast38663.buildPlayPendingIntent(this,
                                 playlist, trackIndex, msg, notificationId);
                         if (audioCacheService != null) {
                             audioCacheService.startDownload(getCurrentUri(), false, true, autoPlayIntent);
@@ -162,7 +162,7 @@ public class Podcast38663_Episode extends MivorioActivity {
                 return true;
             case 19: // Delete
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentUri());
+                    audioCacheService.deleteCachedFile(getCurrentUri());
                 } else {
                     intent = new Intent("com.mivorio.dev128364.app130670.AudioCache.action.DELETE",
                             null, getApplicationContext(),
@@ -181,7 +181,7 @@ public class Podcast38663_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setProgress2(currentItem.uri, 0);
+                            audioCacheService.setPlaybackPosition(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null) {
@@ -260,7 +260,7 @@ public class Podcast38663_Episode extends MivorioActivity {
             }
         }
         
-        AdHelper.showBanner(this,
+        AdHelper.loadContentAd(this,
                 (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Volume keys adjust the music stream while this screen is in front.
@@ -290,8 +290,8 @@ public class Podcast38663_Episode extends MivorioActivity {
                 audioService.setPlaylistChanged(true);
             }
             
-            item = playlist.getItem(trackIndex);
-            if (item != null && (item.isLocalFile() || item.isLocalResource())) {
+            item = playlist.get(trackIndex);
+            if (item != null && (item.isLocalFile() || item.isAsset())) {
                 Intent intent = new Intent("com.mivorio.dev128364.app130670.audio.action.PLAY", null,
                         getApplicationContext(), AudioService.class);
 
@@ -304,14 +304,14 @@ public class Podcast38663_Episode extends MivorioActivity {
                 int progress = getSeekProgress();
                 intent.putExtra("com.mivorio.dev128364.app130670.extra.SEEK_TO", progress);
                 if (audioCacheService != null) {
-                    audioCacheService.setProgress2(item.uri, progress);
+                    audioCacheService.setPlaybackPosition(item.uri, progress);
                 }
                 
                 showStatus(CacheState.PLAYING);
 
                 startPlayerService(intent);
 
-            } else if (item != null && !item.isExcluded() && item.isRemote()) {
+            } else if (item != null && !item.isStreamOnly() && item.isRemote()) {
                 if (audioCacheService != null) {
                     if (audioCacheService.hasCachedCopy(item.uri)) {
                         Intent intent = new Intent("com.mivorio.dev128364.app130670.audio.action.PLAY", null,
@@ -322,14 +322,14 @@ public class Podcast38663_Episode extends MivorioActivity {
                         
                         int progress = getSeekProgress();
                         intent.putExtra("com.mivorio.dev128364.app130670.extra.SEEK_TO", progress);
-                        audioCacheService.setProgress2(item.uri, progress);
+                        audioCacheService.setPlaybackPosition(item.uri, progress);
                         
                         CacheState state;
                         // A cached copy can exist while the service is still streaming this same
                         // item. In that case STREAMING stays on screen.
                         if (audioService != null &&
                                 isCurrentItem(audioService.getCurrentItem().uri) &&
-                                audioService.isStreamingNow()) {
+                                audioService.isStreaming()) {
                             state = CacheState.STREAMING;
                         } else {
                             state = CacheState.PLAYING;
@@ -350,7 +350,7 @@ public class Podcast38663_Episode extends MivorioActivity {
 
                             int progress = getSeekProgress();
                             intent.putExtra("com.mivorio.dev128364.app130670.extra.SEEK_TO", progress);
-                            audioCacheService.setProgress2(item.uri, progress);
+                            audioCacheService.setPlaybackPosition(item.uri, progress);
                             
                             CacheState state;
                             // Not cached here, but the service may already be playing a cached
@@ -358,7 +358,7 @@ public class Podcast38663_Episode extends MivorioActivity {
                             // STREAMING.
                             if (audioService != null &&
                                     isCurrentItem(audioService.getCurrentItem().uri) &&
-                                    audioService.isCachedPlayback()) {
+                                    audioService.isPlayingLocalFile()) {
                                 state = CacheState.PLAYING;
                             } else {
                                 state = CacheState.STREAMING;
@@ -380,14 +380,16 @@ public class Podcast38663_Episode extends MivorioActivity {
                                 return;
                             }
 
-                            if (StorageUtils.isExternalStorageAvailable()) {
+                            if (NetworkPolicy.isStorageAvailable()) {
                                 int progress = getSeekProgress();
-                                audioCacheService.setProgress2(item.uri, progress);
+                                audioCacheService.setPlaybackPosition(item.uri, progress);
                                 String uri = item.uri;
-                                // download returns false when it cannot start, which is reported
-                                // with a toast. The second argument is true here and false for the
-                                // menu Download entries.
-                                if (!audioCacheService.download(uri, true)) {
+                                // startDownload returns false when it cannot start, which is
+                                // reported with a toast. Autoplay is on here, with the play intent
+                                // the service fires once the file is in; the menu Download entries
+                                // pass false.
+                                if (!audioCacheService.startDownload(uri, false, true, Podcast38663.buildPlayPendingIntent(this,
+                                        playlist, trackIndex, item.title, IdGenerator.nextId()))) {
                                     Toast.makeText(this, R.string.error_unable_to_start_download,
                                             Toast.LENGTH_LONG).show();
                                 }
@@ -441,9 +443,9 @@ public class Podcast38663_Episode extends MivorioActivity {
      */
     private void applyThemeColor(int themeColor) {
         if (themeColor == 0xFFFFFFFF) {
-            int toolbarThemeAttr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbarThemeAttr = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeAttr != 0) {
-                themeColor = ThemeUtils.toColorInt(ThemeUtils.getThemeValue(this, toolbarThemeAttr));
+                themeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapContext(this, toolbarThemeAttr));
                 iconColor = themeColor;
             }
         } else {
@@ -538,7 +540,7 @@ public class Podcast38663_Episode extends MivorioActivity {
      */
     private void pausePlayback() {
         if (audioService != null && playlist != null) {
-            if (playlist.isSameAs(audioService.getPlaylist()) &&
+            if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                     audioService.currentIndex == trackIndex) {
                 // This is the song that is currently playing
                 if (audioCacheService != null) {
@@ -564,7 +566,7 @@ public class Podcast38663_Episode extends MivorioActivity {
         menu.setHeaderTitle(R.string.audio_context_menu_title);
 
         if (audioCacheService != null && playlist != null) {
-            AudioItem item = playlist.getItem(trackIndex);
+            AudioItem item = playlist.get(trackIndex);
             // Download, cancel and stream options exist only for remote items with no cached copy.
             // Local or cached items get play, pause and stop instead.
             if (item != null && item.isRemote() &&
@@ -711,12 +713,12 @@ public class Podcast38663_Episode extends MivorioActivity {
 
     private boolean isPlaylistActive() {
         return audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean isCurrentlyPlaying() {
         return audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist()) &&
+                playlist.isSamePlaylist(audioService.getPlaylist()) &&
                 audioService.currentIndex == trackIndex;
     }
 
@@ -728,7 +730,7 @@ public class Podcast38663_Episode extends MivorioActivity {
         if (playlist == null) {
             return "";
         }
-        AudioItem item = playlist.getItem(trackIndex);
+        AudioItem item = playlist.get(trackIndex);
         if (item == null) {
             return "";
         }
@@ -766,7 +768,7 @@ public class Podcast38663_Episode extends MivorioActivity {
         }
 
         String uri = getCurrentUri();
-        AudioItem item = playlist.getItem(trackIndex);
+        AudioItem item = playlist.get(trackIndex);
         boolean canBeDownloaded =
                 item != null && item.isRemote() &&
                 !audioCacheService.hasCachedCopy(uri);
@@ -794,7 +796,7 @@ public class Podcast38663_Episode extends MivorioActivity {
         if (deleteItem != null) {
             // Delete option
             isVisible = deleteItem.isVisible();
-            boolean shouldBeVisible = canBeDownloaded &&
+            boolean shouldBeVisible = item != null && item.isRemote() &&
                     audioCacheService.hasCachedCopy(getCurrentUri());
             if (isVisible != shouldBeVisible) {
                 requestUpdate = true;
@@ -857,7 +859,7 @@ public class Podcast38663_Episode extends MivorioActivity {
             if (playlist == null || audioService == null) {
                 goToCurrentItem.setVisible(false);
             } else {
-                boolean isPlaylistCurrent = playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlaylistCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
                 boolean isVisible  = isPlaylistCurrent &&
                                      currentIndex != -1 &&
@@ -870,7 +872,7 @@ public class Podcast38663_Episode extends MivorioActivity {
         // playlist exists. In every other case all three are hidden.
         if (allowDownloads && audioCacheService != null && playlist != null) {
             String uri = getCurrentUri();
-            AudioItem audioItem = playlist.getItem(trackIndex);
+            AudioItem audioItem = playlist.get(trackIndex);
             boolean canBeDownloaded =
                     audioItem != null && audioItem.isRemote() &&
                     !audioCacheService.hasCachedCopy(uri);
@@ -884,7 +886,7 @@ public class Podcast38663_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(shouldBeVisible);
             }
             if (deleteItem != null) {
-                boolean shouldBeVisible = canBeDownloaded &&
+                boolean shouldBeVisible = audioItem != null && audioItem.isRemote() &&
                         audioCacheService.hasCachedCopy(getCurrentUri());
                 deleteItem.setVisible(shouldBeVisible);
             }
@@ -920,7 +922,7 @@ public class Podcast38663_Episode extends MivorioActivity {
                 String title = "";
                 String link = getTitle().toString();
                 if (playlist != null) {
-                    AudioItem currentItem = playlist.getItem(trackIndex);
+                    AudioItem currentItem = playlist.get(trackIndex);
                     if (currentItem != null) {
                         title = currentItem.title;
                         String author = currentItem.author;
@@ -979,7 +981,7 @@ public class Podcast38663_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setProgress2(currentItem.uri, 0);
+                            audioCacheService.setPlaybackPosition(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null) {
@@ -1010,7 +1012,7 @@ public class Podcast38663_Episode extends MivorioActivity {
                 return true;
             case R.id.delete:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentUri());
+                    audioCacheService.deleteCachedFile(getCurrentUri());
                 } else {
                     intent = new Intent("com.mivorio.dev128364.app130670.AudioCache.action.DELETE",
                             null, getApplicationContext(),
@@ -1124,7 +1126,7 @@ public class Podcast38663_Episode extends MivorioActivity {
         TextView textView;
 
         if (playlist != null) {
-            AudioItem wrapper = playlist.getItem(index);
+            AudioItem wrapper = playlist.get(index);
             if (wrapper != null) {
                 
                 trackIndex = index;
@@ -1241,7 +1243,7 @@ public class Podcast38663_Episode extends MivorioActivity {
 
                 getActivityTitleForAnalytics();
                 String entryTypeName = "Podcast (" +
-                        ActivityIntentFactory.getActivityName(this, podcastId) +
+                        ActivityIntentFactory.getActivityTitle(this, podcastId) +
                         ")";
             }
         }
@@ -1259,7 +1261,7 @@ public class Podcast38663_Episode extends MivorioActivity {
             return;
         }
         updatePlayButtons(audioService.isPlaying());
-        playbackState = audioService.getState();
+        playbackState = audioService.getPlaybackState();
         if (playbackState == AudioService.PlaybackState.Playing) {
             updateSeekBar();
             stopBlinking();
@@ -1279,7 +1281,7 @@ public class Podcast38663_Episode extends MivorioActivity {
         } else if (playbackState == AudioService.PlaybackState.Preparing) {
             stopBlinking();
             if (playlist != null) {
-                AudioItem item = playlist.getItem(trackIndex);
+                AudioItem item = playlist.get(trackIndex);
                 if (item != null && item.isRemote()) {
                     if (audioCacheService != null) {
                         if (!audioCacheService.hasCachedCopy(item.uri)) {
@@ -1335,7 +1337,7 @@ public class Podcast38663_Episode extends MivorioActivity {
         } else if (newState == AudioService.PlaybackState.Preparing) {
             stopBlinking();
             if (playlist != null) {
-                AudioItem item = playlist.getItem(trackIndex);
+                AudioItem item = playlist.get(trackIndex);
                 if (item != null && item.isRemote()) {
                     if (audioCacheService != null) {
                         if (!audioCacheService.hasCachedCopy(item.uri)) {
@@ -1506,7 +1508,7 @@ public class Podcast38663_Episode extends MivorioActivity {
                         playlist != null &&
                         currentItem != null &&
                         playlist.getCurrentIndex() == trackIndex &&
-                        currentItem.matches(playlist.getCurrentItem())) {
+                        currentItem.isSameAs(playlist.getCurrentItem())) {
                     // STATE must carry a PlaybackState constant name exactly; valueOf throws for
                     // any other string.
                     updateForState(AudioService.PlaybackState.valueOf(strState));
@@ -1526,10 +1528,10 @@ public class Podcast38663_Episode extends MivorioActivity {
                     int pos = intent.getIntExtra("com.mivorio.dev128364.app130670.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(pos);
-                        setCurrentTime(TimeFormat.formatMillis(pos));
+                        setCurrentTime(TimeFormat.format(pos));
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(uri, pos);
+                        audioCacheService.setPlaybackPosition(uri, pos);
                     }
                 }
             } else if ("com.mivorio.dev128364.app130670.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(intentAction)) {
@@ -1599,15 +1601,15 @@ public class Podcast38663_Episode extends MivorioActivity {
                     long progress = intent.getLongExtra("com.mivorio.dev128364.app130670.extra.PROGRESS_BYTES", 0);
                     long total = intent.getLongExtra("com.mivorio.dev128364.app130670.extra.TOTAL_BYTES", 0);
                     if (total > 0) {
-                        String progressText = TimeFormat.formatByteProgress(context, progress, total,
+                        String progressText = TimeFormat.formatProgress(context, progress, total,
                                 context.getString(R.string.downloading_x_of_y_bytesize));
                         setStatusMessage(progressText);
                         // ProgressBar takes int values, so both byte counts go through toIntSize.
                         updateDownloadProgress(
-                                TimeFormat.toIntSize(progress),
-                                TimeFormat.toIntSize(total));
+                                TimeFormat.scaleBytes(progress),
+                                TimeFormat.scaleBytes(total));
                     } else {
-                        String progressText = TimeFormat.formatByteCount(context, progress,
+                        String progressText = TimeFormat.formatBytes(context, progress,
                                 context.getString(R.string.downloading_x_bytesize));
                         setStatusMessage(progressText);
                     }
@@ -1679,11 +1681,11 @@ public class Podcast38663_Episode extends MivorioActivity {
      */
     private void restoreProgress(String uri) {
         if (audioCacheService != null) {
-            int progress = audioCacheService.getProgress(uri);
+            int progress = audioCacheService.getPlaybackPosition(uri);
             if (progress > 0) {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(progress);
-                    setCurrentTime(TimeFormat.formatMillis(progress));
+                    setCurrentTime(TimeFormat.format(progress));
                 }
             }
         }
@@ -1708,7 +1710,7 @@ public class Podcast38663_Episode extends MivorioActivity {
             audioCacheService.setStatus(uri, status);
             return;
         }
-        int progress = audioService.getCurrentPosition();
+        int progress = audioService.getPosition();
         if (progress != -1) {
             audioCacheService.setProgressState(uri, progress, status);
         } else {
@@ -1766,7 +1768,7 @@ public class Podcast38663_Episode extends MivorioActivity {
 
         isPlayingNow = false;
         if (playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist())) {
+                playlist.isSamePlaylist(audioService.getPlaylist())) {
             isPlayingNow = audioService.currentIndex == trackIndex;
         }
 
@@ -1778,13 +1780,13 @@ public class Podcast38663_Episode extends MivorioActivity {
         }
         if (!usePlayerPosition) {
             if (playlist != null) {
-                item = playlist.getItem(trackIndex);
+                item = playlist.get(trackIndex);
             }
             if (audioCacheService != null && item != null) {
-                int progress = audioCacheService.getProgress(item.uri);
+                int progress = audioCacheService.getPlaybackPosition(item.uri);
                 if (progress > 0) {
                     seekBar.setProgress(progress);
-                    setCurrentTime(TimeFormat.formatMillis(progress));
+                    setCurrentTime(TimeFormat.format(progress));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
@@ -1799,10 +1801,10 @@ public class Podcast38663_Episode extends MivorioActivity {
             seekBar.setMax(max);
 
             String timeText = "0:00";
-            int position = audioService.getCurrentPosition();
+            int position = audioService.getPosition();
             if (position > 0) {
                 seekBar.setProgress(position);
-                timeText =  TimeFormat.formatMillis(position);
+                timeText =  TimeFormat.format(position);
             } else {
                 seekBar.setProgress(0);
             }
@@ -1811,7 +1813,7 @@ public class Podcast38663_Episode extends MivorioActivity {
             int duration = audioService.getDuration();
             timeText = "0:00";
             if (duration > 0) {
-                timeText = TimeFormat.formatMillis(duration);
+                timeText = TimeFormat.format(duration);
             }
             setTotalTime(timeText);
 
@@ -1835,7 +1837,7 @@ public class Podcast38663_Episode extends MivorioActivity {
                 if (audioService != null) {
                     boolean isPlayingNow = false;
                     if (playlist != null) {
-                        isPlayingNow = playlist.isSameAs(audioService.getPlaylist());
+                        isPlayingNow = playlist.isSamePlaylist(audioService.getPlaylist());
                         isPlayingNow = isPlayingNow && audioService.currentIndex == trackIndex;
                     }
                     // The player is moved only when the shown track is the one loaded in the
@@ -1844,9 +1846,9 @@ public class Podcast38663_Episode extends MivorioActivity {
                     if (isPlayingNow) {
                         audioService.seekTo(positionMs);
                     }
-                    setCurrentTime(TimeFormat.formatMillis(positionMs));
+                    setCurrentTime(TimeFormat.format(positionMs));
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(getCurrentUri(), positionMs);
+                        audioCacheService.setPlaybackPosition(getCurrentUri(), positionMs);
                     }
                 }
             }
@@ -2016,6 +2018,8 @@ public class Podcast38663_Episode extends MivorioActivity {
             intentFilter.addAction("com.mivorio.dev128364.app130670.AudioCache.broadcast.DELETED");
             intentFilter.addAction("com.mivorio.dev128364.app130670.AudioCache.broadcast.CANCELLED");
             intentFilter.addAction("com.mivorio.dev128364.app130670.AudioCache.broadcast.ERROR");
+            intentFilter.addAction("com.mivorio.dev128364.app130670.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.mivorio.dev128364.app130670.AudioCache.broadcast.DOWNLOADING");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
             if (audioCacheServiceReceiver != null) {
@@ -2099,7 +2103,7 @@ public class Podcast38663_Episode extends MivorioActivity {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                 } else {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Adopting the service's own instance means the current index and playback
                         // state read later come from the list that is actually playing.
                         playlist = servicePlaylist;
@@ -2125,7 +2129,7 @@ public class Podcast38663_Episode extends MivorioActivity {
                     if (audioService.playbackState == AudioService.PlaybackState.Paused) {
                         AudioItem item = playlist.getCurrentItem();
                         if (item != null) {
-                            if (item.matches(audioService.getCurrentItem())) {
+                            if (item.isSameAs(audioService.getCurrentItem())) {
                                 startBlinking();
                             }
                         }
@@ -2181,7 +2185,7 @@ public class Podcast38663_Episode extends MivorioActivity {
                 audioCacheService.mergeFile("Podcast38663_cache.dat");
 
                 if (playlist != null) {
-                    AudioItem item = playlist.getItem(trackIndex);
+                    AudioItem item = playlist.get(trackIndex);
                     if (item != null) {
                         updateStatus(item.uri);
 
@@ -2192,7 +2196,7 @@ public class Podcast38663_Episode extends MivorioActivity {
                         if (audioService != null) {
                             servicePlaylist = audioService.getPlaylist();
                             index = audioService.currentIndex;
-                            if (playlist.isSameAs(servicePlaylist)) {
+                            if (playlist.isSamePlaylist(servicePlaylist)) {
                                 if (index == trackIndex) {
                                     isServicePlaying = true;
                                 }
@@ -2233,16 +2237,16 @@ public class Podcast38663_Episode extends MivorioActivity {
 
                         boolean isServiceTrackMatched = false;
                         if (playlist != null &&
-                                playlist.isSameAs(audioService.getPlaylist())) {
+                                playlist.isSamePlaylist(audioService.getPlaylist())) {
                             if (audioService.currentIndex == trackIndex) {
                                 isServiceTrackMatched = true;
                             }
                         }
                         if (isServiceTrackMatched) {
-                            int position = audioService.getCurrentPosition();
+                            int position = audioService.getPosition();
                             if (position > 0) {
                                 seekBar.setProgress(position);
-                                setCurrentTime(TimeFormat.formatMillis(position));
+                                setCurrentTime(TimeFormat.format(position));
                             } else {
                                 seekBar.setProgress(0);
                                 setCurrentTime("0:00");
@@ -2307,7 +2311,7 @@ public class Podcast38663_Episode extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
 }
