@@ -45,20 +45,9 @@ public class Podcast38663Test {
     static final List<ActivityController<? extends Activity>> SCREENS = new ArrayList<>();
     private ServiceHost host;
 
-    /** Waits while another test run on this machine holds the stand-in's port. */
     @BeforeClass
     public static void startServer() throws Exception {
-        for (int i = 0; ; i++) {
-            try {
-                StubServer.start();
-                return;
-            } catch (java.net.BindException e) {
-                if (i == 240) {
-                    throw e;
-                }
-                Thread.sleep(500);
-            }
-        }
+        StubServer.start();
     }
 
     /** A new process has no cache maps and no current playlists yet. */
