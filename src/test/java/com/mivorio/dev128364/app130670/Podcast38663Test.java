@@ -1,5 +1,8 @@
 package com.mivorio.dev128364.app130670;
 
+import static com.mivorio.dev128364.app130670.StartApp.rows;
+import static com.mivorio.dev128364.app130670.StartApp.list;
+import static com.mivorio.dev128364.app130670.StartApp.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -100,22 +103,6 @@ public class Podcast38663Test {
         }
         host.settle(300);
         return podcast;
-    }
-
-    static int rows(Activity activity) {
-        RecyclerView.Adapter adapter = list(activity).getAdapter();
-        return adapter == null ? -1 : adapter.getItemCount();
-    }
-
-    static RecyclerView list(Activity activity) {
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 720, 1280);
-        return list;
-    }
-
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private Podcast38663_Episode tapEpisode(Podcast38663 podcast, int position) throws Exception {

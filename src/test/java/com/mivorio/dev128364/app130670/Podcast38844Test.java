@@ -1,10 +1,10 @@
 package com.mivorio.dev128364.app130670;
 
 import static com.mivorio.dev128364.app130670.Podcast38663Test.contextItem;
-import static com.mivorio.dev128364.app130670.Podcast38663Test.list;
+import static com.mivorio.dev128364.app130670.StartApp.list;
 import static com.mivorio.dev128364.app130670.Podcast38663Test.rowMenu;
-import static com.mivorio.dev128364.app130670.Podcast38663Test.rows;
-import static com.mivorio.dev128364.app130670.Podcast38663Test.text;
+import static com.mivorio.dev128364.app130670.StartApp.rows;
+import static com.mivorio.dev128364.app130670.StartApp.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

@@ -1,5 +1,6 @@
 package com.mivorio.dev128364.app130670;
 
+import static com.mivorio.dev128364.app130670.StartApp.list;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -50,13 +51,6 @@ public class RssScreensTest {
         Activity activity = StartApp.tap(launcher, screen);
         host.settle(1500);
         return activity;
-    }
-
-    private static RecyclerView list(Activity activity) {
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 720, 1280);
-        return list;
     }
 
     private Cursor items() {

@@ -9,6 +9,7 @@ import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
 import android.widget.TextView;
 import com.mivorio.dev128364.app130670.stub.StubServer;
@@ -64,6 +65,24 @@ public class StartApp {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
         Intent intent = shadowOf(launcher).getNextStartedActivity();
         return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+    }
+
+    /** The screen's list, laid out at the screenshot's size so that its rows exist. */
+    static RecyclerView list(Activity activity) {
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 720, 1280);
+        return list;
+    }
+
+    /** The number of rows of the screen's list, or -1 without an adapter. */
+    static int rows(Activity activity) {
+        RecyclerView.Adapter adapter = list(activity).getAdapter();
+        return adapter == null ? -1 : adapter.getItemCount();
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static void printTexts(View view) {
