@@ -8,10 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.ProgressBar;
 import android.widget.TextView;
-
-import java.util.Locale;
 
 /**
  * The rows of a Playlist. A row layout may hold any of: R.id.row_title, R.id.row_details
@@ -57,7 +54,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
         notifyDataSetChanged();
     }
 
-    /** Accepts null (no cache information on the rows). */
+    /** The screens hand over the audio cache, or null; the rows show no download progress. */
     public void setCacheProvider(CacheController cacheController) {
         this.cacheController = cacheController;
         notifyDataSetChanged();
@@ -102,20 +99,6 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
             holder.playing.setImageResource(state == AudioService.PlaybackState.Paused
                     ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play);
         }
-        boolean downloading = false;
-        int progress = 0;
-        if (cacheController != null && item.isDownloadable()) {
-            downloading = cacheController.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING;
-            progress = cacheController.getProgress(item.uri);
-        }
-        if (holder.status != null) {
-            holder.status.setText(downloading ? String.format(Locale.US, "%d%%", progress) : "");
-            holder.status.setVisibility(downloading ? View.VISIBLE : View.GONE);
-        }
-        if (holder.progress != null) {
-            holder.progress.setProgress(progress);
-            holder.progress.setVisibility(downloading ? View.VISIBLE : View.GONE);
-        }
     }
 
     private static void append(StringBuilder text, String part) {
@@ -128,16 +111,12 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
         final TextView title;
         final TextView details;
         final ImageView playing;
-        final TextView status;
-        final ProgressBar progress;
 
         RowHolder(View row) {
             super(row);
             title = (TextView) row.findViewById(R.id.row_title);
             details = (TextView) row.findViewById(R.id.row_details);
             playing = (ImageView) row.findViewById(R.id.row_playing);
-            status = (TextView) row.findViewById(R.id.row_status);
-            progress = (ProgressBar) row.findViewById(R.id.row_progress);
             row.setOnClickListener(this);
             row.setOnCreateContextMenuListener(this);
         }

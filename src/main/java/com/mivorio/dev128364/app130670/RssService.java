@@ -19,7 +19,7 @@ import java.util.regex.Pattern;
 
 /**
  * Refreshes an RSS channel: fetches the feed (RSS 2.0, RSS 1.0 or Atom), and stores its items under
- * the channel, each keyed by guid (or link), stamped with the run's time; the same stamp goes into
+ * the channel, each keyed by guid (or link, title or description), stamped with the run's time; the same stamp goes into
  * the RssRefreshDates preferences under the channel id. Extras: URL, CHANNEL_ID, MEDIA_SUPPORT,
  * REMOVE_ITEMS_NOT_IN_FEED.
  */
@@ -111,7 +111,7 @@ public class RssService extends FeedIntentService {
             Matcher img = IMG.matcher(item.content != null ? item.content : item.description != null ? item.description : "");
             if (img.find()) item.thumb = img.group(1);
         }
-        if (item.guid == null) item.guid = item.link != null ? item.link : item.title;
+        if (item.guid == null) item.guid = item.link != null ? item.link : item.title != null ? item.title : item.description;
         return item;
     }
 

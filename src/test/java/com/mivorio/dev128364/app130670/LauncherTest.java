@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.widget.ListView;
 import java.util.Arrays;
+import java.util.HashSet;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,6 +22,7 @@ public class LauncherTest {
         assertTrue(RuntimeEnvironment.getApplication() instanceof MivorioApplication);
         Activity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
         String[] classes = launcher.getResources().getStringArray(R.array.activity_000_classes);
+        assertEquals(classes.length, new HashSet<>(Arrays.asList(classes)).size());
         int position = Arrays.asList(classes).indexOf(Custompage65640.class.getName());
         ListView list = (ListView) launcher.findViewById(R.id.list);
         assertEquals(launcher.getString(R.string.Custompage65640_activity_title), list.getAdapter().getItem(position));

@@ -150,6 +150,20 @@ public class Radio992Test {
     }
 
     @Test
+    public void pauseWhileConnectingStopsTrying() throws Exception {
+        Radio992 radio = open();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(LIVE), new ShadowMediaPlayer.MediaInfo(MediaHost.STREAM_MILLIS, -1));
+        tapRow(radio, 0);
+        AudioService service = host.get(AudioService.class);
+        assertEquals(AudioService.PlaybackState.Preparing, service.playbackState);
+        assertEquals(View.VISIBLE, radio.findViewById(R.id.pause).getVisibility());
+        radio.findViewById(R.id.pause).performClick();
+        host.settle(300);
+        assertTrue(service.isStopped());
+        assertEquals(View.VISIBLE, radio.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
     public void menuSharesNowPlayingTextAndStreamUrl() throws Exception {
         Radio992 radio = open();
         tapRow(radio, 0);

@@ -90,6 +90,15 @@ public class RssScreensTest {
     }
 
     @Test
+    public void itemsWithoutGuidOrLinkKeepOneRowAcrossRefreshes() throws Exception {
+        Activity activity = open("Rss99204");
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        host.settle(1000);
+        assertEquals(6, items().getCount());
+        assertEquals(6, list(activity).getAdapter().getItemCount());
+    }
+
+    @Test
     public void aFailedFetchLeavesTheListAndStopsTheIndicator() throws Exception {
         Activity activity = open("Rss17390");
         ((com.sun.net.httpserver.HttpServer) System.getProperties().get("mivorio.stubserver")).stop(0);

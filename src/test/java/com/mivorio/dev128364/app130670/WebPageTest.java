@@ -100,10 +100,15 @@ public class WebPageTest {
     }
 
     @Test
-    public void backAfterTheRendererDiedLeavesWithoutACrash() throws Exception {
+    public void backAfterTheRendererDiedLeavesTheScreen() throws Exception {
         Activity activity = open("Html158978");
-        assertTrue(client(activity).onRenderProcessGone(webView(activity), null));
-        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        WebView dead = webView(activity);
+        shadowOf(dead).setCanGoBack(true);
+        assertTrue(client(activity).onRenderProcessGone(dead, null));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(activity.isFinishing());
+        assertEquals(0, shadowOf(dead).getGoBackInvocations());
     }
 
     @Test
