@@ -255,6 +255,17 @@ public class Podcast38663Test {
     }
 
     @Test
+    public void twoEpisodesQueuedForDownloadBothEndDownloaded() throws Exception {
+        Podcast38663 podcast = open();
+        podcast.onContextItemSelected(contextItem(12, 1));
+        podcast.onContextItemSelected(contextItem(12, 2));
+        host.settle(2500);
+        AudioCacheService cache = host.get(AudioCacheService.class);
+        assertTrue(cache.hasCachedCopy(EP2));
+        assertTrue(cache.hasCachedCopy(StubServer.BASE + "/podcast/ep1.mp3"));
+    }
+
+    @Test
     public void listMenuRefreshesWithTheSpinnerThenSharesAndStops() throws Exception {
         Podcast38663 podcast = open();
         MenuItem refresh = ((Toolbar) podcast.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);

@@ -16,9 +16,12 @@ import android.app.Notification;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -26,6 +29,7 @@ import android.widget.TextView;
 import com.mivorio.dev128364.app130670.stub.RadioStationHandler;
 import com.mivorio.dev128364.app130670.stub.StubServer;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.After;
@@ -131,6 +135,9 @@ public class Radio992Test {
         assertEquals(View.VISIBLE, radio.findViewById(R.id.pause).getVisibility());
         host.settle(1500);
         assertNotEquals("0:00", text(radio, R.id.time_current));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertTrue(service.isPlaying());
+        assertEquals(LIVE, service.getCurrentItem().uri);
         Notification notification = shadowOf(service).getLastForegroundNotification();
         Intent reopen = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(Radio992.class.getName(), reopen.getComponent().getClassName());
@@ -196,6 +203,16 @@ public class Radio992Test {
         assertTrue(status, status.startsWith("Stream is online"));
         assertTrue(status, status.contains("Max listeners: 100") && status.contains("Bitrate: 128 kbps"));
         assertTrue(((TextView) info.findViewById(R.id.title_text)).getText().toString().endsWith(RadioStationHandler.SONG));
+
+        ((AlertDialog) info).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        radio.onContextItemSelected(contextItem(6, 2));
+        host.settle(1000);
+        assertTrue(info.isShowing());
+        String second = ((TextView) info.findViewById(R.id.title_text)).getText().toString();
+        assertTrue(second, second.startsWith("Stub Jazz (2)"));
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            assertFalse(shown instanceof ProgressDialog && shown.isShowing());
+        }
     }
 
     @Test

@@ -18,11 +18,14 @@ import java.util.Set;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowService;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The host's part of services under Robolectric, which only records startService and bindService:
  * it hands each recorded start, stop and bind (through HostContextImpl) to the app's real service
- * classes, one instance per service as Android keeps it. It has no service logic of its own.
+ * classes, one instance per service as Android keeps it, and as Android honours a stopSelf(startId)
+ * only for the latest start. It has no service logic of its own.
  */
 public class ServiceHost {
     private static ServiceHost current;
@@ -31,6 +34,7 @@ public class ServiceHost {
     private final Map<ComponentName, IBinder> binders = new HashMap<>();
     private final Map<ServiceConnection, ComponentName> connections = new HashMap<>();
     private final Set<ComponentName> started = new HashSet<>();
+    private final Map<ComponentName, Integer> latestStartIds = new HashMap<>();
     private int startId;
 
     /** Ends the services that an earlier test's host left running, since static state such as LocalBroadcastManager outlives a test. */
@@ -99,9 +103,23 @@ public class ServiceHost {
         }
     }
 
+    /**
+     * Whether the service stopped itself. Robolectric records each stopSelf(startId) as a stop; on Android
+     * it stops the service only when startId is the latest start, so an earlier one is forgotten here.
+     */
+    private boolean stoppedBySelf(ComponentName name) {
+        ShadowService shadow = shadowOf(services.get(name).get());
+        int id = Math.max(shadow.getStopSelfId(), shadow.getStopSelfResultId());
+        if (shadow.isStoppedBySelf() && id != 0 && id != latestStartIds.getOrDefault(name, 0)) {
+            ReflectionHelpers.setField(shadow, "selfStopped", false);
+            ReflectionHelpers.setField(shadow, "stopSelfId", 0);
+            ReflectionHelpers.setField(shadow, "stopSelfResultId", 0);
+        }
+        return shadow.isStoppedBySelf();
+    }
+
     private void stopIfUnused(ComponentName name) {
-        ServiceController<? extends Service> controller = services.get(name);
-        boolean running = started.contains(name) && !shadowOf(controller.get()).isStoppedBySelf();
+        boolean running = started.contains(name) && !stoppedBySelf(name);
         if (!running && !connections.containsValue(name)) {
             services.remove(name).destroy();
             started.remove(name);
@@ -116,11 +134,12 @@ public class ServiceHost {
             any = true;
             ComponentName name = intent.getComponent();
             ServiceController<? extends Service> controller = services.get(name);
-            if (controller != null && shadowOf(controller.get()).isStoppedBySelf()) {
+            if (controller != null && stoppedBySelf(name)) {
                 stopIfUnused(name);
             }
             started.add(name);
-            controller(name).withIntent(intent).startCommand(0, ++startId);
+            latestStartIds.put(name, ++startId);
+            controller(name).withIntent(intent).startCommand(0, startId);
         }
         while ((intent = shadowOf(app).getNextStoppedService()) != null) {
             any = true;
@@ -129,7 +148,7 @@ public class ServiceHost {
             }
         }
         for (ComponentName name : new HashSet<>(services.keySet())) {
-            if (started.contains(name) && shadowOf(services.get(name).get()).isStoppedBySelf()) {
+            if (started.contains(name) && stoppedBySelf(name)) {
                 stopIfUnused(name);
             }
         }
