@@ -19,9 +19,9 @@ import java.util.regex.Pattern;
 
 /**
  * Refreshes an RSS channel: fetches the feed (RSS 2.0, RSS 1.0 or Atom), and stores its items under
- * the channel, each keyed by guid (or link, title or description), stamped with the run's time; the same stamp goes into
- * the RssRefreshDates preferences under the channel id. Extras: URL, CHANNEL_ID, MEDIA_SUPPORT,
- * REMOVE_ITEMS_NOT_IN_FEED.
+ * the channel, each keyed by guid (else link, title or description), stamped with the run's time;
+ * the same stamp goes into the RssRefreshDates preferences under the channel id. Extras: URL,
+ * CHANNEL_ID, MEDIA_SUPPORT, REMOVE_ITEMS_NOT_IN_FEED.
  */
 public class RssService extends FeedIntentService {
     private static final Pattern IMG = Pattern.compile("<img[^>]+src\\s*=\\s*[\"']([^\"']+)[\"']", Pattern.CASE_INSENSITIVE);
