@@ -133,8 +133,7 @@ public class ServiceHost {
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             any = true;
             ComponentName name = intent.getComponent();
-            ServiceController<? extends Service> controller = services.get(name);
-            if (controller != null && stoppedBySelf(name)) {
+            if (services.containsKey(name) && stoppedBySelf(name)) {
                 stopIfUnused(name);
             }
             started.add(name);
