@@ -12,9 +12,8 @@ import android.widget.TextView;
 
 /**
  * The rows of a Playlist. A row layout may hold any of: R.id.row_title, R.id.row_details
- * (artist, date, duration), R.id.row_playing (ImageView marking the current track and its state),
- * R.id.row_status and R.id.row_progress (download progress from the CacheController). A tap calls
- * ItemClickListener.onItemClick, a long press builds the row's context menu through
+ * (artist, date, duration), R.id.row_playing (ImageView marking the current track and its state).
+ * A tap calls ItemClickListener.onItemClick, a long press builds the row's context menu through
  * ContextMenuListener.onItemContextMenu; the activity's onContextItemSelected gets the choice.
  */
 public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowHolder> {

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.media.MediaMetadataRetriever;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -25,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 /**
  * Radio993, Radio994, Radio262661 and Radio262662 as the launcher opens them (services run by the
@@ -34,7 +32,6 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 @RunWith(RobolectricTestRunner.class)
 public class RadioScreensTest {
     private static final String LIVE = StubServer.BASE + "/radio/live/;stream";
-    private static final String JINGLE = StubServer.BASE + "/radio/jingle.mp3";
     private ServiceHost host;
 
     @After
@@ -149,11 +146,12 @@ public class RadioScreensTest {
         assertEquals(LIVE, radio661.lastBadHtml);
     }
 
-    /** A file's tags: Radio993 through Radio993InfoCallback, Radio262662 through TrackInfoLoadedCallback. */
+    /**
+     * A file's tags, read by the host from the stand-in's jingle.mp3: Radio993 through Radio993InfoCallback,
+     * Radio262662 through TrackInfoLoadedCallback.
+     */
     @Test
     public void trackInfoOfAFileShowsItsTags() throws Exception {
-        ShadowMediaMetadataRetriever.addMetadata(JINGLE, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Stub Artist");
-        ShadowMediaMetadataRetriever.addMetadata(JINGLE, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Stub Album");
         Object[][] screens = {{"Radio993", 4}, {"Radio262662", 3}};
         for (Object[] screen : screens) {
             int rows = (Integer) screen[1];
@@ -162,8 +160,8 @@ public class RadioScreensTest {
             host.settle(1000);
             Dialog info = ShadowDialog.getLatestDialog();
             assertTrue(info.isShowing());
-            assertEquals("Stub Artist", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
-            assertEquals("Stub Album", ((TextView) info.findViewById(R.id.album_text)).getText().toString());
+            assertEquals("Stub FM", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
+            assertEquals("Stub FM Idents", ((TextView) info.findViewById(R.id.album_text)).getText().toString());
         }
     }
 }
