@@ -59,6 +59,7 @@ public class AudioCacheService extends Service implements CacheController {
 
     private long changedTime;
     private long savedTime;
+    private long savingTime;
 
     LocalBroadcastManager localBroadcast;
 
@@ -152,6 +153,7 @@ public class AudioCacheService extends Service implements CacheController {
             putCacheMap(filename, map);
             intent.putExtra("com.mivorio.dev128364.app130670.extra.FILENAME", filename);
             savingFile = filename;
+            savingTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -165,9 +167,13 @@ public class AudioCacheService extends Service implements CacheController {
     private void switchCurrent(String filename, boolean findDupes) {
         AudioCacheMap map = findCacheMap(filename);
         if (map == null) {
+            AudioCacheMap previous = currentMap;
             currentMap = new AudioCacheMap(
                     AudioCacheService.defaultCapacity(), mapListener);
             currentMap.statusCallback = statusCallback;
+            if (findDupes && previous != null) {
+                currentMap.merge(previous);
+            }
             AudioCacheService.putCacheMap(filename, currentMap);
             loadCacheFile(filename);
         } else {
@@ -325,7 +331,8 @@ public class AudioCacheService extends Service implements CacheController {
                     "com.mivorio.dev128364.app130670.extra.AUDIO_CACHE_FILENAME");
 
             // True only when the download was started for the active cache file. Events for other
-            // files are still handled when their URI is also in the current map.
+            // files are still handled when their URI is also in the current map, and a cancel or
+            // error also while their URI is still in pendingDownloads.
             boolean isCurrent
                     = (filename != null && filename.equals(currentFile));
 
@@ -462,8 +469,11 @@ public class AudioCacheService extends Service implements CacheController {
                 String fromUri = intent.getStringExtra(
                         "com.mivorio.dev128364.app130670.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0
-                        && (isCurrent || currentMap.isCached(fromUri))) {
-                    currentMap.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
+                        && (isCurrent || currentMap.isCached(fromUri)
+                            || isPendingDownload(fromUri))) {
+                    if (isCurrent || currentMap.isCached(fromUri)) {
+                        currentMap.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
+                    }
                     Intent bcast = new Intent("com.mivorio.dev128364.app130670.AudioCache.broadcast.CANCELLED");
                     bcast.addCategory(Intent.CATEGORY_DEFAULT);
                     bcast.putExtra("com.mivorio.dev128364.app130670.extra.FROM_URI", fromUri);
@@ -490,8 +500,11 @@ public class AudioCacheService extends Service implements CacheController {
                 String fromUri = intent.getStringExtra(
                         "com.mivorio.dev128364.app130670.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0
-                        && (isCurrent || currentMap.isCached(fromUri))) {
-                    currentMap.setStatus(fromUri, CacheItem.CacheState.ERROR);
+                        && (isCurrent || currentMap.isCached(fromUri)
+                            || isPendingDownload(fromUri))) {
+                    if (isCurrent || currentMap.isCached(fromUri)) {
+                        currentMap.setStatus(fromUri, CacheItem.CacheState.ERROR);
+                    }
 
                     String errMsg = intent.getStringExtra(
                             "com.mivorio.dev128364.app130670.extra.ERROR_MESSAGE");
@@ -540,8 +553,9 @@ public class AudioCacheService extends Service implements CacheController {
                 // Outcomes for any file other than the one being saved are ignored. After a
                 // matching outcome the save slot is freed and a waiting pendingFile is loaded.
                 if (filename != null && filename.equals(savingFile)) {
-                    // Stamped at receipt, so hasUnsavedChanges reads false until the next change.
-                    savedTime = System.currentTimeMillis();
+                    // Stamped with the save's start time, so changes made during the save still
+                    // read as unsaved.
+                    savedTime = savingTime;
                     Intent bcast = new Intent();
                     bcast.setAction("com.mivorio.dev128364.app130670.AudioCache.broadcast.SAVED");
                     bcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1089,12 +1103,6 @@ public class AudioCacheService extends Service implements CacheController {
             return true;
         }
 
-        // Every call that gets past the pending check raises activeDownloads by one here, before
-        // the cached-copy and network checks below. Only the terminal broadcasts handled by the
-        // receivers lower it again.
-        showForegroundNotification(getNotificationBuilder()
-                .setContentText("").build());
-
         if (currentMap != null && fromUri != null && fromUri.length() > 0) {
             // Without overwrite, an entry whose file still exists is marked READY and announced as
             // ALREADY_IN_CACHE instead of being downloaded. If the file is gone, the code falls
@@ -1136,6 +1144,10 @@ public class AudioCacheService extends Service implements CacheController {
                 types.add("text/html");
                 intent.putStringArrayListExtra("com.mivorio.dev128364.app130670.extra.UNACCEPTABLE_MIME_TYPES", types);
 
+                // Every call that starts the downloader raises activeDownloads by one here. Only
+                // the terminal broadcasts handled by the receivers lower it again.
+                showForegroundNotification(getNotificationBuilder()
+                        .setContentText("").build());
                 startService(intent);
                 // The URI joins pendingDownloads only after the downloader has been started.
                 addPendingDownload(fromUri);
@@ -1214,6 +1226,7 @@ public class AudioCacheService extends Service implements CacheController {
             if (path != null && path.length() > 0) {
 
                 File f = new File(path);
+                final AudioCacheMap map = currentMap;
 
                 // An existing file is deleted in the background, and the entry is reset and
                 // announced on success. A file that is already gone is reset at once, with no
@@ -1223,8 +1236,8 @@ public class AudioCacheService extends Service implements CacheController {
                         @Override
                         public final void onComplete(boolean successful) {
                             if (successful) {
-                                currentMap.setDownloaded(fromUri, false);
-                                currentMap.setStatus(fromUri, CacheItem.CacheState.READY);
+                                map.setDownloaded(fromUri, false);
+                                map.setStatus(fromUri, CacheItem.CacheState.READY);
                                 broadcastDeleted(fromUri, path);
                             } else {
                                 broadcastErrorMessage(fromUri, getString(

@@ -147,6 +147,17 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void askingAgainForACachedFileLeavesNoForegroundNotice() throws Exception {
+        String uri = StubServer.BASE + "/audio/track1.mp3";
+        start("DOWNLOAD", uri);
+        awaitState(uri, CacheItem.CacheState.DOWNLOADED);
+        host.settle(100);
+        cache.download(uri, false);
+        host.settle(300);
+        assertTrue(shadowOf(cache).isForegroundStopped());
+    }
+
+    @Test
     public void htmlPageIsRejected() throws Exception {
         String uri = StubServer.BASE + "/audio/page.html";
         assertTrue(cache.download(uri, false));
