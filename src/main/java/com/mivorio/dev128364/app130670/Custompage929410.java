@@ -250,6 +250,7 @@ public class Custompage929410 extends MivorioActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		if (webView != null)
 		{
 			// The WebView's back/forward state is stored here so onCreate can restore it when no
