@@ -315,6 +315,7 @@ public class Custompage930030 extends MivorioActivity {
 
   @Override
   public void onSaveInstanceState(Bundle savedInstanceState) {
+    super.onSaveInstanceState(savedInstanceState);
     // Stores the WebView history in the bundle that onCreate passes to restoreState.
     if (webView != null)
       webView.saveState(savedInstanceState);
