@@ -106,7 +106,7 @@ public class FileDownloader extends IntentService {
     }
 
     LocalBroadcastManager broadcastManager;
-    ProgressListener listener;
+    volatile ProgressListener listener;
 
     @Override
     public void onCreate() {
@@ -116,6 +116,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if ("com.mivorio.dev128364.app130670.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         fromUri = intent.getStringExtra("com.mivorio.dev128364.app130670.extra.FROM_URI");
         // A timestamp of 0 turns off the older-cancellation check in onStartCommand.
         timestamp = intent.getLongExtra("com.mivorio.dev128364.app130670.extra.TIMESTAMP", 0);
@@ -187,12 +190,12 @@ public class FileDownloader extends IntentService {
                 }
             }
         }
-        // The intent is still queued as usual.
+        // The intent is still queued as usual; onHandleIntent ignores it.
         return super.onStartCommand(intent, flags, startId);
     }
 
     final class ProgressListener implements FileTransfer.TransferCallback {
-        boolean cancelled;
+        volatile boolean cancelled;
         private long totalBytes;
         private String fromUri;
         private Intent originalIntent;
