@@ -597,6 +597,7 @@ public class Html158978 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+	super.onSaveInstanceState(outState);
 	if (webView != null) {
 	    webView.saveState(outState);
 	}
