@@ -259,7 +259,11 @@ public class Playlist {
          * that cannot be fetched or holds nothing playable is left out.
          */
         public PlaylistExpander expand(String[] files, String[] titles, String[] descriptions, String[] types) {
-            state = State.RUNNING;
+            synchronized (this) {
+                if (!isCancelled()) {
+                    state = State.RUNNING;
+                }
+            }
             for (int i = 0; i < files.length && !isCancelled(); i++) {
                 AudioItem.MediaType type = AudioItem.MediaType.fromToken(at(types, i));
                 String entryTitle = at(titles, i);
@@ -313,7 +317,9 @@ public class Playlist {
         }
 
         public void cancel() {
-            state = State.CANCELLED;
+            synchronized (this) {
+                state = State.CANCELLED;
+            }
             HttpURLConnection c = connection;
             if (c != null) {
                 c.disconnect();

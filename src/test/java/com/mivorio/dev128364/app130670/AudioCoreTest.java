@@ -44,6 +44,15 @@ public class AudioCoreTest {
     }
 
     @Test
+    public void anExpanderCancelledBeforeItStartsBuildsNothing() throws Exception {
+        StubServer.start();
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("Radio992/radio_playlist_7", "");
+        expander.cancel();
+        String[] one = {"Station"};
+        assertNull(expander.expand(new String[] {RADIO + "station.pls"}, one, one, new String[] {"playlist"}).build());
+    }
+
+    @Test
     public void theFileKeepsThePlaylistAndOneOlderThan24HoursIsStale() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         Playlist playlist = new Playlist.PlaylistExpander("Radio992/radio_playlist_7", "Radio").build();
