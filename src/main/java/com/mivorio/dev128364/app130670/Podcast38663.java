@@ -301,7 +301,7 @@ public class Podcast38663 extends MivorioActivity implements View.OnClickListene
 	/**
 	 * Builds the "listening to" share text. Example: title "Ep 1", artist "Ann", album "Talks" and
 	 * a date give "Ep 1 (Ann, Talks, date) uri"; with only the album, "Ep 1 (Talks) uri". With no
-	 * title the uri alone is used, and a null item gives an empty argument.
+	 * title the uri alone is used; a null item, or one with no title and no uri, gives "".
 	 */
 	private String buildShareText(AudioItem item) {
 		String text = "";
@@ -353,7 +353,7 @@ public class Podcast38663 extends MivorioActivity implements View.OnClickListene
 				}
 			}
 		}
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 
 	/**
@@ -536,9 +536,9 @@ public class Podcast38663 extends MivorioActivity implements View.OnClickListene
 	 * False when the cache service is not bound or the path is null or empty; otherwise checks the
 	 * file the service maps the path to.
 	 */
-	static boolean isCachedFilePresent(Podcast38663 podcast, String path) {
-		return podcast.cacheService != null && path != null && path.length() > 0
-				&& new File(podcast.cacheService.getCacheFilePath(path)).exists();
+	static boolean isCachedFilePresent(AudioCacheService cache, String path) {
+		return cache != null && path != null && path.length() > 0
+				&& new File(cache.getCacheFilePath(path)).exists();
 	}
 
 	/**
@@ -1302,7 +1302,8 @@ public class Podcast38663 extends MivorioActivity implements View.OnClickListene
 					return;
 				}
 				if (id == R.id.indicator_repeat) {
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+					Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+							? playlist.repeatMode : Playlist.RepeatMode.OFF;
 					switch (repeatMode) {
 						case OFF:
 							setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2027,7 +2028,7 @@ public class Podcast38663 extends MivorioActivity implements View.OnClickListene
 					trackInfoTask = task;
 					try {
 						String uri = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Assets are opened relative to the playlist folder. Example: folder
 						// "audio" and uri "ep1.mp3" open "audio/ep1.mp3". A null or empty folder
 						// uses the uri alone.
@@ -2279,7 +2280,7 @@ public class Podcast38663 extends MivorioActivity implements View.OnClickListene
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (audioServiceBound) {
+		if (audioServiceBound || audioServiceBinding) {
 			unbindService(audioConnection);
 			audioServiceBound = false;
 			audioServiceBinding = false;
@@ -2289,7 +2290,7 @@ public class Podcast38663 extends MivorioActivity implements View.OnClickListene
 			adapter.setCacheProvider((CacheController) null);
 		}
 		AudioCacheService.saveCache(this, cacheService);
-		if (cacheServiceConnected) {
+		if (cacheServiceConnected || cacheServiceBinding) {
 			unbindService(cacheConnection);
 			cacheServiceConnected = false;
 			cacheServiceBinding = false;
@@ -2542,48 +2543,49 @@ public class Podcast38663 extends MivorioActivity implements View.OnClickListene
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			Playlist current = playlist;
+			AudioCacheService cache = cacheService;
 			boolean changed = false;
-			if (current != null && cacheService != null) {
+			if (current != null && cache != null) {
 				boolean storageReady = NetworkPolicy.isStorageAvailable();
 				boolean downloadAllowed = NetworkPolicy.isDownloadAllowed();
 				if (audioService != null) {
-					boolean isPlayer = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean isPlayer = current.isSamePlaylist(audioService.getPlaylist());
 					AudioItem playerItem = isPlayer ? audioService.getCurrentItem() : AudioItem.empty();
-					int count = playlist.size();
+					int count = current.size();
 					changed = false;
 					for (int index = 0; index < count && !isCancelled(); index++) {
-						AudioItem track = playlist.get(index);
+						AudioItem track = current.get(index);
 						if (track != null) {
 							String trackUri = track.uri;
 							boolean isPlayerTrack = track.isSameAs(playerItem);
-							if (cacheService.isCached(trackUri)) {
-								CacheItem cacheItem = cacheService.getCacheItem(trackUri);
+							if (cache.isCached(trackUri)) {
+								CacheItem cacheItem = cache.getCacheItem(trackUri);
 								if (cacheItem.downloaded) {
 									// An offline entry needs readable storage and its file still
 									// on disk; otherwise the flag is cleared.
-									if (!(storageReady && isCachedFilePresent(Podcast38663.this, cacheItem.fileName))) {
-										cacheService.setOffline(trackUri, false);
+									if (!(storageReady && isCachedFilePresent(cache, cacheItem.fileName))) {
+										cache.setOffline(trackUri, false);
 										changed = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (storageReady && isCachedFilePresent(Podcast38663.this, cacheItem.fileName)) {
-										cacheService.setOffline(trackUri, true);
+									if (storageReady && isCachedFilePresent(cache, cacheItem.fileName)) {
+										cache.setOffline(trackUri, true);
 									}
 									else {
-										cacheService.setStatus(trackUri, CacheItem.CacheState.NONE);
+										cache.setStatus(trackUri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
 								CacheItem.CacheState status = cacheItem.state;
 								if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
 									if (track.isDownloadable() && !track.type.isLiveStream()) {
-										cacheService.download(track.uri, false);
+										cache.download(track.uri, false);
 									}
 								}
 								else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
 										&& (!isPlayer || !isPlayerTrack)) {
-									cacheService.setStatus(trackUri, CacheItem.CacheState.STOPPED);
+									cache.setStatus(trackUri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2605,36 +2607,36 @@ public class Podcast38663 extends MivorioActivity implements View.OnClickListene
 									}
 									playerStatus = CacheItem.CacheState.PAUSED;
 								}
-								cacheService.setStatus(trackUri, playerStatus);
+								cache.setStatus(trackUri, playerStatus);
 								changed = true;
 							}
 						}
 					}
 				}
 				else {
-					int count = playlist.size();
+					int count = current.size();
 					changed = false;
 					for (int index = 0; index < count && !isCancelled(); index++) {
-						AudioItem track = playlist.get(index);
+						AudioItem track = current.get(index);
 						if (track != null) {
 							String trackUri = track.uri;
-							if (cacheService.isCached(trackUri)) {
-								CacheItem cacheItem = cacheService.getCacheItem(trackUri);
+							if (cache.isCached(trackUri)) {
+								CacheItem cacheItem = cache.getCacheItem(trackUri);
 								if (cacheItem.downloaded) {
-									if (storageReady && isCachedFilePresent(Podcast38663.this, cacheItem.fileName)) {
+									if (storageReady && isCachedFilePresent(cache, cacheItem.fileName)) {
 										continue;
 									}
-									cacheService.setOffline(trackUri, false);
+									cache.setOffline(trackUri, false);
 								}
 								else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (storageReady && isCachedFilePresent(Podcast38663.this, cacheItem.fileName)) {
-										cacheService.setOffline(trackUri, true);
+									if (storageReady && isCachedFilePresent(cache, cacheItem.fileName)) {
+										cache.setOffline(trackUri, true);
 									}
 									else {
-										cacheService.setStatus(trackUri, CacheItem.CacheState.NONE);
+										cache.setStatus(trackUri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
