@@ -1540,7 +1540,7 @@ public class Podcast38663_Episode extends MivorioActivity {
                 int index = intent.getIntExtra("com.mivorio.dev128364.app130670.extra.TRACK_INDEX", -1);
                 // The service moved to another track and the screen follows it. An index of -1 or
                 // one with no item leaves the shown track unchanged, because showTrack ignores it.
-                if (index != trackIndex) {
+                if (index != trackIndex && isPlaylistActive()) {
                     showTrack(index);
                 }
             } else if ("com.mivorio.dev128364.app130670.broadcast.ERROR".equals(intentAction)) {
@@ -2042,13 +2042,13 @@ public class Podcast38663_Episode extends MivorioActivity {
 
         // The cache is saved before the reference is cleared below.
         AudioCacheService.saveCache(this, audioCacheService);
-        if (audioServiceBound) {
+        if (audioServiceBound || audioBindRequested) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioBindRequested = false;
             audioService = null;
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheBindRequested) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
             cacheBindRequested = false;
