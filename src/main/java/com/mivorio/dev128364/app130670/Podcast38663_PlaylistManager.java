@@ -164,6 +164,8 @@ public class Podcast38663_PlaylistManager extends IntentService {
 					// notify audioservice that there is a playlist available
 					AudioService.onPlaylistLoaded(playlist);
 				}
+			} else if (loader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException e) {
 			// This catch must come before IOException, because FileNotFoundException is a subclass
@@ -410,6 +412,7 @@ public class Podcast38663_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
 					playlist = null;
+					return;
 				} else {
 
 					Resources resources = getResources();
