@@ -548,7 +548,7 @@ public class Podcast38844 extends MivorioActivity implements
 		}
 
 		// Unbind service and receiver
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -563,7 +563,7 @@ public class Podcast38844 extends MivorioActivity implements
 		// Save audio cache file & unbind service
 		AudioCacheService.saveCache(this, audioCacheService);
 
-		if (audioCacheBound) {
+		if (audioCacheBound || audioCacheBinding) {
 			unbindService(audioCacheServiceConnection);
 			audioCacheBound = false;
 			audioCacheBinding = false;
@@ -848,7 +848,7 @@ public class Podcast38844 extends MivorioActivity implements
 				getString(R.string.audio_shuffle_is_off);
 			}
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (mode) {
 			case OFF:
 				setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1642,7 +1642,7 @@ public class Podcast38844 extends MivorioActivity implements
 						trackInfoTask = task;
 						try {
 							String assetFilename = item.uri;
-							String assetFolder = playlist.folder;
+							String assetFolder = playlist != null ? playlist.folder : null;
 							// Asset items live under the playlist's asset folder when it is set.
 							// For example, folder "audio" and url "a.mp3" open "audio/a.mp3".
 							if (assetFolder != null && !"".equals(assetFolder)) {
@@ -1977,9 +1977,10 @@ public class Podcast38844 extends MivorioActivity implements
 	 * False when the cache service is not bound or the name is null or empty.
 	 */
 	private boolean cacheFileExists(String fileName) {
-		return audioCacheService != null && fileName != null
+		AudioCacheService service = audioCacheService;
+		return service != null && fileName != null
 				&& fileName.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(fileName)).exists();
+				&& new File(service.getCacheFilePath(fileName)).exists();
 	}
 
 	private void showRationaleDialog(String rationaleMessage,
@@ -2199,7 +2200,7 @@ public class Podcast38844 extends MivorioActivity implements
 	/**
 	 * Builds "title (artist, album, date) url", leaving out missing parts. For example, title "Ep
 	 * 1" with artist "A" and a date gives "Ep 1 (A, <date>) url". An item with no title gives just
-	 * the URL. The result is always wrapped in the listening_to string.
+	 * the URL. A non-empty result is wrapped in the listening_to string; otherwise it is empty.
 	 */
 	private String describeItem(AudioItem audioItem) {
 		String described = "";
@@ -2258,7 +2259,7 @@ public class Podcast38844 extends MivorioActivity implements
 			}
 		}
 
-		return getString(R.string.listening_to, described);
+		return described.length() > 0 ? getString(R.string.listening_to, described) : "";
 	}
 
 	/**
@@ -2719,6 +2720,7 @@ public class Podcast38844 extends MivorioActivity implements
 			// Brings the cache records of the playlist's items in line with
 			// the cached files and the player state.
 			boolean dirty = false;
+			AudioCacheService audioCacheService = Podcast38844.this.audioCacheService;
 			if (playlist != null && audioCacheService != null) {
 				boolean cacheAvailable = NetworkPolicy.isStorageAvailable();
 				boolean resumeQueued = NetworkPolicy.isDownloadAllowed();
