@@ -166,6 +166,9 @@ public class Podcast38844_PlaylistManager extends IntentService {
                         setStatus(status);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (!loader.isCancelled()) {
+                    status = PlaylistStatus.ERROR_LOADING;
+                    setStatus(status);
                 }
             } catch (FileNotFoundException e) {
                 status = PlaylistStatus.NOT_FOUND;
@@ -176,8 +179,8 @@ public class Podcast38844_PlaylistManager extends IntentService {
                 setStatus(status);
             }
         }
-        // Returns null when the load is cancelled or fails without an exception. The status is
-        // then left at LOADING.
+        // Returns null when the load is cancelled or fails without an exception. A cancelled load
+        // leaves the status at LOADING; a failed one sets ERROR_LOADING.
         return playlist;
     }
 
@@ -326,6 +329,7 @@ public class Podcast38844_PlaylistManager extends IntentService {
                         // Expanding cancelled
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.id);
+                        return;
                     } else if (current != null) {
                         Resources resources = getResources();
                         if (resources != null) {
