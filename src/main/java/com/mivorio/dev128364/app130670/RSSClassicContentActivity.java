@@ -44,10 +44,10 @@ public class RSSClassicContentActivity extends RSSContentActivity {
     protected final int getOptionsMenuResId() {
         String link = "";
         Cursor cursor = pagerAdapter.getCursor();
-        // The cursor is moved to the page currently shown; with no cursor or pager, link stays
-        // empty.
-        if (cursor != null && viewPager != null) {
-            cursor.moveToPosition(viewPager.getCurrentItem());
+        // The cursor is moved to the page currently shown; with no cursor, pager or row for that
+        // page, link stays empty.
+        if (cursor != null && viewPager != null
+                && cursor.moveToPosition(viewPager.getCurrentItem())) {
             link = cursor.getString(cursor.getColumnIndexOrThrow("link"));
         }
 
