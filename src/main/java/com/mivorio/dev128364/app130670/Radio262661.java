@@ -456,7 +456,7 @@ public class Radio262661
      * Builds share text in the form title (artist, album, year), leaving out empty parts and their
      * commas, and appends the uri for remote items. For example, title "Song", artist "A" and year
      * "1999" with no album give "Song (A, 1999)". An item without a title falls back to its uri,
-     * and a null item gives an empty string. The result is always wrapped in the listening_to
+     * and a null item gives an empty string. A non-empty result is wrapped in the listening_to
      * string.
      */
     private String describeItem(AudioItem item) {
@@ -511,6 +511,9 @@ public class Radio262661
 
                 s = item.uri;
             }
+        }
+        if (s.length() == 0) {
+            return s;
         }
         return getString(R.string.listening_to, s);
     }
@@ -691,6 +694,7 @@ public class Radio262661
                     && currentTimeView != null) {
                 // Starts the once-a-second progress updates. progressUpdater posts itself again
                 // only while the service is playing.
+                currentTimeView.removeCallbacks(progressUpdater);
                 currentTimeView.postDelayed(progressUpdater, 1000);
             }
         } else {
@@ -906,7 +910,12 @@ public class Radio262661
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences prefs = getPrefs();
+        String modeString = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (modeString != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(modeString);
+        }
 
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -1624,7 +1633,7 @@ public class Radio262661
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, modeString);
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     String repeatingSingleSong = getString(R.string.repeating_current_song);
@@ -2642,7 +2651,7 @@ public class Radio262661
                     gettingTrackTask = assetTask;
                     try {
                         String assetPath = item.uri;
-                        String audioFolder = playlist.folder;
+                        String audioFolder = playlist != null ? playlist.folder : null;
                         // The asset path is prefixed with the playlist's audio folder when one is
                         // set. For example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
                         if (audioFolder != null && !"".equals(audioFolder)) {
@@ -2859,7 +2868,7 @@ public class Radio262661
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2876,6 +2885,10 @@ public class Radio262661
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
         }
 
         // These view references are looked up again on next use after the activity is restarted.
