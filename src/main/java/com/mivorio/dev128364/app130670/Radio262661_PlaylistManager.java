@@ -118,9 +118,12 @@ public class Radio262661_PlaylistManager extends IntentService {
 
 			playlistLoader.load(this, filename);
 			
-			// On a cancelled or failed read the status is left as it was (LOADING when called from
-			// onHandleIntent).
+			// On a cancelled read the status is left as it was (LOADING when called from
+			// onHandleIntent). A failed read sets ERROR_LOADING.
 			if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+				if (!playlistLoader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return playlist;
 			}
 			
@@ -427,11 +430,11 @@ public class Radio262661_PlaylistManager extends IntentService {
 			boolean bSave = ("".equals(filename)) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
 			Playlist expandedPlaylist = null;
-			// Handles a cancel that arrived before expansion started. It then falls through to the
-			// checks below.
+			// Handles a cancel that arrived before expansion started.
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, source.id);
+				return;
 
 			} else if (source != null) {
 				Resources resources = getResources();
