@@ -419,7 +419,7 @@ public class Radio262662 extends MivorioActivity implements View.OnClickListener
     /**
      * Example: title "Song", artist "Band", year "1999" gives "Song (Band, 1999)"; a web link then
      * gets a space and its uri. With no title the uri is used; with no item the inner text is
-     * empty. The result is always wrapped in the listening_to string.
+     * empty. A non-empty result is wrapped in the listening_to string.
      */
     private String listeningToText(AudioItem item) {
         String listeningToString = "";
@@ -465,6 +465,9 @@ public class Radio262662 extends MivorioActivity implements View.OnClickListener
                     listeningToString = item.uri;
                 }
             }
+        }
+        if (listeningToString.length() == 0) {
+            return listeningToString;
         }
         listeningToString = getString(R.string.listening_to, listeningToString);
         return listeningToString;
@@ -1433,7 +1436,7 @@ public class Radio262662 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = newTask;
                             try {
                                 String trackUri = item.uri;
-                                String playlistFolderName = playlist.folder;
+                                String playlistFolderName = (playlist != null) ? playlist.folder : null;
                                 // Asset key is folder plus "/" plus uri, for example folder
                                 // "music" and uri "a.mp3" give "music/a.mp3". A null or empty
                                 // folder uses the uri alone.
@@ -1652,9 +1655,9 @@ public class Radio262662 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Unbinding happens only when the connection was made; both flags are reset so onStart
-        // binds again.
-        if (serviceBound) {
+        // Unbinding happens when the connection was made or a bind is still pending; both flags
+        // are reset so onStart binds again.
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1670,6 +1673,9 @@ public class Radio262662 extends MivorioActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressRunnable);
         }
         // View references are dropped so they are looked up again after restart.
         trackTitleView = null;
@@ -1788,7 +1794,7 @@ public class Radio262662 extends MivorioActivity implements View.OnClickListener
                 break;
 
             case R.id.indicator_repeat:
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2168,7 +2174,14 @@ public class Radio262662 extends MivorioActivity implements View.OnClickListener
      * Get the current playlist mode
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences preferences = getPreferences2();
+        if (preferences != null) {
+            String modeName = preferences.getString("PLAYLIST_MODE", null);
+            if (modeName != null) {
+                shuffleMode = Playlist.ShuffleMode.valueOf(modeName);
+            }
+        }
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -2299,6 +2312,7 @@ public class Radio262662 extends MivorioActivity implements View.OnClickListener
                 // rescheduling itself once play ends.
                 if (audioService.isPlaying()) {
                     if (currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressRunnable);
                         currentTimeView.postDelayed(progressRunnable, 1000);
                     }
                 }
