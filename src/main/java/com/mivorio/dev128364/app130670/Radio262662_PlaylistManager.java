@@ -337,7 +337,9 @@ public class Radio262662_PlaylistManager extends IntentService {
 					}
 					
 					// We may have been interrupted while still expanding
-					if ((playlistExpander != null) && (playlistExpander.isCancelled())) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// Already reported when cancelled while starting up
+					} else if ((playlistExpander != null) && (playlistExpander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, expectedId);
 					} else if (expandedPlaylist != null) {
