@@ -336,7 +336,7 @@ public class Radio992 extends MivorioActivity implements View.OnClickListener, A
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null)
         {
             if (playlist != null)
@@ -357,8 +357,8 @@ public class Radio992 extends MivorioActivity implements View.OnClickListener, A
     /**
      * Builds the share text for one track. For example, title "Song", artist "A" and year "1999"
      * give "Song (A, 1999)"; a stream then gets " " plus its URL appended. An empty title falls
-     * back to the bare URL with no details. Even a null item is passed through
-     * R.string.listening_to, so the result is empty only if that format yields nothing.
+     * back to the bare URL with no details. A null item gives an empty string. A non-empty result
+     * is wrapped in R.string.listening_to.
      */
     private String buildNowPlayingText(AudioItem item)
     {
@@ -413,6 +413,8 @@ public class Radio992 extends MivorioActivity implements View.OnClickListener, A
             }
         }
 
+        if (text.length() == 0)
+            return text;
         text = getString(R.string.listening_to, text);
         return text;
     }
@@ -1167,7 +1169,7 @@ public class Radio992 extends MivorioActivity implements View.OnClickListener, A
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         } else if (viewId == R.id.indicator_repeat)
         {
-            switch (Playlist.RepeatMode.OFF)
+            switch ((playlist != null)? playlist.repeatMode : Playlist.RepeatMode.OFF)
             {
                 case OFF:
                 {
@@ -1369,7 +1371,10 @@ public class Radio992 extends MivorioActivity implements View.OnClickListener, A
             if (audioService.isPlaying())
             {
                 if (timeCurrentView != null)
+                {
+                    timeCurrentView.removeCallbacks(progressRunnable);
                     timeCurrentView.postDelayed(progressRunnable, 1000);
+                }
             }
         } else
         {
@@ -1737,7 +1742,7 @@ public class Radio992 extends MivorioActivity implements View.OnClickListener, A
                         try
                         {
                             String filename = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
 
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "audio" and url "a.mp3" open "audio/a.mp3". An empty or null folder
@@ -2621,9 +2626,9 @@ public class Radio992 extends MivorioActivity implements View.OnClickListener, A
             cacheTask = null;
         }
 
-        // Only an established binding is unbound. serviceBinding is reset too, so the next onStart
-        // binds again.
-        if (serviceBound)
+        // An established or still pending binding is unbound. serviceBinding is reset too, so the
+        // next onStart binds again.
+        if (serviceBound || serviceBinding)
         {
             unbindService(playerConnection);
             serviceBound = false;
@@ -2647,6 +2652,9 @@ public class Radio992 extends MivorioActivity implements View.OnClickListener, A
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+
+        if (timeCurrentView != null)
+            timeCurrentView.removeCallbacks(progressRunnable);
 
         trackTitleView = null;
         seekBar = null;

@@ -192,6 +192,18 @@ public class Radio992Test {
     }
 
     @Test
+    public void shuffleChosenInTheMenuOutlivesARefresh() throws Exception {
+        Radio992 radio = open();
+        radio.onOptionsItemSelected(new RoboMenuItem(R.id.shuffle_mode_on));
+        android.view.MenuItem refresh = ((Toolbar) radio.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
+        radio.onOptionsItemSelected(refresh);
+        for (int i = 0; i < 40 && refresh.isActionViewExpanded(); i++) {
+            host.settle(100);
+        }
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, host.get(AudioService.class).getPlaylist().shuffleMode);
+    }
+
+    @Test
     public void trackInfoOfALiveStreamShowsItsStatusPage() throws Exception {
         Radio992 radio = open();
         radio.onContextItemSelected(contextItem(6, 0));
