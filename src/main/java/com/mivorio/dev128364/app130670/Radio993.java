@@ -307,7 +307,7 @@ public class Radio993 extends MivorioActivity
 	/**
 	 * The text is built as title, then artist, album and year in parentheses, then the URI for web
 	 * items. For example, "Song" with artist "A" and year "1999" gives "Song (A, 1999)". A missing
-	 * title falls back to the URI alone; if both are empty, an empty string goes into the format.
+	 * title falls back to the URI alone; if both are empty, an empty string is returned unformatted.
 	 */
 	private String buildNowPlayingText(final AudioItem audioItem) {
 		String nowPlayingText = "";
@@ -358,6 +358,9 @@ public class Radio993 extends MivorioActivity
 			}
 		}
 
+		if (nowPlayingText.length() == 0) {
+			return nowPlayingText;
+		}
 		return getString(R.string.listening_to, nowPlayingText);
 	}
 
@@ -755,7 +758,7 @@ public class Radio993 extends MivorioActivity
 				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (viewId == R.id.indicator_repeat) {
-			Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode currentMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (currentMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1504,7 +1507,7 @@ public class Radio993 extends MivorioActivity
 					trackInfoTask = assetTask;
 					try {
 						String uri = audioItem.uri;
-						String audioFolder = playlist.folder;
+						String audioFolder = playlist != null ? playlist.folder : null;
 						// Assets are opened relative to the playlist's audio folder when one is
 						// set, e.g. folder "music" and URI "a.mp3" open "music/a.mp3".
 						String path = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + uri : uri;
@@ -1729,7 +1732,7 @@ public class Radio993 extends MivorioActivity
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -1746,6 +1749,10 @@ public class Radio993 extends MivorioActivity
 		if (playlistManagerReceiver != null) {
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
 		}
 
 		// The views are dropped so they are looked up again after the next start.
@@ -1993,6 +2000,7 @@ public class Radio993 extends MivorioActivity
 
 				if (audioService.isPlaying()) {
 					if (currentTimeView != null) {
+						currentTimeView.removeCallbacks(progressUpdater);
 						currentTimeView.postDelayed(progressUpdater, 1000);
 					}
 				}
@@ -2061,7 +2069,12 @@ public class Radio993 extends MivorioActivity
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
+		SharedPreferences prefs = getPrefs();
+		String modeString = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+		if (modeString != null) {
+			mode = Playlist.ShuffleMode.valueOf(modeString);
+		}
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
