@@ -87,9 +87,10 @@ public class Radio993_PlaylistManager extends IntentService {
 				// The time is taken before loading, and the file's age is measured against it.
 				final long modifiedTimeMillis = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or failed load leaves the status unchanged and returns null.
+				// A cancelled or failed load sets CANCELLED_LOADING or ERROR_LOADING and returns null.
 				if (loader.isCancelled()||loader.hasFailed()) {
 					// nothing was loaded
+					setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
 				} else {
 					final long ageMillis = modifiedTimeMillis - loader.timestamp;
 
@@ -308,9 +309,8 @@ public class Radio993_PlaylistManager extends IntentService {
                             broadcastManager.sendBroadcast(broadcast);
                         }
                     } else {
-						// A null result without a cancel means stale, not found, load error, or a
-						// failed load that leaves LOADING in place. EXTRA_STATUS tells receivers
-						// which one.
+						// A null result without a cancel means stale, not found, or a load error.
+						// EXTRA_STATUS tells receivers which one.
 						final Intent broadcast = new Intent();
 							
 						broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
@@ -344,7 +344,7 @@ public class Radio993_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
-                        playlist = null;
+                        return;
                     } else {
                         final Resources resources = getResources();
 
