@@ -219,7 +219,7 @@ public class Radio994 extends MivorioActivity
 
     private PlaybackMode playerMode = PlaybackMode.STREAM;
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
 
         if (mode == null) {
             if (playlist != null) {
@@ -471,7 +471,7 @@ public class Radio994 extends MivorioActivity
      * Builds the "listening to" text. Title "Song" with artist "A", album "B" and year "1999"
      * gives "Song (A, B, 1999)". Album and year only give "Song (B, 1999)"; year only gives "Song
      * (1999)"; title alone stays "Song". Web links get " " plus the URI appended. Without a title
-     * the URI alone is used, and a null item yields an empty inner text.
+     * the URI alone is used, and a null item yields an empty string, which is not wrapped.
      */
     private String buildNowPlayingText(AudioItem item) {
         String text = "";
@@ -510,6 +510,9 @@ public class Radio994 extends MivorioActivity
                     text = item.uri;
                 }
             }
+        }
+        if (text.length() == 0) {
+            return text;
         }
         return getString(R.string.listening_to, text);
     }
@@ -969,8 +972,10 @@ public class Radio994 extends MivorioActivity
                 int position = audioService.getPosition();
                 setCurrentTimeText(position != -1 ? TimeFormat.format(position) : "0:00");
 
-                if (audioService.isPlaying() && currentTimeView != null)
+                if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
+                }
             } else {
                 setCurrentTimeText("0:00");
             }
@@ -1367,7 +1372,8 @@ public class Radio994 extends MivorioActivity
             }
 
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null)
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             switch (mode) {
                 case OFF:
@@ -2333,7 +2339,7 @@ public class Radio994 extends MivorioActivity
                     trackInfoTask = assetTask;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are prefixed with the playlist folder when one is set, e.g.
                         // folder "audio" and file "a.mp3" give "audio/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2523,7 +2529,7 @@ public class Radio994 extends MivorioActivity
         }
 
         // The bind flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2539,6 +2545,9 @@ public class Radio994 extends MivorioActivity
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
         }
         // Cached views are dropped and looked up again after a restart.
         trackTitleView = null;
