@@ -87,6 +87,10 @@ public class Twitter21158 extends MivorioActivity
     // The current loading task, if any
     private TweetFetchTask pendingTask=  null;
 
+    // Direction of the last started fetch, and whether a fetch cancelled on pause should restart
+    private boolean pendingNewer = false;
+    private boolean restartOnResume = false;
+
     @Override
     protected boolean isDetailActivity() {
         return false;
@@ -206,11 +210,13 @@ public class Twitter21158 extends MivorioActivity
     private void fetchTweets(final Paging paging, final boolean newer) {
         // Each call starts a new task with this activity as its listener. The newer flag travels
         // with the task so the result can be prepended or appended.
-        new TweetFetchTask(cache,
+        pendingNewer = newer;
+        pendingTask = new TweetFetchTask(cache,
             this,
             consumerKey, consumerSecret,
             accessToken, accessTokenSecret,
-            paging, newer).execute(screenName, listName);
+            paging, newer);
+        pendingTask.execute(screenName, listName);
     }
 
     /**
@@ -319,7 +325,8 @@ public class Twitter21158 extends MivorioActivity
      * Refresh (load newer tweets)
      */
     final void refresh() {
-        // The flag blocks overlapping fetches. onTweetsLoaded and onRateLimitExceeded clear it.
+        // The flag blocks overlapping fetches. onTweetsLoaded, onRateLimitExceeded and onPause
+        // clear it.
         if (!loading) {
                 loading = true;
                 showRefreshing();
@@ -621,8 +628,13 @@ public class Twitter21158 extends MivorioActivity
     public void onPause() {
         super.onPause();
         // Cancels any running fetch and clears the indicators when the activity leaves the
-        // foreground.
+        // foreground. A cancelled fetch is started again on resume.
+        final boolean wasFetching = pendingTask != null;
         stopLoading();
+        if (wasFetching) {
+            loading = false;
+            restartOnResume = true;
+        }
     }
 
     /**
@@ -648,6 +660,14 @@ public class Twitter21158 extends MivorioActivity
     @Override
     public void onResume() {
         super.onResume();
+        if (restartOnResume) {
+            restartOnResume = false;
+            if (pendingNewer) {
+                refresh();
+            } else {
+                loadMore();
+            }
+        }
     }
 
     /**
