@@ -39,7 +39,7 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity
     protected abstract void onFeedFinished();
 
     // URI for the feed
-    private static String feedUrl = null;
+    private String feedUrl = null;
 
     // The style for this application
     int styleId = -1;

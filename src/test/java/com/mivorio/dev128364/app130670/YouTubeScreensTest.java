@@ -98,6 +98,15 @@ public class YouTubeScreensTest {
     }
 
     @Test
+    public void aScreenLowerInTheStackFetchesItsOwnFeed() throws Exception {
+        YouTubeActivityBase first = open("Youtube112152");
+        open("Youtube185154");
+        first.forceRefresh();
+        Intent started = shadowOf(app).peekNextStartedService();
+        assertEquals(first.getString(R.string.Youtube112152_youtube_feed_url), started.getStringExtra("URL"));
+    }
+
+    @Test
     public void pullingUpAppendsNextPagesUntilTheLast() throws Exception {
         YouTubeActivityBase activity = open("Youtube18972");
         pullUp(activity);
