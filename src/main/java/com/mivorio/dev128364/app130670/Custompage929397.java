@@ -312,6 +312,7 @@ public class Custompage929397 extends MivorioActivity {
 	
 	@Override
 	public void onSaveInstanceState(final Bundle outState) {
+		super.onSaveInstanceState(outState);
 		if (webView != null) {
 			// The saved WebView history is what onCreate restores on recreation.
 			webView.saveState(outState);
