@@ -307,7 +307,7 @@ public class Podcast38844_Episode extends MivorioActivity {
                 int index = intent.getIntExtra("com.mivorio.dev128364.app130670.extra.TRACK_INDEX", -1);
                 // Reloading is skipped when the index is already shown, so a repeated broadcast
                 // does not redraw the screen.
-                if (index != trackIndex) {
+                if (index != trackIndex && isPlaylistActive()) {
                     loadTrack(index);
                 }
             } else if ("com.mivorio.dev128364.app130670.broadcast.ERROR".equals(action)) {
@@ -1951,16 +1951,16 @@ public class Podcast38844_Episode extends MivorioActivity {
 
         AudioCacheService.saveCache(this, audioCacheService);
 
-        // If we're bound to the service then unbind now
+        // If we're bound or binding to the service then unbind now
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
             audioService = null;
         }
 
-        if (audioCacheBound) {
+        if (audioCacheBound || audioCacheBinding) {
             unbindService(audioCacheServiceConnection);
             audioCacheBound = false;
             audioCacheBinding = false;
