@@ -44,10 +44,10 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
      */
     private long channelId = -1;
     /**
-     * Static, so the value from the latest onCreate of any subclass is the one both receivers
-     * compare incoming URLs against.
+     * Set in this activity's onCreate; both receivers compare incoming URLs against this
+     * activity's own value.
      */
-    private static String feedUrl;
+    private String feedUrl;
 
     private void registerStartReceiver() {
         if (startReceiver == null) {
@@ -485,7 +485,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
         public void onReceive(Context context, Intent intent) {
 
             String link = intent.getStringExtra("URL");  // may be null
-            if ((link != null) && link.equals(RSSActivityBase.feedUrl)) {
+            if ((link != null) && link.equals(feedUrl)) {
                 collapseRefreshItem();
             }
         }
