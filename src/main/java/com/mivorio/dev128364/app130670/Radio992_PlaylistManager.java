@@ -199,6 +199,7 @@ public class Radio992_PlaylistManager extends IntentService {
 					if (cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
+						return;
 					} else {
 						Resources res = getResources();
 						if (res != null) {
