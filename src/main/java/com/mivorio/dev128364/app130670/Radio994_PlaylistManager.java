@@ -189,6 +189,7 @@ public class Radio994_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendErrorBroadcast(null, source.id);
+                    return;
                 } else {
                     Resources resources = getResources();
                     if (resources != null) {
