@@ -3,20 +3,20 @@ package com.mivorio.dev128364.app130670;
 /**
  * Receives the track info and shows it in the track info dialog.
  */
-final class Podcast38844$16 implements TrackInfoCallback {
+final class Podcast38844TrackInfoCallback implements TrackInfoCallback {
 	final Podcast38844 podcast;
-	final /* synthetic */AudioItem val$track;
+	final /* synthetic */AudioItem track;
 
-	Podcast38844$16(Podcast38844 podcast, AudioItem audioitem) {
+	Podcast38844TrackInfoCallback(Podcast38844 podcast, AudioItem audioitem) {
 		this.podcast=podcast;
-		this.val$track = audioitem;
+		this.track = audioitem;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		podcast.removeDialog(3);
 		Podcast38844.access$4700(podcast);
-		podcast.trackTitle = val$track.title;
+		podcast.trackTitle = track.title;
 		// A null trackInfo gives empty strings rather than nulls, so the fields are always
 		// non-null.
 		if (trackInfo != null) {
@@ -29,7 +29,7 @@ final class Podcast38844$16 implements TrackInfoCallback {
 			podcast.trackGenre = "";
 		}
 		podcast.trackDetails = "";
-		podcast.trackUrl = val$track.uri;
+		podcast.trackUrl = track.uri;
 		Podcast38844.access$4500(podcast);
 		// All fields are filled before the flag is set, and showDialog(2) runs last.
 		podcast.trackInfoReady = true;

@@ -2,9 +2,9 @@ package com.mivorio.dev128364.app130670;
 
 import android.widget.Toast;
 
-final class Radio993$18 implements Runnable {
+final class Radio993ErrorRunnable implements Runnable {
 
-	Radio993$18(Radio993 radio993) {
+	Radio993ErrorRunnable(Radio993 radio993) {
 		radio = radio993;
 	}
 
@@ -12,7 +12,7 @@ final class Radio993$18 implements Runnable {
 	public final void run() {
 		// Closes dialog 3 and shows a toast. No track-info dialog opens here.
 		radio.removeDialog(3);
-		Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	final Radio993 radio;

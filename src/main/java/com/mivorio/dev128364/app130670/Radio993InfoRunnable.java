@@ -1,8 +1,8 @@
 package com.mivorio.dev128364.app130670;
 
-final class Radio993$17 implements Runnable {
+final class Radio993InfoRunnable implements Runnable {
 
-	Radio993$17(Radio993 radio993, AudioItem audioitem) {
+	Radio993InfoRunnable(Radio993 radio993, AudioItem audioitem) {
 		radio = radio993;
 		item = audioitem;
 	}

@@ -1,12 +1,12 @@
 package com.mivorio.dev128364.app130670;
 
-final class Podcast38844$17 implements Runnable {
+final class Podcast38844ShowTrackInfoRunnable implements Runnable {
 	final Podcast38844 podcast;
-	final /* synthetic */AudioItem val$track;
+	final /* synthetic */AudioItem track;
 
-	Podcast38844$17(Podcast38844 podcast, AudioItem audioitem) {
+	Podcast38844ShowTrackInfoRunnable(Podcast38844 podcast, AudioItem audioitem) {
 		this.podcast=podcast;
-		val$track = audioitem;
+		track = audioitem;
 	}
 
 	@Override
@@ -17,12 +17,12 @@ final class Podcast38844$17 implements Runnable {
 
 		// Fallback with no track info: only the title and URL come from the track, and the other
 		// fields are emptied.
-		podcast.trackTitle = val$track.title;
+		podcast.trackTitle = track.title;
 		podcast.trackArtist = "";
 		podcast.trackAlbum = "";
 		podcast.trackGenre = "";
 		podcast.trackDetails = "";
-		podcast.trackUrl = val$track.uri;
+		podcast.trackUrl = track.uri;
 		Podcast38844.access$4500(podcast);
 		podcast.trackInfoReady = true;
 		podcast.showDialog(2);

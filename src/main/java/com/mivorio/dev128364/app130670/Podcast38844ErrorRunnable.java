@@ -2,11 +2,11 @@ package com.mivorio.dev128364.app130670;
 
 import android.widget.Toast;
 
-final class Podcast38844$18 implements Runnable {
+final class Podcast38844ErrorRunnable implements Runnable {
 	final Podcast38844 podcast;
 
-	Podcast38844$18(Podcast38844 podcast2) {
-		this.podcast=podcast2;
+	Podcast38844ErrorRunnable(Podcast38844 podcast) {
+		this.podcast=podcast;
 	}
 
 	@Override

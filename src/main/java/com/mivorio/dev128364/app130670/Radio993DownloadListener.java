@@ -1,9 +1,9 @@
 package com.mivorio.dev128364.app130670;
 
-final class Radio993$15 implements
+final class Radio993DownloadListener implements
 		com.mivorio.dev128364.app130670.Fetcher.DownloadListener2 {
 
-	Radio993$15(Radio993 radio993, AudioItem audioitem) {
+	Radio993DownloadListener(Radio993 radio993, AudioItem audioitem) {
 		radio = radio993;
 		item = audioitem;
 	}

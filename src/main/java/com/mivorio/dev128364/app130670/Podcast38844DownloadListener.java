@@ -3,18 +3,18 @@ package com.mivorio.dev128364.app130670;
 /**
  * Receives the result of caching a track and forwards it to the activity.
  */
-final class Podcast38844$15 implements CacheStatusTask.DownloadListener2 {
+final class Podcast38844DownloadListener implements CacheStatusTask.DownloadListener2 {
 	final Podcast38844 podcast;
-	final /* synthetic */AudioItem val$track;
+	final /* synthetic */AudioItem track;
 
-	Podcast38844$15(Podcast38844 podcast, AudioItem audioitem) {
+	Podcast38844DownloadListener(Podcast38844 podcast, AudioItem audioitem) {
 		this.podcast=podcast;
-		this.val$track = audioitem;
+		this.track = audioitem;
 	}
 
 	@Override
 	public final void onDownloadComplete(CacheMetadata metadata) {
-		Podcast38844.access$2700(podcast, val$track, metadata);
+		Podcast38844.access$2700(podcast, track, metadata);
 	}
 
 	@Override
