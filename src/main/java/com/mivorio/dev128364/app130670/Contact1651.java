@@ -505,8 +505,8 @@ public class Contact1651 extends MivorioActivity {
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int darkVibrantColor, int lightVibrantColor) {
-		int iconColor = darkVibrantColor;
+	protected void onToolbarSwatchReady(int toolbarColor, int titleTextColor) {
+		int iconColor = toolbarColor;
 
 		// A color of 0 means no swatch color is available, and the icons keep their original
 		// color.

@@ -171,7 +171,7 @@ public class Custompage65640 extends MivorioActivity
 
 		webView.setDownloadListener(new DownloadListener() {
 			@Override
-			public void onDownloadStart(String url, String s, String s1, String mimeType, long l) {
+			public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
 				// Hands the download to an app for its MIME type. If no app can take it, the URL
 				// opens in a browser.
 				Intent intent = new Intent(Intent.ACTION_VIEW);

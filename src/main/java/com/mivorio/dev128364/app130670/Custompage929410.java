@@ -371,8 +371,7 @@ public class Custompage929410 extends MivorioActivity {
 			}
 
 			// true means the URL was dealt with here; false lets the WebView load it.
-			boolean handled = handleUrl(view, Uri.parse(url));
-			return handled;
+			return handleUrl(view, Uri.parse(url));
 		}
 		
 		@TargetApi(24)
@@ -534,7 +533,7 @@ public class Custompage929410 extends MivorioActivity {
 					}
 					catch (ActivityNotFoundException e)
 					{
-						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 					}
 
 					lastUrl = browserUrl; 

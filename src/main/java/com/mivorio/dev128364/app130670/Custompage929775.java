@@ -176,7 +176,7 @@ public class Custompage929775 extends MivorioActivity {
 						};
 						DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
 							@Override
-							public void onCancel(DialogInterface arg0) {
+							public void onCancel(DialogInterface dialog) {
 								geoCallback.invoke(geoOrigin, false, false);
 							}
 						};
@@ -421,8 +421,7 @@ public class Custompage929775 extends MivorioActivity {
 
 		@Override
 		public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
-			WebResourceResponse result = super.shouldInterceptRequest(view, url);
-			return result;
+			return super.shouldInterceptRequest(view, url);
 		}
 
 		@Override

@@ -439,13 +439,13 @@ public class Custompage930030 extends MivorioActivity {
     }
 
     @Override
-    public void onLoadResource(WebView arg0, String arg1) {
-      super.onLoadResource(arg0, arg1);
+    public void onLoadResource(WebView view, String url) {
+      super.onLoadResource(view, url);
     }
 
     @Override
-    public void onPageFinished(WebView arg0, String arg1) {
-      super.onPageFinished(arg0, arg1);
+    public void onPageFinished(WebView view, String url) {
+      super.onPageFinished(view, url);
       
       loading = false;
 
@@ -454,14 +454,14 @@ public class Custompage930030 extends MivorioActivity {
       CookieSyncManager.getInstance().sync();
 
       // Clearing history here stops the back key from returning to the blank error page.
-      if (arg1.equals("about:blank")) {
-        arg0.clearHistory();
+      if (url.equals("about:blank")) {
+        view.clearHistory();
       }
     }
 
     @Override
-    public void onPageStarted(WebView arg0, String url, Bitmap arg2) {
-      super.onPageStarted(arg0, url, arg2);
+    public void onPageStarted(WebView view, String url, Bitmap favicon) {
+      super.onPageStarted(view, url, favicon);
       // about:blank is not recorded, so after the error page lastPageUrl still holds the page to
       // retry or refresh.
       if (!url.equals("about:blank")) {
@@ -473,17 +473,17 @@ public class Custompage930030 extends MivorioActivity {
     }
 
     @Override
-    public void onReceivedError(WebView arg0, int arg1, String arg2, String arg3) {
-      super.onReceivedError(arg0, arg1, arg2, arg3);
+    public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+      super.onReceivedError(view, errorCode, description, failingUrl);
       
-      showErrorDialog(arg0, arg3);
+      showErrorDialog(view, failingUrl);
     }
 
     @Override
     @TargetApi(Build.VERSION_CODES.N)
-    public void onReceivedError(WebView arg0, WebResourceRequest arg1, WebResourceError arg2) {
-      arg2.getErrorCode();
-      showErrorDialog(arg0, arg1.getUrl().toString());
+    public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+      error.getErrorCode();
+      showErrorDialog(view, request.getUrl().toString());
     }
 
     @Override
@@ -501,8 +501,7 @@ public class Custompage930030 extends MivorioActivity {
     @Override 
     @TargetApi(21)
     public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
-      WebResourceResponse wrr = super.shouldInterceptRequest(view, url);
-      return wrr;
+      return super.shouldInterceptRequest(view, url);
     }
 
     @Override
@@ -587,7 +586,7 @@ public class Custompage930030 extends MivorioActivity {
       // Every outcome, failures included, returns true, so the WebView never loads it.
       if (handleExternalUrls) {
         Uri rewrittenUrl = null;
-        String toString = null;
+        String rewrittenUrlString = null;
         try {
           // URLs that stay inside the WebView
           if (UriChecker.isWebViewUri(url)) {
@@ -595,17 +594,17 @@ public class Custompage930030 extends MivorioActivity {
             return false;
           }
           rewrittenUrl = UriBuilder.buildExternal(url);
-          toString = rewrittenUrl.toString();
+          rewrittenUrlString = rewrittenUrl.toString();
           // A missing browser only shows a toast. The URL still counts as handled and is recorded
           // as the last request.
           try {
-            BrowserLauncher.openInBrowser(view.getContext(), toString);
+            BrowserLauncher.openInBrowser(view.getContext(), rewrittenUrlString);
           } catch (ActivityNotFoundException ne) {
             Toast.makeText(getApplicationContext(),
                 R.string.no_app_found_to_open_url,
                 Toast.LENGTH_SHORT).show();
           }
-          lastRequestedUrl = toString;
+          lastRequestedUrl = rewrittenUrlString;
           isHandled = true;
         } catch (Exception se) {
           if (UriChecker.isWebViewUri(url)) {
@@ -623,7 +622,7 @@ public class Custompage930030 extends MivorioActivity {
                   getString(R.string.failed_to_open_url,
                   UriChecker.getDisplayUrl(rewrittenUrl)),
                   Toast.LENGTH_SHORT).show();
-              lastRequestedUrl = toString;
+              lastRequestedUrl = rewrittenUrlString;
             } else {
               isHandled = true;
               Toast.makeText(getApplicationContext(),
@@ -645,18 +644,18 @@ public class Custompage930030 extends MivorioActivity {
           boolean stillNotHandled = false;
 
           if (url != null) {
-            String scheme2 = url.getScheme();
+            String lastScheme = url.getScheme();
             // These schemes are never loaded by the WebView, so replaying them goes back through
             // handleUrl rather than loadUrl.
             stillNotHandled =
-                "mivorio".equals(scheme2) ||
-                "tel".equals(scheme2) ||
-                "mailto".equals(scheme2) ||
-                "geo".equals(scheme2) ||
-                "market".equals(scheme2) ||
-                "vnd.youtube".equals(scheme2) ||
-                "sms".equals(scheme2) ||
-                "smsto".equals(scheme2);
+                "mivorio".equals(lastScheme) ||
+                "tel".equals(lastScheme) ||
+                "mailto".equals(lastScheme) ||
+                "geo".equals(lastScheme) ||
+                "market".equals(lastScheme) ||
+                "vnd.youtube".equals(lastScheme) ||
+                "sms".equals(lastScheme) ||
+                "smsto".equals(lastScheme);
           }
 
           if (stillNotHandled) {

@@ -216,7 +216,7 @@ public class Html158978 extends MivorioActivity {
 	}
 
         @Override
-	public void onLoadResource(WebView v, String url) {
+	public void onLoadResource(WebView view, String url) {
 
         }
 
@@ -245,15 +245,15 @@ public class Html158978 extends MivorioActivity {
 	}
 
         @Override
-        public void onReceivedError(WebView v, int errorCode, String description, String failingUrl) {
-            showConnectionError(v, failingUrl);
+        public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+            showConnectionError(view, failingUrl);
         }
 
         @TargetApi(Build.VERSION_CODES.N)
         @Override
-        public void onReceivedError(WebView v, WebResourceRequest request, WebResourceError error) {
+        public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             int errorCode = error.getErrorCode();
-            showConnectionError(v, request.getUrl().toString());
+            showConnectionError(view, request.getUrl().toString());
         }
 
         @Override

@@ -62,7 +62,7 @@ public class MivorioApplication extends AirBopApplication {
         // Counts started activities to detect when the app enters or leaves the foreground
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             @Override
-            public void onActivityCreated(Activity activity, Bundle arg1) {}
+            public void onActivityCreated(Activity activity, Bundle savedInstanceState) {}
             @Override
             public void onActivityDestroyed(Activity activity) {}
             @Override
@@ -70,7 +70,7 @@ public class MivorioApplication extends AirBopApplication {
             @Override
             public void onActivityResumed(Activity activity) {}
             @Override
-            public void onActivitySaveInstanceState(Activity activity, Bundle arg1) {}
+            public void onActivitySaveInstanceState(Activity activity, Bundle outState) {}
 
             @Override
             public void onActivityStarted(Activity activity) {
