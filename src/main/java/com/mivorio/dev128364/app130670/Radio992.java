@@ -856,14 +856,14 @@ public class Radio992 extends MivorioActivity implements View.OnClickListener, A
                 {
                     Intent intent = null;
                     String text;
-                    AudioItem item1 = null;
+                    AudioItem track = null;
 
                     if (playlist != null)
-                        item1 = playlist.get(index);
+                        track = playlist.get(index);
 
-                    if (item1 != null)
+                    if (track != null)
                     {
-                        text = buildNowPlayingText(item1);
+                        text = buildNowPlayingText(track);
                         if (text.length() == 0)
                             text = getString(R.string.listening_to, ActivityIntentFactory.getActivityTitle(this, themeColor));
 
@@ -1452,9 +1452,9 @@ public class Radio992 extends MivorioActivity implements View.OnClickListener, A
      * A null URL never counts as new. Otherwise a URL is new unless it equals the last one
      * recorded in lastBadHtml.
      */
-    private boolean isNewHtml(String html)
+    private boolean isNewHtml(String url)
     {
-        return (html != null) && !html.equals(lastBadHtml);
+        return (url != null) && !url.equals(lastBadHtml);
     }
 
     @Override
@@ -1761,7 +1761,6 @@ public class Radio992 extends MivorioActivity implements View.OnClickListener, A
 
                             if (handler != null)
                             {
-                                final AudioItem audioItem = item;
                                 handler.post(new Runnable()
                                 {
                                     @SuppressWarnings("deprecation")
@@ -1769,7 +1768,7 @@ public class Radio992 extends MivorioActivity implements View.OnClickListener, A
                                     public final void run()
                                     {
                                         dismissDialog(DIALOG_PROGRESS);
-                                        Toast.makeText(Radio992.this, getString(R.string.error_could_not_get_track_info, audioItem.title, ""), Toast.LENGTH_LONG).show();
+                                        Toast.makeText(Radio992.this, getString(R.string.error_could_not_get_track_info, item.title, ""), Toast.LENGTH_LONG).show();
                                     }
                                 });
                             }
@@ -2028,8 +2027,7 @@ public class Radio992 extends MivorioActivity implements View.OnClickListener, A
 
     private SharedPreferences getAudioPreferences()
     {
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev128364.app130670.AudioActivity", MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences("com.mivorio.dev128364.app130670.AudioActivity", MODE_PRIVATE);
     }
 
     private boolean showShareAction = true;
@@ -2232,8 +2230,8 @@ public class Radio992 extends MivorioActivity implements View.OnClickListener, A
             case WRITE_SETTINGS_REQUEST_CODE:
                 // The request resumes only if both stored values survived; it then continues into
                 // the storage permission step.
-                boolean coded = canWriteSettings();
-                if (coded)
+                boolean canWrite = canWriteSettings();
+                if (canWrite)
                 {
                     int savedRequestCode = permissionRequestCode;
                     int savedRequestTrack = permissionRequestTrack;
@@ -2562,7 +2560,7 @@ public class Radio992 extends MivorioActivity implements View.OnClickListener, A
             serviceBinding = true;
             intent = new Intent("com.mivorio.dev128364.app130670.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev128364.app130670.extra.PLAYER_TYPE", 3);
-            bindService(intent, playerConnection, 0x01); // BIND_AUTO_CREATE
+            bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
 
         // Receivers live from onStart to onStop, so broadcasts sent while the activity is stopped

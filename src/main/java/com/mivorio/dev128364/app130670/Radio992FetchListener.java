@@ -7,16 +7,16 @@ final class Radio992FetchListener implements CacheStatusTask.DownloadListener2 {
 	final Radio992 radio;
 	final AudioItem item;
 
-	Radio992FetchListener(Radio992 self, AudioItem item2) {
-		this.radio = self;
-		this.item = item2;
+	Radio992FetchListener(Radio992 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
 	}
 
 	@Override
-	public final void onDownloadFailed(String html, int result) {
+	public final void onDownloadFailed(String url, int code) {
 		// Only these two result codes keep the page in lastBadHtml; other results are ignored.
-		if(result == -3 || result == -1) {
-			this.radio.lastBadHtml = html;
+		if(code == -3 || code == -1) {
+			this.radio.lastBadHtml = url;
 		}
 	}
 

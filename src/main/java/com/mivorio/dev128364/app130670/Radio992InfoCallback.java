@@ -4,9 +4,9 @@ final class Radio992InfoCallback implements TrackInfoCallback {
 	final Radio992 radio;
 	final AudioItem item;
 
-	Radio992InfoCallback(Radio992 self, AudioItem item2) {
-		this.radio = self;
-		this.item = item2;
+	Radio992InfoCallback(Radio992 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
 	}
 
 	/**

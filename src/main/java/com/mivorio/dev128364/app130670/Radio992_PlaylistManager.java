@@ -332,13 +332,13 @@ public class Radio992_PlaylistManager extends IntentService {
 		persistStatus("STATUS", status);
 	}
 
-	private void persistStatus(String prefix, PlaylistStatus status) {
-		SharedPreferences prefs2 = getSharedPreferences(
+	private void persistStatus(String key, PlaylistStatus status) {
+		SharedPreferences prefs = getSharedPreferences(
 				"com.mivorio.dev128364.app130670.Radio992.PlaylistManager", Context.MODE_PRIVATE);
-		if (prefs2 != null) {
-			SharedPreferences.Editor prefEditor = prefs2.edit();
+		if (prefs != null) {
+			SharedPreferences.Editor prefEditor = prefs.edit();
 			if (prefEditor != null) {
-				prefEditor.putString(prefix, status.name());
+				prefEditor.putString(key, status.name());
 				// commit writes synchronously, so readStatus sees the value once this returns.
 				prefEditor.commit();
 			}

@@ -408,13 +408,13 @@ public class Radio993 extends MivorioActivity
 			// (4). Any other value sets nothing, but the pending pair below is still cleared.
 			switch (ringtoneType) {
 				case 1:
-					setRingtone(trackIndex, 1);
+					setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					setRingtone(trackIndex, 2);
+					setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					setRingtone(trackIndex, 4);
+					setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 			pendingRingtoneType = -1;
@@ -537,7 +537,7 @@ public class Radio993 extends MivorioActivity
 			Playlist existingPlaylist = audioService.getPlaylist();
 			if (existingPlaylist != null) {
 				Playlist.checkState();
-				if (!existingPlaylist.isEqualTo((Object) this.playlist)) {
+				if (!existingPlaylist.isEqualTo(this.playlist)) {
 					// The playlist is not handed over in this case, so another activity's playback
 					// is left alone.
 					if (!existingPlaylist.isSamePlaylist(playlist)) {
@@ -1061,12 +1061,12 @@ public class Radio993 extends MivorioActivity
 			themeColor = ActivityIntentFactory.getActivityIndex(this);
 		}
 
-		boolean processFullList = false;
+		boolean trackInfoPending = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
-			if (trackInfoItem != null) processFullList = true;
+			if (trackInfoItem != null) trackInfoPending = true;
 
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1105,7 +1105,7 @@ public class Radio993 extends MivorioActivity
 				// A restored track-info dialog, or a track-info lookup that was under way, forces
 				// a reload with max age 0. Otherwise a saved playlist up to one day old is
 				// accepted: 1000 * 60 * 60 * 24 = 86,400,000 ms.
-				long maxAge = showingTrackInfo || processFullList ? 0 : (1000L * 60 * 60 * 24);
+				long maxAge = showingTrackInfo || trackInfoPending ? 0 : (1000L * 60 * 60 * 24);
 				loadPlaylist(maxAge);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -1139,9 +1139,9 @@ public class Radio993 extends MivorioActivity
 
 		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
-		Display dm = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-		if (dm != null) {
-			displayRotation = dm.getRotation();
+		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+		if (display != null) {
+			displayRotation = display.getRotation();
 		}
 
 		applyThemeColors(-1);
@@ -1484,8 +1484,8 @@ public class Radio993 extends MivorioActivity
 							}
 
 							@Override
-							public void onDownloadFailed(String badHtml, int code) {
-								if (code == -3 || code == -1) lastBadHtml = badHtml;
+							public void onDownloadFailed(String url, int code) {
+								if (code == -3 || code == -1) lastBadHtml = url;
 							}
 						};
 						CacheStatusTask cacheTask = new CacheStatusTask(callback);
@@ -1566,21 +1566,21 @@ public class Radio993 extends MivorioActivity
 			case 1:
 				if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingTrackIndex, 1);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 
 			case 2:
 				if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingTrackIndex, 2);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 
 			case 3:
 				if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingTrackIndex, 4);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 
@@ -2485,8 +2485,8 @@ public class Radio993 extends MivorioActivity
 
 			final Playlist playlist = activity.playlist;
 			if (playlist != null && activity.cacheService != null) {
-				final boolean wifiWorks = NetworkPolicy.isStorageAvailable();
-				final boolean cellWorks = NetworkPolicy.isDownloadAllowed();
+				final boolean storageAvailable = NetworkPolicy.isStorageAvailable();
+				final boolean downloadAllowed = NetworkPolicy.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service plays another list, an empty item is used as the current
@@ -2504,9 +2504,9 @@ public class Radio993 extends MivorioActivity
 								CacheItem item = activity.cacheService.getCacheItem(uri);
 								CacheItem.CacheState state;
 								if (item.downloaded) {
-									// A downloaded mark is kept only while Wi-Fi is available and
+									// A downloaded mark is kept only while storage is available and
 									// the cached file exists; otherwise the mark is cleared.
-									boolean allowed = wifiWorks && activity.cacheFileExists(item.fileName);
+									boolean allowed = storageAvailable && activity.cacheFileExists(item.fileName);
 									if (!allowed) {
 										activity.cacheService.setOffline(uri, false);
 										changed = true;
@@ -2517,7 +2517,7 @@ public class Radio993 extends MivorioActivity
 									// when the same check passes, and is reset to NONE when it
 									// fails.
 									if (state == CacheItem.CacheState.DOWNLOADED) {
-										boolean allowed = wifiWorks && activity.cacheFileExists(item.fileName);
+										boolean allowed = storageAvailable && activity.cacheFileExists(item.fileName);
 										if (allowed) {
 											activity.cacheService.setOffline(uri, true);
 										} else {
@@ -2528,9 +2528,9 @@ public class Radio993 extends MivorioActivity
 								}
 
 								state = item.state;
-								// Queued downloads are restarted only when cellular data is
-								// available, and never for local items or live streams.
-								if (cellWorks && state == CacheItem.CacheState.QUEUED) {
+								// Queued downloads are restarted only when downloads are
+								// allowed, and never for local items or live streams.
+								if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
 									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 										activity.cacheService.download(audioItem.uri, false);
 									}
@@ -2572,13 +2572,13 @@ public class Radio993 extends MivorioActivity
 							if (activity.cacheService.isCached(uri)) {
 								CacheItem item = activity.cacheService.getCacheItem(uri);
 								if (item.downloaded) {
-									boolean allowed = wifiWorks && activity.cacheFileExists(item.fileName);
+									boolean allowed = storageAvailable && activity.cacheFileExists(item.fileName);
 									if (!allowed) {
 										activity.cacheService.setOffline(uri, false);
 										changed = true;
 									}
 								} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean allowed = wifiWorks && activity.cacheFileExists(item.fileName);
+									boolean allowed = storageAvailable && activity.cacheFileExists(item.fileName);
 									if (allowed) {
 										activity.cacheService.setOffline(uri, true);
 									} else {

@@ -3,9 +3,9 @@ package com.mivorio.dev128364.app130670;
 final class Radio993InfoCallback implements
 		com.mivorio.dev128364.app130670.TrackInfoCallback {
 
-	Radio993InfoCallback(Radio993 radio993, AudioItem audioitem) {
-		radio = radio993;
-		item = audioitem;
+	Radio993InfoCallback(Radio993 activity, AudioItem audioItem) {
+		radio = activity;
+		item = audioItem;
 	}
 
 	@Override

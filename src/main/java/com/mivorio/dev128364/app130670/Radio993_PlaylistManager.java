@@ -85,14 +85,14 @@ public class Radio993_PlaylistManager extends IntentService {
         if (loader != null) {
 			try {
 				// The time is taken before loading, and the file's age is measured against it.
-				final long modifiedTimeMillis = System.currentTimeMillis();
+				final long nowMillis = System.currentTimeMillis();
 				loader.load(this, filename);
 				// A cancelled or failed load sets CANCELLED_LOADING or ERROR_LOADING and returns null.
 				if (loader.isCancelled()||loader.hasFailed()) {
 					// nothing was loaded
 					setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
 				} else {
-					final long ageMillis = modifiedTimeMillis - loader.timestamp;
+					final long ageMillis = nowMillis - loader.timestamp;
 
 					// With a one-day limit (86,400,000 ms), a file modified 25 hours earlier has
 					// an age of 90,000,000 ms and is STALE. A negative age, meaning a modification

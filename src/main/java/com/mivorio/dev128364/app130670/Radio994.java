@@ -57,7 +57,7 @@ public class Radio994 extends MivorioActivity
         AdHost.AdLoadListener,
         AdHost.AdViewListener {
 
-    private static MivorioActivity.ParentChecker helper = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
     private static boolean enabled = true;
     int iconRes = -1;
 
@@ -567,12 +567,12 @@ public class Radio994 extends MivorioActivity
      * One Toast is reused, so repeated mode changes replace the text instead of queueing messages.
      * Null or empty messages are ignored.
      */
-    private void showToast(String s) {
-        if (s != null && s.length() > 0) {
+    private void showToast(String text) {
+        if (text != null && text.length() > 0) {
             if (toast == null)
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             if (toast != null) {
-                toast.setText(s);
+                toast.setText(text);
                 toast.show();
             }
         }
@@ -741,9 +741,9 @@ public class Radio994 extends MivorioActivity
             pauseButton.setVisibility(show ? View.VISIBLE : View.GONE);
     }
 
-    private boolean isNewHtml(String html) {
+    private boolean isNewHtml(String url) {
         // True for any non-null value that differs from lastBadHtml.
-        return (html != null && !html.equals(lastBadHtml)) ? true : false;
+        return (url != null && !url.equals(lastBadHtml)) ? true : false;
     }
 
     private boolean isCachedFileOnDisk(String fileName) {
@@ -881,11 +881,11 @@ public class Radio994 extends MivorioActivity
      * private to this activity class.
      */
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.mivorio.dev128364.app130670.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev128364.app130670.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private void restoreListPosition() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null)
@@ -901,7 +901,7 @@ public class Radio994 extends MivorioActivity
             if (firstVisible == -1)
                 firstVisible = 0;
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -924,7 +924,7 @@ public class Radio994 extends MivorioActivity
 
     private boolean canWriteSettings() {
         // Before API 23 WRITE_SETTINGS is granted at install, so no runtime check applies.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
@@ -2091,33 +2091,33 @@ public class Radio994 extends MivorioActivity
 
 
             case R.id.share:
-                String nowUrl = "";
+                String shareText = "";
                 // The service's current track is preferred, with a web link's URI appended after a
                 // space. Then the list's current item is used, and finally the app title.
                 if (audioService != null && audioService.isActive()) {
                     String nowText = audioService.getNowPlayingText();
                     if (nowText != null && nowText.length() > 0 &&
                             !nowText.equals(getString(R.string.no_track))) {
-                        nowUrl = getString(R.string.listening_to, nowText);
+                        shareText = getString(R.string.listening_to, nowText);
                     }
 
                     AudioItem nowItem = audioService.getCurrentItem();
                     if (nowItem != null && nowItem.isRemote()) {
-                        if (nowUrl.length() > 0) {
-                            nowUrl += " ";
+                        if (shareText.length() > 0) {
+                            shareText += " ";
                         }
-                        nowUrl += nowItem.uri;
+                        shareText += nowItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    nowUrl = buildNowPlayingText(playlist.getCurrentItem());
+                    shareText = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
-                if (nowUrl.length() == 0)
-                    nowUrl = getString(R.string.listening_to, ActivityIntentFactory.getActivityTitle(this, iconRes));
+                if (shareText.length() == 0)
+                    shareText = getString(R.string.listening_to, ActivityIntentFactory.getActivityTitle(this, iconRes));
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra(Intent.EXTRA_TEXT, nowUrl);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(shareIntent);
                 result = true;
                 break;
@@ -2292,8 +2292,8 @@ public class Radio994 extends MivorioActivity
                             }
 
                             @Override
-                            public void onDownloadFailed(String html, int code) {
-                                if (code == -3 || code == -1) lastBadHtml = html;
+                            public void onDownloadFailed(String url, int code) {
+                                if (code == -3 || code == -1) lastBadHtml = url;
                             }
                         });
                         trackInfoTask = metadataTask;
@@ -2427,36 +2427,36 @@ public class Radio994 extends MivorioActivity
     }
 
     @Override
-    public void onSaveInstanceState(Bundle savedInstanceState) {
-        super.onSaveInstanceState(savedInstanceState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Saved only while a fetch is pending. Its presence is what onCreate uses to detect an
         // interrupted fetch.
         if (pendingTrack != null)
-            savedInstanceState.putParcelable("GettingTrackInfo", pendingTrack);
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+            outState.putParcelable("GettingTrackInfo", pendingTrack);
+        outState.putString("LastBad7Html", lastBadHtml);
 
-        savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
+        outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live dialog. When the dialog is not showing, no
         // offset is saved and onCreate falls back to 0.
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
                 trackInfoScrollY = scrollView.getScrollY();
-                savedInstanceState.putInt("TrackInfoScrollY", trackInfoScrollY);
+                outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
-        savedInstanceState.putString("TrackInfoTitle", trackInfoTitle);
-        savedInstanceState.putString("TrackInfoAlbum", trackInfoAlbum);
-        savedInstanceState.putString("TrackInfoArtist", trackInfoArtist);
-        savedInstanceState.putString("TrackInfoYear", trackInfoYear);
-        savedInstanceState.putString("TrackInfoShoutcast", trackInfoShoutcast);
-        savedInstanceState.putString("TrackInfoDescription", trackInfoDescription);
+        outState.putString("TrackInfoTitle", trackInfoTitle);
+        outState.putString("TrackInfoAlbum", trackInfoAlbum);
+        outState.putString("TrackInfoArtist", trackInfoArtist);
+        outState.putString("TrackInfoYear", trackInfoYear);
+        outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+        outState.putString("TrackInfoDescription", trackInfoDescription);
 
-        savedInstanceState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
-        savedInstanceState.putBoolean("NeedRefreshAction", refreshNeeded);
-        savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
+        outState.putBoolean("NeedRefreshAction", refreshNeeded);
+        outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
-        savedInstanceState.putString("StatusText", statusText);
+        outState.putString("StatusText", statusText);
     }
 
     @Override
@@ -2642,12 +2642,12 @@ public class Radio994 extends MivorioActivity
             boolean downloadAllowed = NetworkPolicy.isDownloadAllowed();
 
             if (activity.audioService != null) {
-                boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                boolean isThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                 // When this list is not the one playing, an empty item is compared instead.
                 // isSameAs then never matches, and no row is treated as current.
                 AudioItem playingItem =
-                        (isPlaying) ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                        (isThisPlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 
                 // The loop checks isCancelled() on every track, so cancel(true) from onStop ends a
@@ -2698,7 +2698,7 @@ public class Radio994 extends MivorioActivity
                             }
 
                         } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
-                                (!isPlaying || !isCurrent)) {
+                                (!isThisPlaylist || !isCurrent)) {
                             activity.cacheService.setStatus(hashKey, CacheItem.CacheState.STOPPED);
                             changed = true;
                         }
@@ -2707,7 +2707,7 @@ public class Radio994 extends MivorioActivity
                     // The current track's record follows the player: STREAMING or PLAYING while it
                     // plays, PAUSED while it is paused. A stopped player leaves the record as it
                     // is.
-                    if (isPlaying && isCurrent) {
+                    if (isThisPlaylist && isCurrent) {
                         if (activity.audioService.isPlaying()) {
                             if (activity.audioService.isStreaming()) {
                                 activity.cacheService.setStatus(hashKey, CacheItem.CacheState.STREAMING);
@@ -2805,7 +2805,7 @@ public class Radio994 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override

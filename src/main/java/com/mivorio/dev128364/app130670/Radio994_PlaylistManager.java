@@ -328,12 +328,12 @@ public class Radio994_PlaylistManager extends IntentService {
             try {
                 // The time is taken before reading, so the time spent reading is not counted in
                 // the age.
-                long expirationMillisecs = System.currentTimeMillis();
+                long nowMillisecs = System.currentTimeMillis();
 
                 playlistLoader.load(this, filename);
 
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-                    long ageMillisecs = expirationMillisecs - playlistLoader.timestamp;
+                    long ageMillisecs = nowMillisecs - playlistLoader.timestamp;
 
                     // A negative age, meaning a timestamp in the future, also counts as stale. A
                     // max age of 0 or less accepts any age.
