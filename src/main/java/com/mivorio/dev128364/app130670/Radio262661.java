@@ -252,13 +252,13 @@ public class Radio262661
                 if (seekBar != null) {
                     // The position extra is in milliseconds, the same unit as the seek bar
                     // progress.
-                    int secsCompleted = intent.getIntExtra("com.mivorio.dev128364.app130670.extra.SEEK_POSITION", 0);
-                    seekBar.setProgress(secsCompleted);
-                    setCurrentTime(TimeFormat.format(secsCompleted));
+                    int positionMillis = intent.getIntExtra("com.mivorio.dev128364.app130670.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(positionMillis);
+                    setCurrentTime(TimeFormat.format(positionMillis));
                 } else {
                     isTimeDisplayEnabled();
-                    int secsCompleted = intent.getIntExtra("com.mivorio.dev128364.app130670.extra.SEEK_POSITION", 0);
-                    setCurrentTime(TimeFormat.format(secsCompleted));
+                    int positionMillis = intent.getIntExtra("com.mivorio.dev128364.app130670.extra.SEEK_POSITION", 0);
+                    setCurrentTime(TimeFormat.format(positionMillis));
                 }
             } else if ("com.mivorio.dev128364.app130670.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 isNowPlayingEnabled();
@@ -687,8 +687,8 @@ public class Radio262661
                 setTrackTitle(audioService.getNowPlayingText());
             }
 
-            int secsCompleted = audioService.getPosition();
-            setCurrentTime(secsCompleted != -1 ? TimeFormat.format(secsCompleted) : "0:00");
+            int positionMillis = audioService.getPosition();
+            setCurrentTime(positionMillis != -1 ? TimeFormat.format(positionMillis) : "0:00");
 
             if (audioService.isPlaying()
                     && currentTimeView != null) {
@@ -880,7 +880,7 @@ public class Radio262661
             return;
         }
         int position = layoutManager.findFirstCompletelyVisibleItemPosition();
-        if (position == -1) {
+        if (position == RecyclerView.NO_POSITION) {
             position = 0;
         }
 
@@ -1105,12 +1105,12 @@ public class Radio262661
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int secsCompleted = audioService.getPosition();
-                    if (secsCompleted != -1) {
-                        seekBar.setProgress(secsCompleted);
-                        setCurrentTime(TimeFormat.format(secsCompleted));
+                    int positionMillis = audioService.getPosition();
+                    if (positionMillis != -1) {
+                        seekBar.setProgress(positionMillis);
+                        setCurrentTime(TimeFormat.format(positionMillis));
                     } else {
-                        seekBar.setProgress(secsCompleted);
+                        seekBar.setProgress(positionMillis);
                         setCurrentTime("0:00");
                     }
                     if (audioService.isPlaying()) {
@@ -1118,9 +1118,9 @@ public class Radio262661
                     }
                 } else {
                     isTimeDisplayEnabled();
-                    int secsCompleted = audioService.getPosition();
-                    if (secsCompleted != -1) {
-                        setCurrentTime(TimeFormat.format(secsCompleted));
+                    int positionMillis = audioService.getPosition();
+                    if (positionMillis != -1) {
+                        setCurrentTime(TimeFormat.format(positionMillis));
                     } else {
                         setCurrentTime("0:00");
                     }
@@ -1410,10 +1410,10 @@ public class Radio262661
 
     /**
      * -1 means no request is pending. permissionRequestCode holds 1, 2 or 3, and
-     * pendingRingtoneType holds a playlist position.
+     * pendingRingtonePosition holds a playlist position.
      */
     private int permissionRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingRingtonePosition = -1;
     /**
      * Kept apart from the request codes 1 to 3 so that the settings screen's result cannot be
      * mistaken for a ringtone request.
@@ -1445,12 +1445,12 @@ public class Radio262661
         // check.
         if (requestCode == REQUEST_WRITE_SETTINGS) {
             if (canWriteSettings()) {
-                if (permissionRequestCode != -1 && pendingRingtoneType != -1) {
-                    checkRingtonePermission(permissionRequestCode, pendingRingtoneType);
+                if (permissionRequestCode != -1 && pendingRingtonePosition != -1) {
+                    checkRingtonePermission(permissionRequestCode, pendingRingtonePosition);
                 }
             } else {
                 permissionRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingRingtonePosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1458,12 +1458,12 @@ public class Radio262661
 
     /**
      * The request is stored before any asynchronous step, so the rationale dialog, the permission
-     * result and the settings screen can all resume it. Despite its name, pendingRingtoneType
-     * holds the playlist position here, because callers pass (1|2|3, position).
+     * result and the settings screen can all resume it. pendingRingtonePosition holds the
+     * playlist position, because callers pass (1|2|3, position).
      */
-    private void checkRingtonePermission(int requestCode, int type) {
+    private void checkRingtonePermission(int requestCode, int position) {
         permissionRequestCode = requestCode;
-        pendingRingtoneType = type;
+        pendingRingtonePosition = position;
 
         // A value other than 0 means the permission is not granted;
         // PackageManager.PERMISSION_GRANTED is 0.
@@ -1472,15 +1472,15 @@ public class Radio262661
                 showPermissionDialog(getString(R.string.file_save_permission_request)
                         , new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
-                                switch (i) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
+                                switch (which) {
                                     case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Radio262661.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, permissionRequestCode);
                                         break;
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         permissionRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingRingtonePosition = -1;
                                 }
                             }
                         }
@@ -1488,7 +1488,7 @@ public class Radio262661
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 permissionRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingRingtonePosition = -1;
                             }
                         });
                 return;
@@ -1500,13 +1500,13 @@ public class Radio262661
         // getRingtoneTypeName accepts.
         switch (requestCode) {
             case 1:
-                setRingtone(pendingRingtoneType, 1);
+                setRingtone(pendingRingtonePosition, 1);
                 break;
             case 2:
-                setRingtone(pendingRingtoneType, 2);
+                setRingtone(pendingRingtonePosition, 2);
                 break;
             case 3:
-                setRingtone(pendingRingtoneType, 4);
+                setRingtone(pendingRingtonePosition, 4);
                 break;
             default:
                 break;
@@ -1514,21 +1514,21 @@ public class Radio262661
         // The pending request is cleared after a synchronous attempt, so a stale position can
         // never be reused.
         permissionRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingRingtonePosition = -1;
     }
 
     /**
      * Opens the system screen that grants this package write access to settings. The answer comes
      * back to onActivityResult under REQUEST_WRITE_SETTINGS.
      */
-    private void requestWriteSettingsPermission(int requestCode, int type) {
+    private void requestWriteSettingsPermission(int requestCode, int position) {
         permissionRequestCode = requestCode;
-        pendingRingtoneType = type;
+        pendingRingtonePosition = position;
         showPermissionDialog(getString(R.string.write_settings_permission_request)
                 , new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
-                        switch (i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
+                        switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                                 // The package in the data Uri must be this app's own package for
@@ -1539,14 +1539,14 @@ public class Radio262661
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 permissionRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingRingtonePosition = -1;
                         }
                     }
                 }, new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         permissionRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingRingtonePosition = -1;
                     }
                 });
     }
@@ -1956,7 +1956,7 @@ public class Radio262661
         if (controlStub != null) {
             controlStub.setLayoutResource(R.layout.radio_controls);
             // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            controlStub.setInflatedId(-1);
+            controlStub.setInflatedId(View.NO_ID);
             View stubView = controlStub.inflate();
             if (stubView == null) {
                 controlStub.setVisibility(View.GONE);
@@ -2696,17 +2696,17 @@ public class Radio262661
                 // PERMISSION_GRANTED. Codes 1, 2 and 3 map to types 1, 2 and 4 exactly as in
                 // checkRingtonePermission.
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(pendingRingtoneType, 1);
+                    setRingtone(pendingRingtonePosition, 1);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(pendingRingtoneType, 2);
+                    setRingtone(pendingRingtonePosition, 2);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(pendingRingtoneType, 4);
+                    setRingtone(pendingRingtonePosition, 4);
                 }
                 break;
             default:
@@ -2715,7 +2715,7 @@ public class Radio262661
         }
         // Cleared for every request code, including ones passed up to super.
         permissionRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingRingtonePosition = -1;
     }
 
     @Override

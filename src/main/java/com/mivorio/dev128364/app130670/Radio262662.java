@@ -720,7 +720,7 @@ public class Radio262662 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.checkState();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
@@ -943,7 +943,7 @@ public class Radio262662 extends MivorioActivity implements View.OnClickListener
             stub.setLayoutResource(R.layout.radio_controls);
             // -1 lets the inflated controls keep the id from their own layout instead of taking
             // over the stub's id.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -1109,8 +1109,7 @@ public class Radio262662 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         });
-                android.support.v7.app.AlertDialog d = builder.create();
-                dialog = d;
+                dialog = builder.create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1745,8 +1744,8 @@ public class Radio262662 extends MivorioActivity implements View.OnClickListener
                     audioService.playerType = 3;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist, track index 0 is sent.
-                    int ti = playlist != null ? playlist.getCurrentIndex() : 0;
-                    playIntent.putExtra("com.mivorio.dev128364.app130670.extra.TRACK_INDEX", ti);
+                    int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
+                    playIntent.putExtra("com.mivorio.dev128364.app130670.extra.TRACK_INDEX", trackIndex);
                     playIntent.putExtra("com.mivorio.dev128364.app130670.extra.PLAYER_TYPE", 3);
                     startService(playIntent);
                     getEventName();
@@ -2067,7 +2066,7 @@ public class Radio262662 extends MivorioActivity implements View.OnClickListener
         }
         // Stored with commit, which writes synchronously, in a preference file whose name does not
         // depend on this activity's class.
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getPrefs();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -2087,7 +2086,7 @@ public class Radio262662 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.repeatMode = mode;
         }
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getPrefs();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -2166,7 +2165,7 @@ public class Radio262662 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getPrefs() {
         return getSharedPreferences("com.mivorio.dev128364.app130670.AudioActivity", Context.MODE_PRIVATE);
     }
 
@@ -2175,7 +2174,7 @@ public class Radio262662 extends MivorioActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode getPlaylistMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getPrefs();
         if (preferences != null) {
             String modeName = preferences.getString("PLAYLIST_MODE", null);
             if (modeName != null) {
@@ -2212,16 +2211,16 @@ public class Radio262662 extends MivorioActivity implements View.OnClickListener
      */
     private void saveListState() {
         if (layoutManager != null) {
-            int listVisibility = layoutManager.findFirstCompletelyVisibleItemPosition();
+            int firstVisiblePosition = layoutManager.findFirstCompletelyVisibleItemPosition();
             // NO_POSITION, for example an empty list, is saved as 0.
-            if (listVisibility == RecyclerView.NO_POSITION) {
-                listVisibility = 0;
+            if (firstVisiblePosition == RecyclerView.NO_POSITION) {
+                firstVisiblePosition = 0;
             }
             SharedPreferences p = getPreferences(MODE_PRIVATE);
             if (p != null) {
                 SharedPreferences.Editor editor = p.edit();
                 if (editor != null) {
-                    editor.putInt("listIndex", listVisibility);
+                    editor.putInt("listIndex", firstVisiblePosition);
                     // Player state and current track are saved only when a playlist exists; the
                     // list position always is.
                     if (playlist != null) {
@@ -2238,8 +2237,7 @@ public class Radio262662 extends MivorioActivity implements View.OnClickListener
      * Whether the service is playing this activity's playlist.
      */
     private boolean isPlayingThisPlaylist() {
-        boolean result = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
-        return result;
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /*
@@ -2450,12 +2448,12 @@ public class Radio262662 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if ("com.mivorio.dev128364.app130670.broadcast.STATE_CHANGED".equals(action)) {
-                String modeString = intent.getStringExtra("com.mivorio.dev128364.app130670.extra.STATE");
+                String stateName = intent.getStringExtra("com.mivorio.dev128364.app130670.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev128364.app130670.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be a PlaybackState name; a missing extra gives null, which
                 // Enum.valueOf rejects.
-                AudioService.PlaybackState mode = AudioService.PlaybackState.valueOf(modeString);
-                switch (mode) {
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
+                switch (state) {
                     case Preparing:
                         if (audioService != null) {
                             setTrackTitle(audioService.getNowPlayingText());

@@ -297,9 +297,8 @@ public class Radio262662_PlaylistManager extends IntentService {
 					final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					final String filename = intent.getStringExtra(EXTRA_FILENAME);
 					// Do we want to save as we create the new playlist?
-					boolean tempSaveAfterExpanding = "".equals(filename)?false:
+					boolean saveAfterExpanding = "".equals(filename)?false:
 						intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
-					final boolean saveAfterMerging = (tempSaveAfterExpanding);
 					
 					Playlist expandedPlaylist = null;
 					if (cancelled) {
@@ -349,7 +348,7 @@ public class Radio262662_PlaylistManager extends IntentService {
 						broadcastExpanded(expandedPlaylist);
 
 						// Are we to save the playlist to a local file at this stage?
-						if (saveAfterMerging) {
+						if (saveAfterExpanding) {
 							// Saving runs in the same intent, so status moves EXPANDED, then
 							// SAVING, then SAVED or ERROR_SAVING.
 							savePlaylist(expandedPlaylist, filename);
