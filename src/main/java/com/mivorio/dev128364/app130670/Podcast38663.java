@@ -62,7 +62,7 @@ public class Podcast38663 extends MivorioActivity implements View.OnClickListene
 
 	static private boolean downloadEnabled = true;
 
-	private static MivorioActivity.ParentChecker themeChecker = new MivorioActivity.ParentChecker();
+	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
 	private AudioService audioService;
 	private AudioServiceReceiver audioServiceReceiver;
@@ -211,7 +211,7 @@ public class Podcast38663 extends MivorioActivity implements View.OnClickListene
 			isCacheEnabled();
 			AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheProvider((CacheController) null);
+				adapter.setCacheProvider(null);
 			}
 		}
 	};
@@ -227,11 +227,11 @@ public class Podcast38663 extends MivorioActivity implements View.OnClickListene
 				// the layout does not shift on each toggle.
 				if (blinkVisible) {
 					view = elapsedTimeView;
-					visibility = 0;
+					visibility = View.VISIBLE;
 				}
 				else {
 					view = elapsedTimeView;
-					visibility = 4;
+					visibility = View.INVISIBLE;
 				}
 				view.setVisibility(visibility);
 				blinkVisible = !blinkVisible;
@@ -376,11 +376,11 @@ public class Podcast38663 extends MivorioActivity implements View.OnClickListene
 						// Anything but the positive button, and a cancel, drops the pending
 						// request.
 						switch (which) {
-							case -2:
+							case DialogInterface.BUTTON_NEGATIVE:
 								clearPendingRequestType(Podcast38663.this);
 								clearPendingRequestTrack(Podcast38663.this);
 								return;
-							case -1:
+							case DialogInterface.BUTTON_POSITIVE:
 								ActivityCompat.requestPermissions(Podcast38663.this,
 										new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestType);
 								return;
@@ -478,7 +478,7 @@ public class Podcast38663 extends MivorioActivity implements View.OnClickListene
 		}
 		if (message != null && message.length() > 0) {
 			if (toast == null) {
-				toast = Toast.makeText(this, "", 0);
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			if (toast != null) {
 				toast.setText(message);
@@ -565,11 +565,11 @@ public class Podcast38663 extends MivorioActivity implements View.OnClickListene
 			@Override
 			public final void onClick(DialogInterface dialog, int which) {
 				switch (which) {
-					case -2:
+					case DialogInterface.BUTTON_NEGATIVE:
 						clearPendingRequestType(Podcast38663.this);
 						clearPendingRequestTrack(Podcast38663.this);
 						return;
-					case -1:
+					case DialogInterface.BUTTON_POSITIVE:
 						{
 							Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 							intent.setData(Uri.parse("package:com.mivorio.dev128364.app130670"));
@@ -698,7 +698,7 @@ public class Podcast38663 extends MivorioActivity implements View.OnClickListene
 			if (!audioServiceBound) {
 				audioServiceBinding = true;
 				// Flag 1 is Context.BIND_AUTO_CREATE.
-				bindService(intent, audioConnection, 1);
+				bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 			}
 		}
 	}
@@ -723,12 +723,12 @@ public class Podcast38663 extends MivorioActivity implements View.OnClickListene
 					if (item.type.isLiveStream()) {
 						// Toast duration 1 is Toast.LENGTH_LONG.
 						Toast.makeText(this,
-								getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), 1)
+								getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG)
 								.show();
 						return;
 					}
 					if (!hasTelephony() && ringtoneType == 1) {
-						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
 					}
 					Intent intent = new Intent(this, SetRingtoneService.class);
@@ -738,14 +738,14 @@ public class Podcast38663 extends MivorioActivity implements View.OnClickListene
 					startService(intent);
 					return;
 				}
-				Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+				Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				return;
 			}
-			Toast.makeText(this, R.string.error_no_playlist, 1).show();
+			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			return;
 		}
 		Toast.makeText(this,
-				getString(R.string.unable_to_set_no_external_storage, ringtoneTypeName(ringtoneType)), 1).show();
+				getString(R.string.unable_to_set_no_external_storage, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 	}
 
 	// Always-on switch
@@ -1195,7 +1195,7 @@ public class Podcast38663 extends MivorioActivity implements View.OnClickListene
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeChecker.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1272,7 +1272,7 @@ public class Podcast38663 extends MivorioActivity implements View.OnClickListene
 						}
 						return;
 					}
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					return;
 				}
 				if (id == R.id.next) {
@@ -1288,7 +1288,7 @@ public class Podcast38663 extends MivorioActivity implements View.OnClickListene
 						}
 						return;
 					}
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					return;
 				}
 				if (id == R.id.indicator_shuffle) {
@@ -1387,11 +1387,11 @@ public class Podcast38663 extends MivorioActivity implements View.OnClickListene
 							intent.putExtra("android.intent.extra.TEXT", shareText);
 						}
 						else {
-							Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 						}
 					}
 					else {
-						Toast.makeText(this, R.string.error_no_playlist, 1).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 					if (intent != null) {
 						startActivity(intent);
@@ -1422,7 +1422,7 @@ public class Podcast38663 extends MivorioActivity implements View.OnClickListene
 							getActivityTitleForAnalytics();
 						}
 						else {
-							Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 						}
 					}
 				}
@@ -1740,7 +1740,7 @@ public class Podcast38663 extends MivorioActivity implements View.OnClickListene
 						return true;
 					}
 				}
-				Toast.makeText(this, R.string.no_current_track, 1).show();
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				return true;
 			case R.id.preferences:
 				startActivity(new Intent(this, PodcastPreferences.class));
@@ -2202,7 +2202,7 @@ public class Podcast38663 extends MivorioActivity implements View.OnClickListene
 			Intent intent = new Intent("com.mivorio.dev128364.app130670.audio.action.START", null, this,
 					AudioService.class);
 			intent.putExtra("com.mivorio.dev128364.app130670.extra.PLAYER_TYPE", 2);
-			bindService(intent, audioConnection, 1);
+			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheServiceConnected && !cacheServiceBinding) {
 			cacheServiceBinding = true;
@@ -2287,7 +2287,7 @@ public class Podcast38663 extends MivorioActivity implements View.OnClickListene
 		}
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setCacheProvider((CacheController) null);
+			adapter.setCacheProvider(null);
 		}
 		AudioCacheService.saveCache(this, cacheService);
 		if (cacheServiceConnected || cacheServiceBinding) {
@@ -2318,7 +2318,7 @@ public class Podcast38663 extends MivorioActivity implements View.OnClickListene
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int swatchColor, int backgroundColor) {
+	protected void onToolbarSwatchReady(int swatchColor, int titleTextColor) {
 		// A swatch of -1 leaves the previous toolbar colour in place.
 		if (swatchColor != -1) {
 			this.toolbarColor = swatchColor;
@@ -2453,7 +2453,7 @@ public class Podcast38663 extends MivorioActivity implements View.OnClickListene
 					// The toast appears only for tracks in this playlist.
 					if (trackUri != null && trackUri.length() > 0 && playlist != null
 							&& playlist.indexOfUri(trackUri) != -1) {
-						Toast.makeText(Podcast38663.this, R.string.downloaded_file_deleted, 1).show();
+						Toast.makeText(Podcast38663.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 					}
 					return;
 				}
@@ -2474,7 +2474,7 @@ public class Podcast38663 extends MivorioActivity implements View.OnClickListene
 						&& "com.mivorio.dev128364.app130670.AudioCache.broadcast.ERROR".equals(action)) {
 					String errorMessage = intent.getStringExtra("com.mivorio.dev128364.app130670.extra.ERROR_MESSAGE");
 					if (errorMessage != null && errorMessage.length() > 0) {
-						Toast.makeText(Podcast38663.this, errorMessage, 1).show();
+						Toast.makeText(Podcast38663.this, errorMessage, Toast.LENGTH_LONG).show();
 					}
 				}
 				return;

@@ -133,12 +133,12 @@ public class Podcast38663_Episode extends MivorioActivity {
                 if (playlist != null) {
                     audioItem = playlist.get(trackIndex);
                     if (audioItem != null) {
-                        int notificationId = IdGenerator.nextId();
-                        String msg = audioItem.title;
+                        int requestCode = IdGenerator.nextId();
+                        String title = audioItem.title;
                         // The autoplay PendingIntent for this track goes to the cache service
                         // together with the AUTOPLAY flag.
                         autoPlayIntent = Podcast38663.buildPlayPendingIntent(this,
-                                playlist, trackIndex, msg, notificationId);
+                                playlist, trackIndex, title, requestCode);
                         if (audioCacheService != null) {
                             audioCacheService.startDownload(getCurrentUri(), false, true, autoPlayIntent);
                         } else {
@@ -209,7 +209,7 @@ public class Podcast38663_Episode extends MivorioActivity {
         if (stub != null) {
             stub.setLayoutResource(R.layout.episode_controls);
             // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -2158,7 +2158,7 @@ public class Podcast38663_Episode extends MivorioActivity {
         }
         
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             audioServiceBound = false;
             audioService = null;
         }
@@ -2216,7 +2216,7 @@ public class Podcast38663_Episode extends MivorioActivity {
         }
         
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
             audioCacheService = null;
         }
