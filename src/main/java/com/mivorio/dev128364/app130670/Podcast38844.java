@@ -920,9 +920,9 @@ public class Podcast38844 extends MivorioActivity implements
 				if (shareEnabled) {
 					Intent sendIntent = null;
 					if (playlist != null) {
-						AudioItem item1 = playlist.get(position);
-						if (item1 != null) {
-							String content = describeItem(item1);
+						AudioItem audioItem = playlist.get(position);
+						if (audioItem != null) {
+							String content = describeItem(audioItem);
 							if (content.length() == 0) {
 								// No way to get info about the item
 								String appName = ActivityIntentFactory.getActivityTitle(this, activityId);
@@ -949,9 +949,9 @@ public class Podcast38844 extends MivorioActivity implements
 
 			case 6: {
 				if (playlist != null) {
-					AudioItem item1 = playlist.get(position);
-					if (item1 != null) {
-						trackInfoItem = item1;
+					AudioItem audioItem = playlist.get(position);
+					if (audioItem != null) {
+						trackInfoItem = audioItem;
 						showDialog(DIALOG_TRACK_INFO_PROGRESS);
 					}
 				}
@@ -960,21 +960,21 @@ public class Podcast38844 extends MivorioActivity implements
 
 			case 11: {
 				if (playlist != null) {
-					AudioItem item1 = playlist.get(position);
-					if (item1 != null && item1.isDownloadable()
-							&& !item1.type.isLiveStream()) {
+					AudioItem audioItem = playlist.get(position);
+					if (audioItem != null && audioItem.isDownloadable()
+							&& !audioItem.type.isLiveStream()) {
 
 						// The request code comes from IdGenerator so this PendingIntent is not
 						// merged with earlier ones for other tracks.
 						int requestCode = IdGenerator.nextId();
 						PendingIntent playback = createPlayPendingIntent(this,
-								playlist, position, item1.title, requestCode);
+								playlist, position, audioItem.title, requestCode);
 
 						// When the cache service is not bound yet, the download is sent as a start
 						// command. The AUTOPLAY extras carry the playback PendingIntent instead.
 						if (playback != null) {
 							if (audioCacheService != null) {
-								audioCacheService.startDownload(item1.uri,
+								audioCacheService.startDownload(audioItem.uri,
 										false, true, playback);
 							} else {
 								Intent intent = new Intent(
@@ -982,7 +982,7 @@ public class Podcast38844 extends MivorioActivity implements
 										null, getApplicationContext(),
 										AudioCacheService.class);
 								intent.putExtra("com.mivorio.dev128364.app130670.extra.FROM_URI",
-										item1.uri);
+										audioItem.uri);
 								intent.putExtra("com.mivorio.dev128364.app130670.extra.AUTOPLAY",
 										true);
 								intent.putExtra("com.mivorio.dev128364.app130670.extra.AUTOPLAY_INTENT",
@@ -1004,18 +1004,18 @@ public class Podcast38844 extends MivorioActivity implements
 
 			case 12: {
 				if (playlist != null) {
-					AudioItem item1 = playlist.get(position);
-					if (item1 != null && item1.isDownloadable()
-							&& !item1.type.isLiveStream()) {
+					AudioItem audioItem = playlist.get(position);
+					if (audioItem != null && audioItem.isDownloadable()
+							&& !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(item1.uri, false);
+							audioCacheService.download(audioItem.uri, false);
 						} else {
 							Intent intent = new Intent(
 									"com.mivorio.dev128364.app130670.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(),
 									AudioCacheService.class);
 							intent.putExtra("com.mivorio.dev128364.app130670.extra.FROM_URI",
-									item1.uri);
+									audioItem.uri);
 							intent.putExtra("com.mivorio.dev128364.app130670.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -1026,9 +1026,9 @@ public class Podcast38844 extends MivorioActivity implements
 
 			case 13: {
 				if (playlist != null && audioCacheService != null) {
-					AudioItem item1 = playlist.get(position);
-					if (item1 != null) {
-						audioCacheService.cancelDownload(item1.uri);
+					AudioItem audioItem = playlist.get(position);
+					if (audioItem != null) {
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1103,10 +1103,10 @@ public class Podcast38844 extends MivorioActivity implements
 
 			case 19: {
 				if (playlist != null) {
-					AudioItem item1 = playlist.get(position);
-					if (item1 != null) {
+					AudioItem audioItem = playlist.get(position);
+					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCachedFile(item1.uri);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 						} else {
 							Intent handlerIntent = new Intent(
 									"com.mivorio.dev128364.app130670.AudioCache.action.DELETE", null,
@@ -1114,7 +1114,7 @@ public class Podcast38844 extends MivorioActivity implements
 									AudioCacheService.class);
 							handlerIntent.putExtra(
 									"com.mivorio.dev128364.app130670.extra.FROM_URI",
-									item1.uri);
+									audioItem.uri);
 							startService(handlerIntent);
 						}
 					}
@@ -1771,9 +1771,9 @@ public class Podcast38844 extends MivorioActivity implements
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int swatchId, int type) {
-		if (swatchId != -1) {
-			toolbarSwatch = swatchId;
+	protected void onToolbarSwatchReady(int toolbarColor, int titleTextColor) {
+		if (toolbarColor != -1) {
+			toolbarSwatch = toolbarColor;
 		}
 	}
 
@@ -2467,7 +2467,7 @@ public class Podcast38844 extends MivorioActivity implements
 			if (current != null) {
 				// When the service holds a different instance, it is only replaced by one with the
 				// same id. A foreign playlist is left playing untouched.
-				if (!current.isEqualTo((Object) playlist)) {
+				if (!current.isEqualTo(playlist)) {
 					if (!current.isSamePlaylist(list)) {
 						return;
 					}

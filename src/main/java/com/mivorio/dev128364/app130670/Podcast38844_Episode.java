@@ -140,10 +140,10 @@ public class Podcast38844_Episode extends MivorioActivity {
                 Playlist activePlaylist = audioService.getPlaylist();
                 if (activePlaylist != null && activePlaylist.size() > 0) {
                     if (audioService.getPlayerType() == 2) {
-                        String className2 = getClass().getName();
+                        String activityClassName = getClass().getName();
                         // Take over the service's playlist only if it belongs to this activity.
 
-                        if (className2.equals(activePlaylist.ownerClassName) || className2.contains(activePlaylist.ownerPrefix)) {
+                        if (activityClassName.equals(activePlaylist.ownerClassName) || activityClassName.contains(activePlaylist.ownerPrefix)) {
                             playlist = activePlaylist;
                             // loadTrack sets trackIndex from the service's current index, so the
                             // screen opens on whatever the service is on.
@@ -155,7 +155,7 @@ public class Podcast38844_Episode extends MivorioActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
             audioService = null;
         }
@@ -189,7 +189,7 @@ public class Podcast38844_Episode extends MivorioActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             audioCacheBound = false;
             audioCacheService = null;
         }
@@ -657,7 +657,7 @@ public class Podcast38844_Episode extends MivorioActivity {
                 }
 
                 TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
-                View artistLine = (View) findViewById(R.id.artist_line);
+                View artistLine = findViewById(R.id.artist_line);
                 TextView artist = (TextView) findViewById(R.id.artist_text);
                 boolean artistFound = false;
                 if (artist != null && artistFound) {
@@ -1063,7 +1063,7 @@ public class Podcast38844_Episode extends MivorioActivity {
      * Does nothing without a playlist or with an index outside it. The service is handed this
      * playlist and reset before the play request is sent.
      */
-    private void playEpisode(final PlaybackMode playerType) {
+    private void playEpisode(final PlaybackMode mode) {
         if (playlist == null) {
             return;
         }
@@ -1132,7 +1132,7 @@ public class Podcast38844_Episode extends MivorioActivity {
 
                     setStatusText(state);
                     startAudioService(intent);
-                } else if (playerType == PlaybackMode.STREAM) {
+                } else if (mode == PlaybackMode.STREAM) {
                     // Stream the file
 
                     Intent intent = new Intent("com.mivorio.dev128364.app130670.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -1480,13 +1480,11 @@ public class Podcast38844_Episode extends MivorioActivity {
                 return true;
             }
             case 14: {
-                PlaybackMode playerType = PlaybackMode.STREAM;
-                playEpisode(playerType);
+                playEpisode(PlaybackMode.STREAM);
                 break;
             }
             case 15: {
-                PlaybackMode playerType = playbackMode;
-                playEpisode(playerType);
+                playEpisode(playbackMode);
                 break;
             }
             case 16: {
@@ -1686,8 +1684,8 @@ public class Podcast38844_Episode extends MivorioActivity {
             case R.id.stop: {
                 if (isPlaylistActive()) {
                     Context context = getApplicationContext();
-                    Intent intent2 = new Intent("com.mivorio.dev128364.app130670.audio.action.STOP", null, context, AudioService.class);
-                    startService(intent2);
+                    Intent stopIntent = new Intent("com.mivorio.dev128364.app130670.audio.action.STOP", null, context, AudioService.class);
+                    startService(stopIntent);
                 }
 
                 return true;
@@ -2005,10 +2003,10 @@ public class Podcast38844_Episode extends MivorioActivity {
     }
 
     @Override
-    protected void onToolbarSwatchReady(int paint, final int bodyTextColor) {
+    protected void onToolbarSwatchReady(int swatchColor, final int bodyTextColor) {
         // -1 means no swatch color, and the backgrounds keep their layout colors.
-        if (paint != -1) {
-            toolbarColor = paint;
+        if (swatchColor != -1) {
+            toolbarColor = swatchColor;
 
             LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
             if (controls != null) {
