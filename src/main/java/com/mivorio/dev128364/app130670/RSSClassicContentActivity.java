@@ -79,23 +79,23 @@ public class RSSClassicContentActivity extends RSSContentActivity {
 
         @Override
         public final Fragment createFragment(Cursor c) {
-            String tipTitle = c.getString(c.getColumnIndexOrThrow("title"));
-            String tipLink = c.getString(c.getColumnIndexOrThrow("link"));
-            String tipContent = getBodyText(c);
+            String title = c.getString(c.getColumnIndexOrThrow("title"));
+            String link = c.getString(c.getColumnIndexOrThrow("link"));
+            String content = getBodyText(c);
 
             // Stays empty when pubdate is missing or unparsable; otherwise it is formatted
             // relative to the current time.
-            String tipDate = "";
+            String relativeDate = "";
             String date = c.getString(c.getColumnIndexOrThrow("pubdate"));
             if (date != null && !date.equals("")) {
                 Date parsedDate = DateParser.parse(date);
                 Date now = new Date();
                 if (parsedDate != null) {
-                    tipDate = DateParser.formatRelative(parsedDate, now);
+                    relativeDate = DateParser.formatRelative(parsedDate, now);
                 }
             }
 
-            return RSSContentFragment.newInstance(tipTitle, tipLink, tipContent, tipDate, openLinkInApp);
+            return RSSContentFragment.newInstance(title, link, content, relativeDate, openLinkInApp);
         }
     }
 }

@@ -21,7 +21,7 @@ public class Rss98567 extends RSSActivityBase {
      * Always true here; it feeds both isMediaSupported and the adapter flag, so changing it
      * changes both.
      */
-    private boolean refreshEnabled = true;
+    private boolean cardsEnabled = true;
     /**
      * Not final and package-visible, so getClickAction reports whatever this holds at the time of
      * the call.
@@ -43,12 +43,12 @@ public class Rss98567 extends RSSActivityBase {
 
     @Override
     protected final boolean isMediaSupported() {
-        return refreshEnabled;
+        return cardsEnabled;
     }
 
     @Override
     protected RecyclerView.Adapter createAdapter() {
-        return new AspectRatioListAdapter(this, this, this, refreshEnabled, "16:9");
+        return new AspectRatioListAdapter(this, this, this, cardsEnabled, "16:9");
     }
 
     @Override

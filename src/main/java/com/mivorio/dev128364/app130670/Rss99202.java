@@ -26,7 +26,7 @@ public class Rss99202 extends RSSActivityBase {
         return reachabilityChecker.isReachable(this, "material");
     }
 
-    private boolean refreshEnabled = true;
+    private boolean cardsEnabled = true;
 
 
     /**
@@ -34,7 +34,7 @@ public class Rss99202 extends RSSActivityBase {
      */
     @Override
     protected final boolean isMediaSupported() {
-        return refreshEnabled;
+        return cardsEnabled;
     }
 
     @Override
@@ -153,7 +153,7 @@ public class Rss99202 extends RSSActivityBase {
 
     @Override
     protected RecyclerView.Adapter createAdapter() {
-        return new AspectRatioListAdapter(this, this, this, refreshEnabled, "16:9");
+        return new AspectRatioListAdapter(this, this, this, cardsEnabled, "16:9");
     }
 
     @Override

@@ -433,7 +433,7 @@ public class Twitter21158 extends MivorioActivity
                     // Walks the result from last to first and inserts each tweet at index 0, so
                     // the final order matches the result. For example, [30,20,10] is inserted as
                     // 10, then 20, then 30, giving [30,20,10, ...existing].
-                    ListIterator<Tweet> iterator = (ListIterator<Tweet>) tweets.listIterator(tweets.size());
+                    ListIterator<Tweet> iterator = tweets.listIterator(tweets.size());
                     while (iterator.hasPrevious()) {
                         Tweet tweet = iterator.previous();
                         if (tweet != null) {
@@ -642,8 +642,7 @@ public class Twitter21158 extends MivorioActivity
      */
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        final boolean result = super.onPrepareOptionsMenu(menu);
-        return result;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     /**
