@@ -31,8 +31,8 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
     private RSSResponseReceiver responseReceiver;
     private MenuItem refreshItem;
     /**
-     * Set when a collapse is requested before the menu exists. onCreateOptionsMenu applies it and
-     * expandRefreshItem clears it.
+     * Set when an expand is requested before the menu exists. onCreateOptionsMenu applies it and
+     * collapseRefreshItem clears it.
      */
     private boolean pendingRefresh;
 
@@ -169,7 +169,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
 
             if (needsRefresh) {
                 // Only automatic refreshes call showRefreshing. A forced refresh from the menu
-                // relies on the broadcasts to collapse the item.
+                // relies on the broadcasts to expand the item.
                 if (!force) {
                     showRefreshing();
                 }
@@ -202,8 +202,8 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
     public boolean onCreateOptionsMenu(Menu menu) {
         refreshItem = menu.findItem(R.id.refresh);
 
-        // Applies a collapse that was requested before the menu was created.
-        if (pendingRefresh) collapseRefreshItem();
+        // Applies an expand that was requested before the menu was created.
+        if (pendingRefresh) expandRefreshItem();
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -237,7 +237,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
 
     protected abstract void showRefreshing();
 
-    protected final void collapseRefreshItem() {
+    protected final void expandRefreshItem() {
         if (refreshItem != null) {
             MenuItemCompat.expandActionView(refreshItem);
             pendingRefresh = false;
@@ -249,9 +249,9 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
 
     /**
      * Hides the indicator and clears the pending flag even when the menu is missing, so a later
-     * menu creation does not collapse.
+     * menu creation does not expand.
      */
-    protected final void expandRefreshItem() {
+    protected final void collapseRefreshItem() {
         if (refreshItem != null) {
             MenuItemCompat.collapseActionView(refreshItem);
         }
@@ -392,7 +392,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
 
         unregisterResponseReceiver();
 
-        expandRefreshItem();
+        collapseRefreshItem();
         stopService(new Intent(this, RssService.class));
     }
 
@@ -438,8 +438,8 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
     protected abstract int getListThemeResId();
 
     /**
-     * Ignores broadcasts for other feed URLs. A STARTING broadcast collapses the refresh item;
-     * completion restores it, unregisters this receiver and stamps the channel.
+     * Ignores broadcasts for other feed URLs. A STARTING broadcast expands the refresh item;
+     * completion collapses it, unregisters this receiver and stamps the channel.
      */
     public class RSSResponseReceiver extends BroadcastReceiver {
 
@@ -450,12 +450,12 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
             boolean starting = intent.getBooleanExtra("STARTING", false);
 
             if (intent.getAction().equals("com.mivorio.dev128364.app130670.intent.action.FEED_STARTING")) {
-                collapseRefreshItem();
+                expandRefreshItem();
 
             } else if ((link != null) && link.equals(feedUrl)) {
 
                 if (!starting) {
-                    expandRefreshItem();
+                    collapseRefreshItem();
 
                     unregisterResponseReceiver();
 
@@ -470,14 +470,14 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
                             "_id=?",
                             new String[]{channelId + ""});
                 } else {
-                    collapseRefreshItem();
+                    expandRefreshItem();
                 }
             }
         }
     }
 
     /**
-     * Collapses the refresh item only when the starting feed's URL matches this activity's feed.
+     * Expands the refresh item only when the starting feed's URL matches this activity's feed.
      */
     public class RSSStartReceiver extends BroadcastReceiver {
 
@@ -486,7 +486,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
 
             String link = intent.getStringExtra("URL");  // may be null
             if ((link != null) && link.equals(feedUrl)) {
-                collapseRefreshItem();
+                expandRefreshItem();
             }
         }
     }
