@@ -20,7 +20,7 @@ public class Contact1651 extends MivorioActivity {
 
 	private static MivorioActivity.ParentChecker themeChecker = new MivorioActivity.ParentChecker();
 
-	int adType = -1;
+	int activityIndex = -1;
 
 	private int pendingState = -1;
 
@@ -75,8 +75,8 @@ public class Contact1651 extends MivorioActivity {
 
 		// -1 marks the ad type as not yet looked up, so it is read from ActivityIntentFactory only once per
 		// instance.
-		if (adType == -1) {
-			adType = ActivityIntentFactory.getActivityIndex(this);
+		if (activityIndex == -1) {
+			activityIndex = ActivityIntentFactory.getActivityIndex(this);
 		}
 
 		setToolbarTitle(R.string.Contact1651_activity_title);

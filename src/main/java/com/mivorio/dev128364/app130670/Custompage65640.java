@@ -37,7 +37,7 @@ public class Custompage65640 extends MivorioActivity
 {
 	WebView webView;
 	MenuItem refreshItem;
-	int sourceId = -1;
+	int activityIndex = -1;
 	private String currentUrl;
 	private static String[] LOCATION_PERMISSIONS = {
 		Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
@@ -130,9 +130,9 @@ public class Custompage65640 extends MivorioActivity
 		super.onCreate(savedInstanceState);
 
 		// -1 means not yet set, so the source id is looked up only once.
-		if (sourceId == -1)
+		if (activityIndex == -1)
 		{
-			sourceId = ActivityIntentFactory.getActivityIndex(this);
+			activityIndex = ActivityIntentFactory.getActivityIndex(this);
 		}
 				setToolbarTitle(R.string.Custompage65640_activity_title);
 

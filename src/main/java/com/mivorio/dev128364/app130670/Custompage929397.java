@@ -39,7 +39,7 @@ public class Custompage929397 extends MivorioActivity {
 
     private static MivorioActivity.ParentChecker reachabilityChecker = new MivorioActivity.ParentChecker();
 
-    int windowColor = Color.WHITE;
+    int activityIndex = Color.WHITE;
 	WebView webView;
     private int requestCode = -1;
     private boolean useNativeHandling = true;
@@ -100,10 +100,10 @@ public class Custompage929397 extends MivorioActivity {
     @Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-        // windowColor starts as WHITE, so it is replaced only while it still holds that initial
+        // activityIndex starts as WHITE, so it is replaced only while it still holds that initial
         // value.
-        if (windowColor == Color.WHITE) {
-            windowColor = ActivityIntentFactory.getActivityIndex(this);
+        if (activityIndex == Color.WHITE) {
+            activityIndex = ActivityIntentFactory.getActivityIndex(this);
         }
         setToolbarTitle(com.mivorio.dev128364.app130670.R.string.Custompage929397_activity_title);
 

@@ -44,7 +44,7 @@ public class Custompage929410 extends MivorioActivity {
 	WebView webView;
 	MenuItem refreshItem;
 	private String currentUrl;
-	int adCode = -1;
+	int activityIndex = -1;
 	private boolean resumed;
 	private int pendingRequestCode = -1;
 	private boolean useIntentHandling = true;
@@ -91,9 +91,9 @@ public class Custompage929410 extends MivorioActivity {
 		super.onCreate(savedInstanceState);
 		
 		// Assign a code if none has been set yet
-		if (adCode == -1)
+		if (activityIndex == -1)
 		{
-			adCode = ActivityIntentFactory.getActivityIndex(this);
+			activityIndex = ActivityIntentFactory.getActivityIndex(this);
 		}
 		
 		// Set the title of the page.

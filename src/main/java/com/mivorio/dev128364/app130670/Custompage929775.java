@@ -36,7 +36,7 @@ public class Custompage929775 extends MivorioActivity {
 
 	private static com.mivorio.dev128364.app130670.MivorioActivity.ParentChecker parentChecker = new com.mivorio.dev128364.app130670.MivorioActivity.ParentChecker();
 
-	int styleId = -1;
+	int activityIndex = -1;
 	private int pendingIndex = -1;
 
 	WebView webView;
@@ -465,8 +465,8 @@ public class Custompage929775 extends MivorioActivity {
 		super.onCreate(savedInstanceState);
 		
 		// -1 means not yet set, so the style is looked up only once.
-		if (styleId == -1) {
-			styleId = ActivityIntentFactory.getActivityIndex(this);
+		if (activityIndex == -1) {
+			activityIndex = ActivityIntentFactory.getActivityIndex(this);
 		}
 		
 		setToolbarTitle(R.string.Custompage929775_activity_title);

@@ -37,7 +37,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 public class Custompage930030 extends MivorioActivity {
-  int adMode = -1;
+  int activityIndex = -1;
   private String lastPageUrl;
   private boolean resumed;
   MenuItem refreshItem;
@@ -105,8 +105,8 @@ public class Custompage930030 extends MivorioActivity {
     super.onCreate(savedInstanceState);
     
     // -1 means not yet set, so the ad mode is looked up only once.
-    if (adMode == -1)
-      adMode = ActivityIntentFactory.getActivityIndex(this);
+    if (activityIndex == -1)
+      activityIndex = ActivityIntentFactory.getActivityIndex(this);
 
     setToolbarTitle(R.string.Custompage930030_activity_title);
 

@@ -40,7 +40,7 @@ public class Html158978 extends MivorioActivity {
 
     private boolean handleLocally = false;
     private String lastUrl;
-    int appValue = -1;
+    int activityIndex = -1;
     private int cachedIndex = -1;
     private boolean resumed;
     private boolean pageLoading = false;
@@ -445,9 +445,9 @@ public class Html158978 extends MivorioActivity {
     public void onCreate(Bundle savedInstanceState) {
 	super.onCreate(savedInstanceState);
 
-	// appValue is fetched only while it still holds the -1 default.
-	if (appValue == -1) {
-	    appValue = ActivityIntentFactory.getActivityIndex(this);
+	// activityIndex is fetched only while it still holds the -1 default.
+	if (activityIndex == -1) {
+	    activityIndex = ActivityIntentFactory.getActivityIndex(this);
 	}
 
 	setToolbarTitle(R.string.Html158978_activity_title);

@@ -101,7 +101,7 @@ public class Podcast38663 extends MivorioActivity implements View.OnClickListene
 	private TextView trackText;
 	private int toolbarColor;
 	private String statusString;
-	int themeIndex = -1;
+	int activityIndex = -1;
 	/**
 	 * -1 in pendingRequestType and pendingRequestTrack means no sound request is waiting.
 	 */
@@ -1381,7 +1381,7 @@ public class Podcast38663 extends MivorioActivity implements View.OnClickListene
 						if (selected != null) {
 							String text = buildShareText(selected);
 							String shareText = text.length() == 0
-									? getString(R.string.listening_to, ActivityIntentFactory.getActivityTitle(this, themeIndex)) : text;
+									? getString(R.string.listening_to, ActivityIntentFactory.getActivityTitle(this, activityIndex)) : text;
 							intent = new Intent("android.intent.action.SEND");
 							intent.setType("text/plain");
 							intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1538,8 +1538,8 @@ public class Podcast38663 extends MivorioActivity implements View.OnClickListene
 		recyclerView.setHasFixedSize(true);
 		recyclerLayout = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(recyclerLayout);
-		if (themeIndex == -1) {
-			themeIndex = ActivityIntentFactory.getActivityIndex(this);
+		if (activityIndex == -1) {
+			activityIndex = ActivityIntentFactory.getActivityIndex(this);
 		}
 		boolean restoringTrackInfo;
 		if (savedInstanceState != null) {
@@ -1794,7 +1794,7 @@ public class Podcast38663 extends MivorioActivity implements View.OnClickListene
 						text = buildShareText(playlist.getCurrentItem());
 					}
 					String shareText = text.length() == 0
-							? getString(R.string.listening_to, ActivityIntentFactory.getActivityTitle(this, themeIndex)) : text;
+							? getString(R.string.listening_to, ActivityIntentFactory.getActivityTitle(this, activityIndex)) : text;
 					Intent intent = new Intent("android.intent.action.SEND");
 					intent.setType("text/plain");
 					intent.putExtra("android.intent.extra.TEXT", shareText);

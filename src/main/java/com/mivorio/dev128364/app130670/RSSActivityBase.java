@@ -36,7 +36,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
      */
     private boolean pendingRefresh;
 
-    int titleResId = -1;
+    int activityIndex = -1;
 
     /**
      * Stays -1 until refreshFeed finds the channel row. The item loader and the detail intent both
@@ -101,7 +101,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
                 popupIntent.putExtra("CHANNELID", channelId);
 
                 popupIntent.putExtra("FEED_LIST_ACTIVITY_TITLE",
-                        ActivityIntentFactory.getActivityTitle(this, titleResId));
+                        ActivityIntentFactory.getActivityTitle(this, activityIndex));
                 popupIntent.putExtra("SUPPRESS_ADMOB", false);
                 popupIntent.putExtra("SUPPRESS_ADS", false);
                 popupIntent.putExtra("UP_INTENT", getUpIntent());
@@ -277,7 +277,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
 
         feedUrl = getFeedUrl();
         // -1 means unset; a value assigned before onCreate is kept.
-        if (titleResId == -1) titleResId = ActivityIntentFactory.getActivityIndex(this);
+        if (activityIndex == -1) activityIndex = ActivityIntentFactory.getActivityIndex(this);
 
         // The start receiver is registered before the refresh check. refreshFeed sets channelId
         // before the loader is created, and onCreateLoader reads channelId to pick the channel's

@@ -1040,7 +1040,7 @@ public class Radio262661
 
     private String statusText;
 
-    int accentColor = -1;
+    int activityIndex = -1;
     /**
      * An ARGB color: white with alpha 0xdf, which is 223 of 255, or about 87% opacity.
      */
@@ -1718,7 +1718,7 @@ public class Radio262661
                         if (itemObject != null) {
                             String subject = describeItem(itemObject);
                             if (subject.length() == 0) {
-                                subject = getString(R.string.listening_to, ActivityIntentFactory.getActivityTitle(this, accentColor));
+                                subject = getString(R.string.listening_to, ActivityIntentFactory.getActivityTitle(this, activityIndex));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1987,8 +1987,8 @@ public class Radio262661
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = ActivityIntentFactory.getActivityIndex(this);
+        if (activityIndex == -1) {
+            activityIndex = ActivityIntentFactory.getActivityIndex(this);
         }
 
         boolean showingInfoAtStartup = false;
@@ -2336,7 +2336,7 @@ public class Radio262661
                     state = describeItem(playlist.getCurrentItem());
                 }
                 if (state.length() == 0) {
-                    finalMessage = getString(R.string.listening_to, ActivityIntentFactory.getActivityTitle(Radio262661.this, accentColor));
+                    finalMessage = getString(R.string.listening_to, ActivityIntentFactory.getActivityTitle(Radio262661.this, activityIndex));
                 } else {
                     finalMessage = state;
                 }

@@ -287,7 +287,7 @@ public class Radio262662 extends MivorioActivity implements View.OnClickListener
             }
         }
     };
-    int fallbackColor = -1;
+    int activityIndex = -1;
     String trackShoutcastInfo;
     String trackDescriptionInfo;
     private CacheController cacheController;
@@ -974,8 +974,8 @@ public class Radio262662 extends MivorioActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (fallbackColor == -1) {
-            fallbackColor = ActivityIntentFactory.getActivityIndex(this);
+        if (activityIndex == -1) {
+            activityIndex = ActivityIntentFactory.getActivityIndex(this);
         }
         /*
          * Restore the saved track info state.
@@ -1257,7 +1257,7 @@ public class Radio262662 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 if (listeningTo.length() == 0) {
-                    listeningTo = getString(R.string.listening_to, ActivityIntentFactory.getActivityTitle(this, fallbackColor));
+                    listeningTo = getString(R.string.listening_to, ActivityIntentFactory.getActivityTitle(this, activityIndex));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1862,7 +1862,7 @@ public class Radio262662 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String listeningTo = listeningToText(audioItem);
                             if (listeningTo.length() == 0) {
-                                listeningTo = getString(R.string.listening_to, ActivityIntentFactory.getActivityTitle(this, fallbackColor));
+                                listeningTo = getString(R.string.listening_to, ActivityIntentFactory.getActivityTitle(this, activityIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");

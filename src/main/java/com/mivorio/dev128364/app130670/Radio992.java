@@ -768,7 +768,7 @@ public class Radio992 extends MivorioActivity implements View.OnClickListener, A
                 }
 
                 if (titleText.length() == 0)
-                    titleText = getString(R.string.listening_to, ActivityIntentFactory.getActivityTitle(this, themeColor));
+                    titleText = getString(R.string.listening_to, ActivityIntentFactory.getActivityTitle(this, activityIndex));
 
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
@@ -865,7 +865,7 @@ public class Radio992 extends MivorioActivity implements View.OnClickListener, A
                     {
                         text = buildNowPlayingText(track);
                         if (text.length() == 0)
-                            text = getString(R.string.listening_to, ActivityIntentFactory.getActivityTitle(this, themeColor));
+                            text = getString(R.string.listening_to, ActivityIntentFactory.getActivityTitle(this, activityIndex));
 
                         intent = new Intent("android.intent.action.SEND");
                         intent.setType("text/plain");
@@ -1867,7 +1867,7 @@ public class Radio992 extends MivorioActivity implements View.OnClickListener, A
     private TextView trackTitleView;
 
     private String statusText;
-    private int themeColor = -1;
+    private int activityIndex = -1;
 
     /**
      * The manager receives the new playlist through setSharedPlaylist, which must be set before
@@ -2339,8 +2339,8 @@ public class Radio992 extends MivorioActivity implements View.OnClickListener, A
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1)
-            themeColor = ActivityIntentFactory.getActivityIndex(this);
+        if (activityIndex == -1)
+            activityIndex = ActivityIntentFactory.getActivityIndex(this);
 
         boolean restoringTrackInfo = false;
         // Rotating while the track-info dialog or a fetch is open changes the playlist max age

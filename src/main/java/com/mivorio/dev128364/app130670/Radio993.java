@@ -71,7 +71,7 @@ public class Radio993 extends MivorioActivity
 	/**
 	 * Theme color.
 	 */
-	int themeColor = -1;
+	int activityIndex = -1;
 
 	/**
 	 * Receiver for audio-related local broadcasts.
@@ -824,7 +824,7 @@ public class Radio993 extends MivorioActivity
 								String nowPlayingText = buildNowPlayingText(audioItem);
 								if (nowPlayingText.length() == 0) {
 									nowPlayingText = getString(R.string.listening_to,
-										ActivityIntentFactory.getActivityTitle(Radio993.this, themeColor));
+										ActivityIntentFactory.getActivityTitle(Radio993.this, activityIndex));
 								}
 
 								intent = new Intent(Intent.ACTION_SEND);
@@ -1057,8 +1057,8 @@ public class Radio993 extends MivorioActivity
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (themeColor == -1) {
-			themeColor = ActivityIntentFactory.getActivityIndex(this);
+		if (activityIndex == -1) {
+			activityIndex = ActivityIntentFactory.getActivityIndex(this);
 		}
 
 		boolean trackInfoPending = false;
@@ -1336,7 +1336,7 @@ public class Radio993 extends MivorioActivity
 				// If no text could be built, the share text names the app instead.
 				if (nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.listening_to,
-						ActivityIntentFactory.getActivityTitle(this, themeColor));
+						ActivityIntentFactory.getActivityTitle(this, activityIndex));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);

@@ -59,7 +59,7 @@ public class Radio994 extends MivorioActivity
 
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
     private static boolean enabled = true;
-    int iconRes = -1;
+    int activityIndex = -1;
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -1499,7 +1499,7 @@ public class Radio994 extends MivorioActivity
                             if (selectedItem != null) {
                                 String text = buildNowPlayingText(selectedItem);
                                 String shareText = text.length() == 0
-                                        ? getString(R.string.listening_to, ActivityIntentFactory.getActivityTitle(this, iconRes))
+                                        ? getString(R.string.listening_to, ActivityIntentFactory.getActivityTitle(this, activityIndex))
                                         : text;
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1797,8 +1797,8 @@ public class Radio994 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (iconRes == -1)
-            iconRes = ActivityIntentFactory.getActivityIndex(this);
+        if (activityIndex == -1)
+            activityIndex = ActivityIntentFactory.getActivityIndex(this);
 
         boolean showingInfo;
         if (savedInstanceState != null) {
@@ -2113,7 +2113,7 @@ public class Radio994 extends MivorioActivity
                 }
 
                 if (shareText.length() == 0)
-                    shareText = getString(R.string.listening_to, ActivityIntentFactory.getActivityTitle(this, iconRes));
+                    shareText = getString(R.string.listening_to, ActivityIntentFactory.getActivityTitle(this, activityIndex));
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");

@@ -62,7 +62,7 @@ public class Twitter21158 extends MivorioActivity
     private SwipeRefreshLayout swipeContainer;
 
     // The style for this application
-    int styleId = -1;
+    int activityIndex = -1;
 
     private Toast toast = null;
 
@@ -502,8 +502,8 @@ public class Twitter21158 extends MivorioActivity
         swipeContainer = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
 
         // The style is looked up only once per instance.
-        if (styleId == -1) {
-                styleId = ActivityIntentFactory.getActivityIndex(this);
+        if (activityIndex == -1) {
+                activityIndex = ActivityIntentFactory.getActivityIndex(this);
         }
 
         // use this setting to improve performance if you know that changes

@@ -42,7 +42,7 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity
     private String feedUrl = null;
 
     // The style for this application
-    int styleId = -1;
+    int activityIndex = -1;
 
     // The channel ID
     private long channelId = -1;
@@ -325,8 +325,8 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity
         // Get the feed URL
         feedUrl = getFeedUrl();
         // Set the style
-        if (styleId == -1) {
-            styleId = ActivityIntentFactory.getActivityIndex(this);
+        if (activityIndex == -1) {
+            activityIndex = ActivityIntentFactory.getActivityIndex(this);
         }
         registerStartReceiver();
         // Try loading videos currently in cache.
