@@ -98,8 +98,10 @@ public class AspectRatioImageView extends ImageView {
             double intrinsicWidth = drawable.getIntrinsicWidth();
             double intrinsicHeight = drawable.getIntrinsicHeight();
 
-            // A drawable without an intrinsic size reports -1, so there is no ratio to keep.
-            if (intrinsicWidth <= 0 || intrinsicHeight <= 0) {
+            // A drawable without an intrinsic size reports -1, so there is no ratio to keep; nor is
+            // there a size to fit when neither side is bounded.
+            if (intrinsicWidth <= 0 || intrinsicHeight <= 0
+                    || (widthMode == MeasureSpec.UNSPECIFIED && heightMode == MeasureSpec.UNSPECIFIED)) {
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 return;
             }
@@ -107,8 +109,9 @@ public class AspectRatioImageView extends ImageView {
             double scaleX = Math.abs(availableWidth / intrinsicWidth);
             double scaleY = Math.abs(availableHeight / intrinsicHeight);
             // The smaller scale makes the image fit both ways. Example: 200x100 in 480x400 gives
-            // 2.4 and 4, so 480x240 plus padding.
-            double scale = Math.min(scaleX, scaleY);
+            // 2.4 and 4, so 480x240 plus padding. An unbounded side (size 0) is left out.
+            double scale = widthMode == MeasureSpec.UNSPECIFIED ? scaleY
+                    : heightMode == MeasureSpec.UNSPECIFIED ? scaleX : Math.min(scaleX, scaleY);
 
             // Adding 0.5 before the int cast rounds to the nearest pixel.
             int newWidth = (int) (0.5 + (intrinsicWidth * scale)) + (getPaddingLeft() + getPaddingRight());
@@ -122,7 +125,8 @@ public class AspectRatioImageView extends ImageView {
             double intrinsicWidth = drawable.getIntrinsicWidth();
             double intrinsicHeight = drawable.getIntrinsicHeight();
 
-            if (intrinsicWidth <= 0) {
+            // An unbounded width gives no width for the height to follow.
+            if (intrinsicWidth <= 0 || widthMode == MeasureSpec.UNSPECIFIED) {
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 return;
             }
@@ -137,7 +141,8 @@ public class AspectRatioImageView extends ImageView {
             double intrinsicWidth = drawable.getIntrinsicWidth();
             double intrinsicHeight = drawable.getIntrinsicHeight();
 
-            if (intrinsicHeight <= 0) {
+            // An unbounded height gives no height for the width to follow.
+            if (intrinsicHeight <= 0 || heightMode == MeasureSpec.UNSPECIFIED) {
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 return;
             }

@@ -24,18 +24,15 @@ public class DateParser {
             "yyyy-MM-dd'T'HH:mm:ss.SSS",
             "yyyy-MM-dd'T'HH:mm:ss",
             "yyyy-MM-dd",
-            "EEE, d MMM yyyy HH:mm:ss Z",
-            "EEE, d MMM yyyy HH:mm:ss zzz",
-            "EEE, d MMM yyyy HH:mm Z",
-            "EEE, d MMM yyyy HH:mm zzz",
-            "d MMM yyyy HH:mm:ss Z",
-            "d MMM yyyy HH:mm:ss zzz",
-            "d MMM yyyy HH:mm Z",
-            "d MMM yyyy HH:mm zzz",
+            // "yy" reads a two-digit year as one from 80 years ago to 20 years ahead, a four-digit one as is
             "EEE, d MMM yy HH:mm:ss Z",
             "EEE, d MMM yy HH:mm:ss zzz",
+            "EEE, d MMM yy HH:mm Z",
+            "EEE, d MMM yy HH:mm zzz",
             "d MMM yy HH:mm:ss Z",
             "d MMM yy HH:mm:ss zzz",
+            "d MMM yy HH:mm Z",
+            "d MMM yy HH:mm zzz",
     };
 
     /** The current time as sortable text. */

@@ -249,9 +249,11 @@ public abstract class RSSContentActivity extends MivorioActivity
         } else if (upIntent != null) {
             IntentLauncher.launch(this, upIntent);
             return true;
+        } else {
+            return super.onOptionsItemSelected(item);
         }
 
-        // share the current article; home without an up intent ends here too
+        // share the current article
         int currentItem = viewPager.getCurrentItem();
         Intent shareIntent = null;
         Cursor cursor = pagerAdapter.getCursor();

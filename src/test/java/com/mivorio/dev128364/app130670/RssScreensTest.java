@@ -13,11 +13,15 @@ import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
+import android.util.AttributeSet;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -182,12 +186,34 @@ public class RssScreensTest {
         assertEquals(t, DateParser.parse("Wed, 16 Dec 2026 09:00:00 GMT").getTime());
         assertEquals(t, DateParser.parse("16 Dec 2026 10:00:00 +0100").getTime());
         assertEquals(t, DateParser.parse("Wed, 16 Dec 26 09:00:00 +0000").getTime());
+        assertEquals(t, DateParser.parse("16 Dec 26 09:00 GMT").getTime());
         assertEquals(t, DateParser.parse("2026-12-16T10:00:00.000+01:00").getTime());
         assertEquals(t, DateParser.parse(DateParser.format(new Date(t))).getTime());
         assertEquals(DateParser.parse("2026-12-16T00:00:00Z"), DateParser.parse("2026-12-16"));
         assertNull(DateParser.parse("yesterday"));
         assertTrue(DateParser.format(new Date(t)).compareTo(DateParser.format(new Date(t + 1000))) < 0);
         assertTrue(DateParser.format(new Date(t)).compareTo(DateParser.format(new Date(t + 86400000L * 40))) < 0);
+    }
+
+    @Test
+    public void aspectRatioImageViewKeepsItsImageWhereOneSideIsUnbounded() {
+        Drawable image = new BitmapDrawable(app.getResources(), Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888));
+        int unbounded = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+        AspectRatioImageView both = aspectView(3, image);
+        both.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), unbounded);
+        assertEquals(480, both.getMeasuredWidth());
+        assertEquals(240, both.getMeasuredHeight());
+        AspectRatioImageView heightOnly = aspectView(2, image);
+        heightOnly.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.AT_MOST), unbounded);
+        assertEquals(200, heightOnly.getMeasuredWidth());
+        assertEquals(100, heightOnly.getMeasuredHeight());
+    }
+
+    private AspectRatioImageView aspectView(int keep, Drawable image) {
+        AttributeSet attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.aspectKeep, String.valueOf(keep)).build();
+        AspectRatioImageView view = new AspectRatioImageView(app, attrs);
+        view.setImageDrawable(image);
+        return view;
     }
 
     private ViewPager openArticle(Activity list, int position) throws Exception {
@@ -220,6 +246,13 @@ public class RssScreensTest {
         Activity article = (Activity) pager.getContext();
         shadowOf(article).clickMenuItem(android.R.id.home);
         assertEquals(Rss17392.class.getName(), shadowOf(article).getNextStartedActivity().getComponent().getClassName());
+
+        // Without an up intent, home goes back instead of sharing.
+        Intent intent = new Intent(article.getIntent()).putExtra("UP_INTENT", (Intent) null);
+        Activity orphan = Robolectric.buildActivity(RSSClassicContentActivity.class, intent).setup().get();
+        shadowOf(orphan).clickMenuItem(android.R.id.home);
+        assertNull(shadowOf(orphan).getNextStartedActivity());
+        assertTrue(orphan.isFinishing());
     }
 
     @Test
